@@ -19,6 +19,7 @@ import com.altatix.supercanvas.board.BoardFrame
 import com.altatix.supercanvas.board.BoardRequest
 import com.altatix.supercanvas.board.BoardStep
 import com.altatix.supercanvas.board.BoardSuggestion
+import com.altatix.supercanvas.chat.BoardAgent
 import com.altatix.supercanvas.board.ExplanationBoard
 import com.altatix.supercanvas.board.FrameKind
 import com.altatix.supercanvas.board.StepState
@@ -43,7 +44,6 @@ import com.altatix.supercanvas.frame.MemberLink
 import com.altatix.supercanvas.intent.BoardIntent
 import com.altatix.supercanvas.intent.BoardIntents
 import com.altatix.supercanvas.intent.IntentRequest
-import com.altatix.supercanvas.scene.BoardScene
 import com.altatix.supercanvas.scene.BoardSceneRequest
 import com.altatix.supercanvas.subject.BoardSubjects
 import com.altatix.supercanvas.subject.BoardSuggestions
@@ -69,7 +69,7 @@ import kotlinx.coroutines.flow.channelFlow
  */
 @Suppress("LongParameterList")
 class SupercanvasManager(
-    private val workspace: WorkspaceManager,
+    internal val workspace: WorkspaceManager,
     activity: suspend (String) -> ActivityDiagram,
     classes: ClassDiagramManager,
     databases: DatabaseManager,
@@ -77,9 +77,9 @@ class SupercanvasManager(
     models: AiModels,
     private val notifier: Notifier,
     map: () -> ProjectMapFacts? = { null },
-    private val pages: PageWriter = PageWriter.NONE,
+    internal val pages: PageWriter = PageWriter.NONE,
     evidence: (suspend (EvidenceRequest) -> List<LinkEvidence>)? = null,
-) {
+) : BoardAgent {
     private val agent = SupercanvasAgent(models, workspace)
     private val composer = BoardComposer(
         models,
@@ -117,11 +117,11 @@ class SupercanvasManager(
 
     /** Builds the scene for a board on the default dispatcher. */
     suspend fun scene(request: BoardSceneRequest): Scene = withContext(Dispatchers.Default) {
-        BoardScene.of(request)
+        sceneFor(request)
     }
 
     /** Draws a layout board and streams its preview, then the finished draft. */
-    fun compose(request: ComposeRequest, link: Link? = null): Flow<BoardEvent> = channelFlow {
+    override fun compose(request: ComposeRequest, link: Link?): Flow<BoardEvent> = channelFlow {
         // Every check here throws inside the flow, and the catch after it turns the error into a
         // failed event. Collectors therefore get an event, not an exception. All checks run before
         // notifier.begin, so a rejected request never opens a work entry.
@@ -151,8 +151,8 @@ class SupercanvasManager(
             send(BoardEvent.step(BoardStep("compose", DRAWING, chosen?.title.orEmpty(), StepState.RUNNING)))
 
             // File lines read while checking the draft, kept for the whole run.
-            val lines = HashMap<String, List<String>>()
-            val check = DraftCheck(files, { path -> lines.getOrPut(path) { workspace.lines(path) } }, chosen)
+            val lines = HashMap<String, Int?>()
+            val check = DraftCheck(files, { path -> SupercanvasManagerComposeCheck(lines, this, this@SupercanvasManager)(path) }, chosen)
             // The step and sketch callbacks use trySend, which never suspends. The flow's
             // unlimited buffer is what keeps them from dropping events when the collector is slow.
             val composed = composer.compose(
@@ -183,7 +183,7 @@ class SupercanvasManager(
                 ),
             )
             val markdown = "On a board titled \"${draft.title}\" (${layout.title}) about: ${request.question.trim()}"
-            send(BoardEvent.draft(draft.copy(elements = written(draft.elements, markdown) { trySend(BoardEvent.step(it)) })))
+            send(BoardEvent.draft(draft.copy(elements = written(draft.elements, { trySend(BoardEvent.step(it)) }, markdown))))
             running.done("${layout.title}: ${draft.title}")
         } catch (error: CancellationException) {
             // CancellationException is itself an Exception, so this clause must stay ahead of the
@@ -195,7 +195,7 @@ class SupercanvasManager(
             running.failed(FailureReason.of(error, "The board could not be drawn. Try again."))
             throw error
         }
-    }.buffer(Channel.UNLIMITED).catch { error -> emit(BoardEvent.failed(error)) }
+    }.buffer(Channel.UNLIMITED).catch { error -> SupercanvasManagerComposeCatch()(this, error) }
 
     /** Amends a board by conversation, or only answers. */
     fun revise(request: ReviseRequest): Flow<BoardEvent> = channelFlow {
@@ -214,11 +214,11 @@ class SupercanvasManager(
             val context = ComposeContext.revision(workspace, request)
             val files = workspace.tree().files.toSet()
             // File lines read while checking the change, kept for the whole run.
-            val lines = HashMap<String, List<String>>()
+            val lines = HashMap<String, Int?>()
             val draftCheck = DraftCheck(
                 files,
-                { path -> lines.getOrPut(path) { workspace.lines(path) } },
-                seedLimit = Int.MAX_VALUE,
+                { path -> SupercanvasManagerReviseCheck(lines, this, this@SupercanvasManager)(path) },
+                most = Int.MAX_VALUE,
             )
             val check = EditCheck(request.board, draftCheck)
             val revised = composer.revise(request, context, check) { trySend(BoardEvent.step(it)) }
@@ -233,7 +233,7 @@ class SupercanvasManager(
             send(BoardEvent.step(BoardStep("revise", CHANGING, summary)))
             val add = edit.add
             val markdown = "Added to a board in its chat, asked: ${request.instruction.trim()}"
-            send(BoardEvent.edit(edit.copy(add = add.copy(elements = written(add.elements, markdown) { trySend(BoardEvent.step(it)) }))))
+            send(BoardEvent.edit(edit.copy(add = add.copy(elements = written(add.elements, { trySend(BoardEvent.step(it)) }, markdown)))))
             running.done(summary)
         } catch (error: CancellationException) {
             running.cancelled()
@@ -242,31 +242,16 @@ class SupercanvasManager(
             running.failed(FailureReason.of(error, "The board could not be changed. Try again."))
             throw error
         }
-    }.buffer(Channel.UNLIMITED).catch { error -> emit(BoardEvent.failed(error)) }
+    }.buffer(Channel.UNLIMITED).catch { error -> SupercanvasManagerReviseCatch()(this, error) }
 
     /** Notes how many calls the index does not confirm; empty when there are none. */
     private fun doubted(calls: Int): String = if (calls == 0) ""
     else " · $calls ${if (calls == 1) "call" else "calls"} the index does not confirm"
 
-    /** Writes explainer pages for up to [MOST_PAGES] of the elements, in parallel. */
-    private suspend fun written(
-        elements: List<DraftElement>,
-        markdown: String,
-        onStep: (BoardStep) -> Unit,
-    ): List<DraftElement> = coroutineScope {
-        onStep(BoardStep("pages", WRITING_PAGE, state = StepState.RUNNING))
-        // awaitAll fails as soon as one page write fails, and coroutineScope then cancels the
-        // other writes. Example: 5 elements give 3 pages written in parallel plus 2 elements
-        // appended unchanged, still 5 elements in their original order.
-        val drafted = elements.take(MOST_PAGES).map { element -> async { pages.write(element, markdown) } }.awaitAll()
-        onStep(BoardStep("pages", WRITING_PAGE, "${drafted.size} pages"))
-        drafted + elements.drop(MOST_PAGES)
-    }
-
     /** Streams the steps of one explanation board, then the board. */
     fun stream(request: BoardRequest): Flow<BoardEvent> = channelFlow {
         send(BoardEvent.board(generate(request) { trySend(BoardEvent.step(it)) }))
-    }.buffer(Channel.UNLIMITED).catch { error -> emit(BoardEvent.failed(error)) }
+    }.buffer(Channel.UNLIMITED).catch { error -> emitFailure(error) }
 
     /** Draws the requested source frames and, with AI on, writes a checked explanation over them. */
     suspend fun generate(request: BoardRequest, onStep: (BoardStep) -> Unit = {}): ExplanationBoard {

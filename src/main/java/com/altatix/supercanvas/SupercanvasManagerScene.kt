@@ -5,4 +5,4 @@ import com.altatix.supercanvas.scene.BoardSceneRequest
 import com.altatix.supercanvas.scene.BoardScenes
 
 /** Build the scene for the request's board and frame. */
-private fun sceneFor(request: BoardSceneRequest): Scene = BoardScenes.scene(request.board, request.frame)
+internal fun sceneFor(request: BoardSceneRequest): Scene = BoardScenes.scene(request.board, request.frame)

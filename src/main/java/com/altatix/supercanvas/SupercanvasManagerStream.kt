@@ -5,7 +5,7 @@ import com.altatix.workspace.WorkspaceException
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Turn a thrown failure into an error event for the stream. */
-private suspend fun FlowCollector<BoardEvent>.emitFailure(e: Throwable) {
+internal suspend fun FlowCollector<BoardEvent>.emitFailure(e: Throwable) {
     emit(
         if (e is WorkspaceException) {
             BoardEvent.error(e.message, e.status)

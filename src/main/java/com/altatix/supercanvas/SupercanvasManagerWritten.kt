@@ -9,7 +9,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 /** Writes one page from the part's detail and reports its step; the html is null when writing failed. */
-private suspend fun SupercanvasManager.writeHtml(part: DraftElement, onStep: (BoardStep) -> Unit, about: String): Pair<String, String?> {
+internal suspend fun SupercanvasManager.writeHtml(part: DraftElement, onStep: (BoardStep) -> Unit, about: String): Pair<String, String?> {
     val stepId = "page:${part.id}"
     onStep(BoardStep(stepId, "Writing an explainer page", part.label, StepState.RUNNING))
     val html = try {
@@ -34,7 +34,7 @@ private suspend fun SupercanvasManager.writeHtml(part: DraftElement, onStep: (Bo
  * Write each explainer element that has no html yet, concurrently. Only the first 3 are
  * written; the rest are left to be asked for in the board's chat.
  */
-private suspend fun SupercanvasManager.written(
+internal suspend fun SupercanvasManager.written(
     elements: List<DraftElement>,
     onStep: (BoardStep) -> Unit,
     about: String,

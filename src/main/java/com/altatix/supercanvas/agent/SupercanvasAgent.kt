@@ -84,10 +84,10 @@ class SupercanvasAgent(
                 author.draft(
                     AuthorRequest(
                         system = SYSTEM,
-                        input = input + suffix,
-                        maxRounds = 4,
+                        prompt = input + suffix,
+                        toolRounds = 4,
                         tools = registry.tools,
-                        skill = supercanvasSkill.prompt,
+                        playbook = supercanvasSkill.prompt,
                     ),
                     {},
                 )
@@ -116,10 +116,10 @@ class SupercanvasAgent(
 
     private companion object {
         val WORDING = LoopWording(
-            caller = "supercanvas-read",
-            decomposeLead = "supercanvas",
-            draftNudge = "Use the evidence read to write the board JSON now.",
-            preface = { rounds, tools, prompt ->
+            assistant = "supercanvas-read",
+            finalRequest = "supercanvas",
+            lastRoundHint = "Use the evidence read to write the board JSON now.",
+            system = { rounds, tools, prompt ->
                 "You may investigate for ${rounds - 1} rounds using ${tools.joinToString()}.\n$prompt"
             },
         )

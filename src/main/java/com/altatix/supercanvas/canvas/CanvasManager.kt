@@ -19,6 +19,7 @@ import com.altatix.supercanvas.canvas.store.CanvasSchema
 import com.altatix.supercanvas.scene.CanvasSceneRequest
 import com.altatix.supercanvas.scene.CanvasScenes
 import com.altatix.supercanvas.scene.SceneBoardRequest
+import com.altatix.supercanvas.scene.SceneBoards
 import com.altatix.workspace.WorkspaceException
 import java.nio.file.Path
 import java.util.Base64
@@ -80,7 +81,7 @@ class CanvasManager(
             // the same id.
             val id = UUID.nameUUIDFromBytes(origins).toString()
             val now = clock()
-            val story = story ?: BoardStory(SceneScripts.of(scene, Looks), summary = scene.summary, scene = scene)
+            val story = story ?: BoardStory(SceneScripts.of(scene, Looks), summary = scene.summary, original = scene)
             val document = CanvasDocument(story = story)
             val board =
                 CanvasBoard(
@@ -89,8 +90,8 @@ class CanvasManager(
                     title = scene.title.trim().ifEmpty { "Scene" }.take(TITLE_CHARS),
                     document = document,
                     version = 1,
-                    created = now,
-                    updated = now,
+                    createdAt = now,
+                    updatedAt = now,
                 )
             // Emitted only when a new board landed.
             val saved = repository.insertGenerated(board)
@@ -156,7 +157,7 @@ class CanvasManager(
                 document = request.document ?: current.document,
                 title = request.title?.let(::title) ?: current.title,
                 version = current.version + 1,
-                updated = clock(),
+                updatedAt = clock(),
             )
         // The version check above can pass for two windows at once; replace only writes when the
         // stored version still equals current.version, so only one of them succeeds and the other
@@ -229,7 +230,7 @@ class CanvasManager(
      * An editable board document rebuilt from a built scene.
      */
     suspend fun fromScene(request: SceneBoardRequest): CanvasDocument = withContext(Dispatchers.Default) {
-        fromSceneBoard(request)
+        SceneBoards.document(request)
     }
 
     /**

@@ -12,5 +12,5 @@ interface BoardAgent {
     /**
      * Collectors receive events one at a time, in the order they're emitted.
      */
-    fun compose(request: ComposeRequest, link: Link): Flow<BoardEvent>
+    fun compose(request: ComposeRequest, link: Link? = null): Flow<BoardEvent>
 }

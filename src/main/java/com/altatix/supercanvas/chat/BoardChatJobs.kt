@@ -1,5 +1,6 @@
 package com.altatix.supercanvas.chat
 
+import com.altatix.notification.FailureReason
 import com.altatix.notification.Link
 import com.altatix.notification.Notifier
 import com.altatix.notification.Work
@@ -38,7 +39,7 @@ import kotlinx.coroutines.withContext
  * A run belongs to the process and shows as an entry in its chat, while the
  * question, the steps it took and the result belong to the chat.
  */
-class BoardChatJobs(
+internal class BoardChatJobs(
     private val chats: BoardChats,
     private val board: BoardAgent,
     private val scene: SceneAgent,
@@ -83,7 +84,7 @@ class BoardChatJobs(
                     if (entry.running == true) entry.copy(running = false) else entry
                 } + ChatEntry(
                     id = it.nextEntry,
-                    role = "steps",
+                    kind = "steps",
                     steps = emptyList(),
                     running = true,
                 ),
@@ -147,7 +148,7 @@ class BoardChatJobs(
                         // This is the only writer to the store, so the agents' changes are applied
                         // in the order sent. When edit returns null, chat keeps the last stored
                         // value.
-                        chats.edit(chat.id, next.keep, next.apply)?.let { chat = it }
+                        chat = chats.update(next.apply(chat), next.keep)
                     }
                 }
                 made = when (run.agent) {
@@ -211,16 +212,8 @@ class BoardChatJobs(
                 thinking = run.thinking,
                 conversation = conversation(chat),
             )
-        // The flow is collected to its end. A run counts as made only if Composed was seen.
-        board.compose(request, Link.boardChat(chat.id)).collect { signal ->
-            when (signal) {
-                is ComposeSignal.Step ->
-                    queue(true) { stepped(it, steps, signal.step) }
-                ComposeSignal.Composed ->
-                    made = true
-                else -> Unit
-            }
-        }
+        // The flow is collected to its end. A run counts as made only if a draft was seen.
+        made = composed(queue, run, steps, board.compose(request, Link.boardChat(chat.id)))
         return made
     }
 
@@ -238,11 +231,7 @@ class BoardChatJobs(
         val work = notifier.begin(
             Work("supercanvas", "Scene explaining the code", chat.workspace, Link.boardChat(chat.id)),
         )
-        val watch = object : SceneWatch {
-            override fun step(step: BoardStep) {
-                queue(true) { stepped(it, steps, step) }
-            }
-        }
+        val watch = ToldWatch(queue, steps)
         try {
             val told = scene.tell(
                 SceneAsk(
@@ -274,7 +263,7 @@ class BoardChatJobs(
                             ChatEntry.note(c.nextEntry, "The scene agent could not finish: $reason", true),
                     )
                 }
-                work.failed(reason)
+                work.failed(FailureReason(reason))
                 return false
             }
             // The title falls back from the agent's title to the script's title, then to one made
@@ -296,7 +285,7 @@ class BoardChatJobs(
         } catch (caught: Exception) {
             val reason = caught.message ?: "The scene agent could not answer."
             queue(true) { c -> c.copy(entries = c.entries + ChatEntry.note(c.nextEntry, reason, true)) }
-            work.failed(reason)
+            work.failed(FailureReason(reason))
             return false
         }
     }
@@ -324,7 +313,7 @@ class BoardChatJobs(
         try {
             val made = agent.write(
                 PageAsk(
-                    question = run.question,
+                    goal = run.question,
                     refs = run.refs.map { it.path },
                     model = run.model,
                     thinking = run.thinking,
@@ -332,7 +321,7 @@ class BoardChatJobs(
                 ),
                 { tools -> ObservedTool.all(tools) { step -> queue(true) { stepped(it, steps, step) } } },
                 { said -> writing(said) },
-            )
+            ) ?: PageMade(null)
             val html = made.html
             if (html == null) {
                 val reason = made.problems.firstOrNull() ?: "no page passed its checks"
@@ -387,7 +376,7 @@ class BoardChatJobs(
     // One message to the writer, and what the writer does with it.
     private class Change(val keep: Boolean, val apply: (BoardChat) -> BoardChat)
 
-    private companion object {
+    internal companion object {
         // Longest question accepted.
         const val QUESTION_CHARS = 8_000
 

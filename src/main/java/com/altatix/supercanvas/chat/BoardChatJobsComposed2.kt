@@ -1,10 +1,12 @@
 package com.altatix.supercanvas.chat
 
+import com.altatix.supercanvas.board.BoardEvent
 import com.altatix.supercanvas.chat.model.BoardChat
 import com.altatix.supercanvas.chat.model.ChatEntry
 import com.altatix.supercanvas.chat.model.ChatLive
 import com.altatix.supercanvas.chat.model.ChatResult
 import com.altatix.supercanvas.chat.model.ChatRun
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Streams the board simulation of one turn onto the chat: sketches, steps, the result draft
@@ -15,13 +17,12 @@ import com.altatix.supercanvas.chat.model.ChatRun
 internal suspend fun BoardChatJobs.composed(
     queue: (keep: Boolean, transform: (BoardChat) -> BoardChat) -> Unit,
     run: ChatRun,
-    ask: String,
+    steps: Long,
+    events: Flow<BoardEvent>,
 ): Boolean {
-    val steps = run.steps
     var made = false
-    // deeds must be set before a turn runs, or this throws. Event types other than these four are
-    // ignored, and events without their payload are dropped.
-    deeds!!.simulate(board = run.board, history = run.history, ask = ask)
+    // Event types other than these four are ignored, and events without their payload are dropped.
+    events
         .collect { event ->
             when (event.type) {
                 "sketch" -> event.sketch?.let { sketch ->
@@ -34,10 +35,10 @@ internal suspend fun BoardChatJobs.composed(
                     // event adds its own result entry.
                     val result = ChatResult(
                         title = draft.title.ifBlank { ChatTitles.of(run.question) },
-                        kind = "board",
-                        query = run.question,
-                        caption = draft.summary,
-                        scene = draft,
+                        view = "board",
+                        question = run.question,
+                        summary = draft.summary,
+                        draft = draft,
                     )
                     // The entry number is read from the chat when the change is applied, so
                     // results and errors are numbered in queue order.

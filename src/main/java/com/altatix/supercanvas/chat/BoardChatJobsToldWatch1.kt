@@ -8,7 +8,7 @@ import com.altatix.supercanvas.chat.model.BoardChat
 import com.altatix.supercanvas.chat.model.ChatLive
 
 /** The receipts' live end: one frame per tool the builder calls from now on. */
-class ToldWatch internal constructor(
+internal class ToldWatch(
     private val queue: (keep: Boolean, transform: (BoardChat) -> BoardChat) -> Unit,
     private val steps: Long,
 ) : SceneWatch {
@@ -19,11 +19,11 @@ class ToldWatch internal constructor(
      * Keeps the cast already shown.
      */
     override fun draft(scene: Scene) =
-        queue(true) { it.copy(live = ChatLive(gen = "scene", scene = scene, cast = it.live?.cast)) }
+        queue(true) { it.copy(live = ChatLive(kind = "scene", scene = scene, cast = it.live?.cast)) }
 
     /**
      * Cast frames keep the current scene and are queued with keep false, unlike steps and drafts.
      */
     override fun cast(script: SceneScript) =
-        queue(false) { it.copy(live = ChatLive(gen = "scene", scene = it.live?.scene, cast = script)) }
+        queue(false) { it.copy(live = ChatLive(kind = "scene", scene = it.live?.scene, cast = script)) }
 }

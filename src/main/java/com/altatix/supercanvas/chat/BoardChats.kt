@@ -76,7 +76,7 @@ class BoardChats(
                 title = title(request.title),
                 entries = emptyList(),
                 state = ChatState.IDLE,
-                pending = null,
+                live = null,
                 version = 1,
                 createdAt = at,
                 updatedAt = at,
@@ -167,9 +167,9 @@ class BoardChats(
             }
             val canvas =
                 canvases.createFor(
-                    workspace = chat.workspace,
+                    root = chat.workspace,
                     request = CanvasCreate(title = request.title, document = request.document),
-                    from = chat.id,
+                    chat = chat.id,
                 )
             val entries =
                 target?.let { result ->
@@ -177,7 +177,7 @@ class BoardChats(
                         if (entry.id == result.id) {
                             // The entry now points at its own board, so its key is cleared and its
                             // title follows the board's title.
-                            entry.copy(result = requireNotNull(entry.result).copy(title = canvas.title, boardId = canvas.id, key = null))
+                            entry.copy(result = requireNotNull(entry.result).copy(title = canvas.title, boardId = canvas.id, draft = null))
                         } else {
                             entry
                         }
@@ -274,9 +274,9 @@ class BoardChats(
     ): String =
         canvases
             .createFor(
-                workspace = chat.workspace,
+                root = chat.workspace,
                 request = CanvasCreate(title = title, document = document),
-                from = chat.id, // A board opened from a chat carries its source.
+                chat = chat.id, // A board opened from a chat carries its source.
             ).id
 
     // A blank workspace means no folder is open, and every call that needs a root is refused with

@@ -239,7 +239,7 @@ class BoardComposer(
          * The JSON shape here must match the fields BoardDraft is read into. A connection marked
          * "claim":"call" is what ConnectionClaims checks against the index.
          */
-        const val SYSTEM = """
+        val SYSTEM = """
             You explain code on a whiteboard, or an idea a developer meets (an algorithm, a data structure, a protocol). A developer new to this code should understand the concept in under a minute: what it is for, its main parts, and how they work together. Understanding is the point: read what explains, draw what explains, and leave out what only lists.
             When the subject is in this workspace, read the code with the tools before you draw. Draw only what the code has; name things as the code names them, and say in plain words what each does.
             When it is a general idea not tied to this code (binary search, how TLS shakes hands), set "subject" to "idea": do not search the code for it, draw it from what is well known, on the reader's example when they gave one, and cite nothing.
@@ -259,7 +259,7 @@ class BoardComposer(
         """.trimIndent()
 
         /** The chat with the board: answer a question, change the board, or both; one JSON either way. */
-        const val REVISE = """
+        val REVISE = """
             You are the chat beside a whiteboard that explains code. First work out what the reader wants:
             - a change to the board ("add the cache", "split this section", "rename it"): make it, and keep what they did not ask to change;
             - a question, or to be told more ("why does it retry?", "explain the worker further", "what calls this?"): read the code and answer in "answer", in plain words, citing code as path:line. Change the board only when drawing it helps the answer (a note on the part, or the missing parts and calls), and say so in the answer;
@@ -284,7 +284,7 @@ class BoardComposer(
         /**
          * The same playbook goes with every attempt, including repairs with fewer rounds.
          */
-        const val PLAYBOOK = """
+        val PLAYBOOK = """
             Each step, ask for the reads you need together, about four at once: they run side by side. Start from what the reader pointed at. For a folder, list it and outline its main files; for a file, read its main declarations; follow the calls that matter to its purpose.
             Read whole declarations with read_code; cite their exact lines. Prefer the entry points and the types other code depends on over helpers.
             The reader watches the board being drawn as you write it: read only what the board needs (two or three rounds usually do), then write it.

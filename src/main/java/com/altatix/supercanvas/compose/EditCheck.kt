@@ -8,7 +8,7 @@ package com.altatix.supercanvas.compose
  * throwaway board, together with the board's sections and stand-ins for its
  * parts, so the rules that check enforces hold for them too.
  */
-internal class EditCheck(
+class EditCheck(
   private val board: BoardSnapshot,
   private val draft: DraftCheck,
 ) {
@@ -55,7 +55,7 @@ internal class EditCheck(
     }
 
     val candidate = BoardDraft(
-      kind = "architecture",
+      layout = "architecture",
       title = "edit",
       summary = edit.summary.ifBlank { "edit" },
       sections = board.sections + edit.add.sections,
@@ -67,7 +67,7 @@ internal class EditCheck(
       connections = edit.add.connections,
       // A board whose parts all lack a source is treated as one that started
       // as an idea.
-      statement = if (board.elements.isNotEmpty() && board.elements.none { it.source != null }) "idea" else "code",
+      subject = if (board.elements.isNotEmpty() && board.elements.none { it.source != null }) "idea" else "code",
     )
     // An edit need not add parts, so the draft check's demand for at least one is dropped.
     addAll(draft.problems(candidate).filterNot { it.startsWith("Put at least one part") })

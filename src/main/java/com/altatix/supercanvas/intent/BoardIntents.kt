@@ -93,7 +93,7 @@ class BoardIntents(private val models: AiModels) {
             reply = said,
             view = view,
             why = if (view == null) "" else node.text("why"),
-            aboutCode = node.get("code")?.takeIf { it.isBoolean }?.asBoolean()?.takeIf { asked == IntentKind.EXPLAIN },
+            code = node.get("code")?.takeIf { it.isBoolean }?.asBoolean()?.takeIf { asked == IntentKind.EXPLAIN },
         )
     }
 

@@ -30,10 +30,10 @@ import kotlinx.coroutines.flow.callbackFlow
  * and every change whole; a page changed by hand keeps the change, whatever the
  * check says about it.
  */
-class Pages(
+class Pages internal constructor(
     private val repository: PageRepository,
     private val workspace: () -> String,
-    val agent: PageAgent? = null,
+    internal val agent: PageAgent? = null,
     private val check: suspend (title: String, html: String) -> List<String> = { _, _ -> emptyList() },
     private val clock: () -> Long = System::currentTimeMillis,
     private val ids: () -> String = { UUID.randomUUID().toString() },
@@ -58,11 +58,11 @@ class Pages(
             html = made.html ?: "",
             summary = made.summary,
             goal = goal,
-            conversation = chat,
+            chat = chat,
             versions = emptyList(),
             version = 1,
-            created = now,
-            updated = now,
+            createdAt = now,
+            updatedAt = now,
         )
         repository.insert(page)
         page
@@ -112,7 +112,7 @@ class Pages(
             html = last.html,
             versions = current.versions.dropLast(1),
             version = current.version + 1,
-            updated = clock(),
+            updatedAt = clock(),
         )
         if (!repository.replace(next, current.version)) {
             throw WorkspaceException(409, STALE)
@@ -155,19 +155,19 @@ class Pages(
                     "Written whole again, then checked in a browser: a minute or two",
                 )
                 val ask = PageAsk(
-                    instruction = instruction,
+                    goal = instruction,
                     model = request.model,
                     thinking = request.thinking,
-                    html = current.html,
+                    current = current.html,
                     conversation = request.conversation,
                 )
                 val made = writer.write(
                     ask = ask,
-                    withTools = { tools ->
+                    observed = { tools ->
                         ObservedTool.all(tools) { step -> trySend(PageEvent.step(step)) }
                     },
-                    said = { text -> writing(this@callbackFlow, text) },
-                )
+                    progress = { text -> writing(this@callbackFlow, text) },
+                ) ?: PageMade(null)
                 val html = made.html
                 if (html != null) {
                     val saved = io {
@@ -225,7 +225,7 @@ class Pages(
             summary = summary,
             versions = (current.versions + kept).takeLast(VERSIONS),
             version = current.version + 1,
-            updated = clock(),
+            updatedAt = clock(),
         )
         // False means another write moved the version past the one read, so nothing is stored.
         if (!repository.replace(next, current.version)) {

@@ -42,11 +42,11 @@ class CanvasRepository(private val db: SqliteDatabase) : AutoCloseable {
                 CanvasSummary(
                     id = row[BoardsTable.id],
                     title = title,
-                    nodeCount = count,
+                    elements = count,
                     createdAt = row[BoardsTable.createdAt],
                     updatedAt = row[BoardsTable.updatedAt],
                     preview = preview,
-                    story = doc.nodes.isEmpty() && doc.story != null,
+                    scene = doc.nodes.isEmpty() && doc.story != null,
                 )
             }
     }

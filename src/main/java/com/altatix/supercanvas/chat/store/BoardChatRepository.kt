@@ -32,7 +32,7 @@ class BoardChatRepository(private val db: SqliteDatabase) {
                         id = chat.id,
                         title = chat.title,
                         state = chat.state,
-                        result = chat.entries.lastOrNull { it.kind == "result" }?.result?.let(::slim),
+                        made = chat.entries.lastOrNull { it.kind == "result" }?.result?.let(::slim),
                         createdAt = chat.createdAt,
                         updatedAt = chat.updatedAt,
                     )

@@ -1,0 +1,4 @@
+package com.altatix.scene.script
+
+/** How long a story may be: at most [steps] steps. */
+data class ScriptLimits(val steps: Int = 12)

@@ -1,0 +1,49 @@
+package com.altatix.server
+
+import com.altatix.ai.AiModels
+import com.altatix.diagram.activity.ActivityDiagrams
+import com.altatix.diagram.classes.ClassDiagramManager
+import com.altatix.diagram.infra.InfraManager
+import com.altatix.diagram.schema.DatabaseManager
+import com.altatix.notification.Notifier
+import com.altatix.scene.evidence.CallEvidence
+import com.altatix.supercanvas.SupercanvasManager
+import com.altatix.supercanvas.canvas.CanvasManager
+import com.altatix.supercanvas.canvas.store.CanvasRepository
+import com.altatix.supercanvas.chat.BoardChatJobs
+import com.altatix.supercanvas.chat.BoardChats
+import com.altatix.supercanvas.page.Pages
+import com.altatix.supercanvas.page.store.PageRepository
+import com.altatix.workspace.ProjectMapFacts
+import com.altatix.workspace.WorkspaceException
+import com.altatix.workspace.WorkspaceManager
+
+/** Every manager of the program, created with the real classes and joined as their constructors ask. */
+class Program(settings: Settings) : AutoCloseable {
+    val workspace = WorkspaceManager()
+    private val root = { workspace.root }
+    private val database = CanvasManager.open(settings.dataDir)
+    private val activities = ActivityDiagrams(workspace)
+    val notifier = Notifier()
+    val models = AiModels(settings.ai)
+    val canvases = CanvasManager(CanvasRepository(database), root)
+    val chats = BoardChats.create(database, canvases, root)
+    val supercanvas = SupercanvasManager(
+        workspace,
+        { id -> activities.of(id) ?: throw WorkspaceException(404, "No function has the id $id.") },
+        ClassDiagramManager(workspace),
+        DatabaseManager(workspace),
+        InfraManager(workspace),
+        models,
+        notifier,
+        { ProjectMapFacts.of(workspace.index) },
+        evidence = CallEvidence(workspace)::check,
+    )
+    val pages = Pages(PageRepository(database), root)
+    internal val jobs = BoardChatJobs(chats, supercanvas, TODO_SCENE_AGENT, notifier, pages)
+
+    override fun close() {
+        jobs.close()
+        canvases.close()
+    }
+}
