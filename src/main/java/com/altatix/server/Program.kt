@@ -1,6 +1,7 @@
 package com.altatix.server
 
 import com.altatix.ai.AiModels
+import com.altatix.client.response.ActivityDiagram
 import com.altatix.diagram.activity.ActivityDiagrams
 import com.altatix.diagram.classes.ClassDiagramManager
 import com.altatix.diagram.infra.InfraManager
@@ -12,9 +13,11 @@ import com.altatix.supercanvas.canvas.CanvasManager
 import com.altatix.supercanvas.canvas.store.CanvasRepository
 import com.altatix.supercanvas.chat.BoardChatJobs
 import com.altatix.supercanvas.chat.BoardChats
+import com.altatix.supercanvas.chat.PageAuthor
+import com.altatix.supercanvas.chat.SceneAuthor
+import com.altatix.supercanvas.compose.skill.DrawingTools
 import com.altatix.supercanvas.page.Pages
 import com.altatix.supercanvas.page.store.PageRepository
-import com.altatix.workspace.ProjectMapFacts
 import com.altatix.workspace.WorkspaceException
 import com.altatix.workspace.WorkspaceManager
 
@@ -24,23 +27,29 @@ class Program(settings: Settings) : AutoCloseable {
     private val root = { workspace.root }
     private val database = CanvasManager.open(settings.dataDir)
     private val activities = ActivityDiagrams(workspace)
+    private val activity: suspend (String) -> ActivityDiagram =
+        { id -> activities.of(id) ?: throw WorkspaceException(404, "No function has the id $id.") }
+    private val databases = DatabaseManager(workspace)
     val notifier = Notifier()
     val models = AiModels(settings.ai)
+    private val tools = DrawingTools(workspace, databases, workspace::map, activity)
+    private val writer = PageAuthor(models, tools)
     val canvases = CanvasManager(CanvasRepository(database), root)
     val chats = BoardChats.create(database, canvases, root)
     val supercanvas = SupercanvasManager(
         workspace,
-        { id -> activities.of(id) ?: throw WorkspaceException(404, "No function has the id $id.") },
+        activity,
         ClassDiagramManager(workspace),
-        DatabaseManager(workspace),
+        databases,
         InfraManager(workspace),
         models,
         notifier,
-        { ProjectMapFacts.of(workspace.index) },
-        evidence = CallEvidence(workspace)::check,
+        workspace::map,
+        writer,
+        CallEvidence(workspace)::check,
     )
-    val pages = Pages(PageRepository(database), root)
-    internal val jobs = BoardChatJobs(chats, supercanvas, TODO_SCENE_AGENT, notifier, pages)
+    val pages = Pages(PageRepository(database), root, writer)
+    internal val jobs = BoardChatJobs(chats, supercanvas, SceneAuthor(models, tools), notifier, pages)
 
     override fun close() {
         jobs.close()

@@ -78,8 +78,7 @@ internal class FlowBuilder(private val raw: String, private val firstLine: Int) 
             val out = sequence(s.body, listOf(End(id))) +
                 s.catches.flatMap { sequence(it.body, listOf(End(id, short(it.label), "branch"))) }
             val finally = s.finally ?: return@statement out
-            val fin = "n${nodes.size}"
-            mark(fin, "step", "finally", lineAt(finally.firstOrNull()?.start ?: s.end))
+            val fin = node("step", s.finallyAt, s.finallyAt + "finally".length)
             connect(out, fin)
             sequence(finally, listOf(End(fin)))
         }

@@ -18,8 +18,9 @@ internal class Loop(start: Int, end: Int, val body: List<Stmt>, val tested: Bool
 /** A when or switch: its cases in order; [falls] when a case runs on into the next (colon switch). */
 internal class Choice(start: Int, end: Int, val cases: List<Case>, val exhaustive: Boolean, val falls: Boolean) : Stmt(start, end)
 
-/** A try with its body, its catch clauses and its finally block. */
-internal class Try(start: Int, end: Int, val body: List<Stmt>, val catches: List<Case>, val finally: List<Stmt>?) : Stmt(start, end)
+/** A try with its body, its catch clauses and its finally block, whose keyword is at [finallyAt]. */
+internal class Try(start: Int, end: Int, val body: List<Stmt>, val catches: List<Case>, val finally: List<Stmt>?, val finallyAt: Int) :
+    Stmt(start, end)
 
 /** One branch of a [Choice] or [Try]: its label and its statements. */
 internal class Case(val label: String, val body: List<Stmt>)
@@ -168,6 +169,7 @@ internal class FlowReader(private val code: String, private val raw: String, pri
         val body = branch(false)
         val catches = mutableListOf<Case>()
         var finally: List<Stmt>? = null
+        var finallyAt = header
         while (true) {
             val save = pos
             skipSpace()
@@ -182,13 +184,14 @@ internal class FlowReader(private val code: String, private val raw: String, pri
                     catches += Case("catch $type", branch(false))
                 }
                 "finally" -> {
+                    finallyAt = pos
                     pos += 7
                     finally = branch(false)
                 }
                 else -> { pos = save; break }
             }
         }
-        return Try(start, header, body, catches, finally)
+        return Try(start, header, body, catches, finally, finallyAt)
     }
 
     /** A block in braces, or a single statement. */
@@ -277,6 +280,7 @@ internal class FlowReader(private val code: String, private val raw: String, pri
         }
     }
 
+    /** Passes the white space at [pos]. */
     fun skipSpace() {
         while (pos < code.length && code[pos].isWhitespace()) pos++
     }

@@ -22,7 +22,7 @@ class ActivityFrame(
         val fnSource =
             DiagramSource(
                 file = fn.file,
-                line = fn.startLine,
+                startLine = fn.startLine,
                 endLine = fn.endLine,
                 symbolId = fn.id
             )
@@ -31,15 +31,15 @@ class ActivityFrame(
         if (d == null || d.nodes.isEmpty()) {
             return BoardFrame(
                 kind = FrameKind.ACTIVITY,
-                focusId = fn.id,
-                label = fn.label,
+                subject = fn.id,
+                title = fn.label,
                 items =
                     listOf(
                         BoardItem(
                             id = fn.id,
                             label = fn.label,
                             kind = fn.kind,
-                            summary = fn.owner,
+                            detail = fn.owner,
                             source = fnSource
                         )
                     ),
@@ -54,19 +54,19 @@ class ActivityFrame(
         // maps back to the subject function.
         return BoardFrame(
             kind = FrameKind.ACTIVITY,
-            focusId = fn.id,
-            label = d.label,
+            subject = fn.id,
+            title = d.label,
             items =
                 d.nodes.map { n ->
                     BoardItem(
                         id = n.id,
                         label = n.title.ifBlank { n.kind },
                         kind = n.kind,
-                        summary = n.text,
+                        detail = n.text,
                         source =
                             DiagramSource(
                                 file = d.file,
-                                line = n.line,
+                                startLine = n.line,
                                 endLine = n.endLine,
                                 symbolId = fn.id
                             )
@@ -81,11 +81,11 @@ class ActivityFrame(
                         from = e.from,
                         to = e.to,
                         label = e.label.ifBlank { e.kind },
-                        kind = "Source structure",
+                        evidence = "Source structure",
                         source =
                             DiagramSource(
                                 file = d.file,
-                                line = from.line,
+                                startLine = from.line,
                                 endLine = from.endLine,
                                 symbolId = fn.id
                             )

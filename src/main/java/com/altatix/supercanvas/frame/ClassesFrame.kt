@@ -24,8 +24,8 @@ class ClassesFrame(
         // note appears only when omitted types plus skipped files exceed zero.
         return BoardFrame(
             kind = FrameKind.CLASSES,
-            focusId = if (type != null) "focus:${type.id}" else subjects.scope,
-            label = type?.name ?: subjects.scope.substringAfterLast('/'),
+            subject = if (type != null) "focus:${type.id}" else subjects.scope,
+            title = type?.name ?: subjects.scope.substringAfterLast('/'),
             items =
                 d.classes
                     .filter { !it.external && subjects.contains(it.file) }
@@ -34,7 +34,7 @@ class ClassesFrame(
                             id = c.id,
                             label = c.name,
                             kind = c.kind,
-                            summary =
+                            detail =
                                 buildList {
                                         // Summary is the class signature, then one line per
                                         // member, e.g. "public fun size(): Int".
@@ -47,7 +47,7 @@ class ClassesFrame(
                             source =
                                 DiagramSource(
                                     file = c.file,
-                                    line = c.line,
+                                    startLine = c.line,
                                     endLine = c.endLine,
                                     symbolId = c.id
                                 )
@@ -59,7 +59,7 @@ class ClassesFrame(
                         from = r.from,
                         to = r.to,
                         label = r.kind,
-                        kind = "Declared type reference",
+                        evidence = "Declared type reference",
                         source = DiagramSource(r.file, r.line)
                     )
                 },

@@ -23,8 +23,8 @@ class DatabaseFrame(private val databases: DatabaseManager) : FrameProducer {
         val diagram = databases.diagram(root) ?: return null
         return BoardFrame(
             kind = FrameKind.DATABASE,
-            root = root,
-            label = root.ifEmpty { "Database schema" },
+            subject = root,
+            title = root.ifEmpty { "Database schema" },
             items = diagram.tables
                 .filter { subjects.contains(it.file) }
                 .map {
@@ -33,8 +33,8 @@ class DatabaseFrame(private val databases: DatabaseManager) : FrameProducer {
                     BoardItem(
                         id = it.id,
                         label = it.name,
-                        type = "table",
-                        summary = it.columns.joinToString("\n") { column -> "${column.name}  ${column.type}" },
+                        kind = "table",
+                        detail = it.columns.joinToString("\n") { column -> "${column.name}  ${column.type}" },
                         source = DiagramSource(it.file, it.line, it.endLine),
                     )
                 },
@@ -43,7 +43,7 @@ class DatabaseFrame(private val databases: DatabaseManager) : FrameProducer {
                 // declared foreign key.
                 BoardLink(
                     from = it.from, to = it.to, label = it.columns.joinToString(),
-                    relation = if (it.source == "name") "Inferred from column name" else "Declared foreign key",
+                    evidence = if (it.source == "name") "Inferred from column name" else "Declared foreign key",
                     source = DiagramSource(it.file, it.line),
                 )
             },

@@ -20,8 +20,8 @@ class InfrastructureFrame(private val infra: InfraManager) : FrameProducer {
         val diagram = infra.diagram(root) ?: return null
         return BoardFrame(
             kind = FrameKind.INFRASTRUCTURE,
-            root = root,
-            label = root.ifEmpty { "Terraform configuration" },
+            subject = root,
+            title = root.ifEmpty { "Terraform configuration" },
             items = diagram.nodes
                 .filter { subjects.contains(it.file) }
                 .map {
@@ -33,7 +33,7 @@ class InfrastructureFrame(private val infra: InfraManager) : FrameProducer {
                 BoardLink(
                     from = it.from, to = it.to,
                     label = it.label.ifBlank { it.kind },
-                    relation = "Terraform configuration",
+                    evidence = "Terraform configuration",
                     source = DiagramSource(it.file, it.line),
                 )
             },

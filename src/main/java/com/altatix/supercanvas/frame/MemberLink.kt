@@ -36,12 +36,12 @@ class MemberLink(private val workspace: WorkspaceManager) {
         if (structure.members?.none { it.id == activity.subject } != false) return frames
 
         val link = BoardLink(
-            fromItemId = owner.id,
-            toItemId = entry.id,
+            from = owner.id,
+            to = entry.id,
             label = "declares",
-            why = "Indexed class member",
+            evidence = "Indexed class member",
             source = entry.source,
-            frame = activity.kind
+            toFrame = activity.kind
         )
         // The link goes into the Classes frame, though it is tagged with the activity kind.
         return frames.map { if (it == classes) it.copy(links = it.links + link) else it }

@@ -11,6 +11,7 @@ import com.altatix.scene.script.SceneScript
 import com.altatix.scene.script.ScriptBlock
 import com.altatix.scene.script.ScriptLimits
 import com.altatix.scene.script.ScriptLink
+import com.altatix.scene.script.ScriptResult
 import com.altatix.scene.story.Story
 import com.altatix.scene.story.StoryGroup
 import com.altatix.supercanvas.board.BoardFrame
@@ -73,22 +74,23 @@ object BoardScenes {
       groups = groups(frame, layers, known).map { (name, ids) -> StoryGroup(name?.takeIf(String::isNotBlank), ids) },
       sequences = listOfNotNull(board.summary.takeUnless(String::isBlank), frame.caption.takeUnless(String::isBlank)).distinct(),
       idea = frame.notes.firstOrNull(),
-      titles = looks.mapValues { it.value.tone },
-      overview = true,
     )
 
     val script = SceneScript(
       title = frame.title.ifBlank { kind.label },
-      summary = frame.caption.ifBlank { board.summary },
+      deck = frame.caption.ifBlank { board.summary },
       blocks = blocks,
       links = links,
-      story = story,
+      steps = story,
       notes = frame.notes,
     )
 
     // The limits are sized from the story itself.
     val sized = ScriptLimits(story.size)
-    return SceneCompiler(OwnLooks(looks), limits = sized).scene(script)
+    return when (val result = SceneCompiler(OwnLooks(looks), limits = sized).compile(script)) {
+      is ScriptResult.Compiled -> result.scene
+      is ScriptResult.Refused -> throw SceneException(422, "The ${kind.label} view could not be played: " + result.problems.joinToString("; ") + ".")
+    }
   }
 
   /** The look of one item, as its own view drew it. */

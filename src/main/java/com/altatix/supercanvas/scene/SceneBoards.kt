@@ -82,7 +82,7 @@ public object SceneBoards {
         }
 
         val edges = scene.links.map {
-            CanvasEdge(id = it.id, source = it.from, target = it.to, label = it.label, origin = CanvasOrigin.AI)
+            CanvasEdge(id = it.id, from = it.from, to = it.to, label = it.label, origin = CanvasOrigin.AI)
         }.toMutableList()
 
         // ids already on the board; new ones get a numbered suffix until they are free
@@ -140,7 +140,7 @@ public object SceneBoards {
             // Notes are remembered by block so a zone can wrap them with their block.
             noteNodes.getOrPut(pin.block) { mutableListOf() } += node.id
             // The edge runs from the note to its block.
-            edges += CanvasEdge(id = fresh("${node.id}-to-${pin.block}"), source = node.id, target = pin.block, origin = CanvasOrigin.AI)
+            edges += CanvasEdge(id = fresh("${node.id}-to-${pin.block}"), from = node.id, to = pin.block, origin = CanvasOrigin.AI)
         }
 
         // sections wrap their blocks and those blocks' notes, padded all round
@@ -176,7 +176,7 @@ public object SceneBoards {
         // Sections come first in the node list, ahead of the nodes placed in them.
         val nodes = sections + down.values.map { node ->
             val section = parent[node.id]?.let { sectionNodes.getValue(it) } ?: return@map node
-            node.copy(x = node.x - section.x, y = node.y - section.y, parentId = section.id)
+            node.copy(x = node.x - section.x, y = node.y - section.y, parent = section.id)
         }
 
         val document = CanvasDocument(
@@ -184,7 +184,7 @@ public object SceneBoards {
             edges = edges,
             story = script?.let {
                 // The story lists only block ids, not notes or sections.
-                BoardStory(script = it, ids = scene.blocks.map { block -> block.id }, summary = scene.summary, drawnBy = "scene")
+                BoardStory(script = it, nodes = scene.blocks.map { block -> block.id }, summary = scene.summary, view = "scene")
             },
         )
         document.check()
@@ -212,13 +212,13 @@ public object SceneBoards {
                 CanvasNode(
                     id = block.id, type = CanvasNodeType.DEVICE, x = x, y = y,
                     width = width, height = height, text = block.label, detail = block.detail,
-                    part = device.id, origin = CanvasOrigin.AI,
+                    kind = device.id, origin = CanvasOrigin.AI,
                 )
             }
             block.kind == "model" -> CanvasNode(
                 id = block.id, type = CanvasNodeType.MODEL, x = x, y = y,
                 width = 230.0, height = 84.0, text = block.label, source = block.source,
-                detail = block.detail, logo = block.logo, origin = CanvasOrigin.AI,
+                detail = block.detail, icon = block.logo, origin = CanvasOrigin.AI,
             )
             path != null -> CanvasNode(
                 id = block.id,
@@ -233,8 +233,8 @@ public object SceneBoards {
             )
             else -> CanvasNode(
                 id = block.id, type = CanvasNodeType.PART, x = x, y = y, width = 260.0, height = 96.0,
-                text = block.label, part = block.kind.takeIf { it != "note" } ?: "box",
-                source = block.source, detail = block.detail, logo = block.logo, origin = CanvasOrigin.AI,
+                text = block.label, kind = block.kind.takeIf { it != "note" } ?: "box",
+                source = block.source, detail = block.detail, icon = block.logo, origin = CanvasOrigin.AI,
             )
         }
     }

@@ -12,7 +12,7 @@ import com.altatix.workspace.WorkspaceException
  * What a board is about (its files, function and type), derived from the
  * question and scope against the code index.
  */
-internal class BoardSubjects(
+class BoardSubjects(
     val scope: String,
     val files: List<String>,
     val function: FlowNode?,

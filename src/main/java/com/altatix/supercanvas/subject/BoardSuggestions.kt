@@ -60,7 +60,7 @@ object BoardSuggestions {
 		val suggested = matched.ifEmpty { available.take(2) }
 		return BoardSuggestion(
 			folders = folders,
-			available = available,
+			kinds = available,
 			suggested = suggested,
 		)
 	}

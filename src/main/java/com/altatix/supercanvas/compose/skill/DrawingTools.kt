@@ -26,7 +26,7 @@ import com.altatix.workspace.tool.SearchCodeTool
 class DrawingTools(
     private val workspace: WorkspaceManager,
     private val databases: DatabaseManager,
-    private val map: () -> ProjectMapFacts,
+    private val map: () -> ProjectMapFacts?,
     private val activity: suspend (String) -> ActivityDiagram,
 ) {
     /**

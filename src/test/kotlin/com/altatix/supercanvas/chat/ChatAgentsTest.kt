@@ -1,0 +1,189 @@
+package com.altatix.supercanvas.chat
+
+import com.altatix.ai.AiSettings
+import com.altatix.server.Program
+import com.altatix.server.Settings
+import com.altatix.stubs.ModelStandIn
+import com.altatix.supercanvas.canvas.model.CanvasDocument
+import com.altatix.supercanvas.chat.model.BoardChat
+import com.altatix.supercanvas.chat.model.ChatBoard
+import com.altatix.supercanvas.chat.model.ChatCreate
+import com.altatix.supercanvas.chat.model.ChatRun
+import com.altatix.supercanvas.chat.model.ChatState
+import com.altatix.supercanvas.page.model.PageChange
+import com.altatix.supercanvas.scene.CanvasSceneRequest
+import com.altatix.workspace.WorkspaceException
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+
+/** The chat's three agents run through BoardChatJobs and Pages as the start joins them, with the model's stand-in. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ChatAgentsTest {
+    @TempDir
+    lateinit var temp: Path
+    private lateinit var standIn: ModelStandIn
+    private lateinit var program: Program
+
+    @BeforeAll
+    fun start() {
+        standIn = ModelStandIn(0)
+        program = Program(Settings(0, temp.resolve("data"), AiSettings(standIn.baseUrl, "key", "stand-in")))
+        program.workspace.open(folder().toString())
+    }
+
+    @AfterAll
+    fun stop() {
+        program.close()
+        standIn.close()
+    }
+
+    private fun folder(): Path {
+        val code = Files.createDirectories(temp.resolve("code/demo"))
+        Files.writeString(code.resolve("App.kt"), "package demo\n\nclass App(private val store: Store) {\n    fun run(item: String) {\n        store.keep(item)\n    }\n}\n")
+        Files.writeString(code.resolve("Store.kt"), "package demo\n\nclass Store {\n    private val items = mutableListOf<String>()\n\n    fun keep(item: String) {\n        items += item\n    }\n}\n")
+        return temp.resolve("code")
+    }
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking { withTimeout(60_000) { block() } }
+
+    /** Asks [question] of [agent] in a new chat and waits until the run has ended. */
+    private fun asked(agent: String, question: String, on: Program = program): BoardChat = io {
+        val chat = on.chats.create(ChatCreate("Asked"))
+        on.jobs.run(chat.id, ChatRun(agent, question))
+        on.chats.watch(chat.id).first { it.state != ChatState.WORKING }
+    }
+
+    @Test
+    fun `a board run shows its reading steps, ends with the draft, and the draft becomes a board`() {
+        val chat = asked("board", "How does the App keep items in the Store?")
+        assertEquals(ChatState.DONE, chat.state)
+        val steps = chat.entries.single { it.kind == "steps" }
+        assertTrue(steps.steps.any { it.title == "Listing files" } && steps.running == false, steps.toString())
+        assertEquals("sketch", chat.live?.kind)
+        val result = chat.entries.last { it.kind == "result" }
+        val draft = checkNotNull(result.result?.draft)
+        assertTrue(draft.elements.any { it.source?.file?.endsWith("Store.kt") == true }, draft.toString())
+
+        val made = io { program.chats.makeBoard(chat.id, ChatBoard(result.id, draft.title, CanvasDocument())) }
+        val id = checkNotNull(made.entries.single { it.id == result.id }.result?.boardId)
+        assertEquals(draft.title, io { program.canvases.open(id) }.title)
+    }
+
+    @Test
+    fun `a scene run files a board that plays as a scene over the files read, and a plain question is answered in words`() {
+        val chat = asked("scene", "How does the App keep items in the Store?")
+        assertEquals(ChatState.DONE, chat.state, chat.entries.toString())
+        assertTrue(chat.entries.single { it.kind == "steps" }.steps.any { it.title == "Outlining a file" })
+        val result = checkNotNull(chat.entries.last { it.kind == "result" }.result)
+        assertEquals("scene", result.view)
+        val board = io { program.canvases.open(checkNotNull(result.boardId)) }
+        val story = checkNotNull(board.document.story)
+        assertEquals(story.script.blocks.map { it.id }, story.nodes)
+        val scene = io { program.canvases.scene(CanvasSceneRequest(board.title, board.document)) }
+        val cited = scene.blocks.mapNotNull { it.source?.file }.toSet()
+        assertEquals(setOf("demo/App.kt", "demo/Store.kt"), cited)
+        assertTrue(scene.steps.isNotEmpty())
+
+        val answered = asked("scene", "How many files are there?")
+        assertEquals(ChatState.IDLE, answered.state)
+        assertTrue(answered.entries.none { it.kind == "result" })
+        assertTrue(answered.entries.last().text.orEmpty().startsWith("There are 2 source files"), answered.entries.toString())
+    }
+
+    @Test
+    fun `a page run stores a page, which a second instruction changes and undo takes back`() {
+        val chat = asked("page", "A walk through how items are kept")
+        assertEquals(ChatState.DONE, chat.state, chat.entries.toString())
+        val id = checkNotNull(chat.entries.last { it.kind == "result" }.result?.pageId)
+        assertTrue(io { program.pages.list() }.any { it.id == id })
+        val page = io { program.pages.open(id) }
+        assertEquals("A walk through how items are kept", page.title)
+        assertTrue("demo/Store.kt" in page.html && page.summary.isNotBlank(), page.html)
+
+        val events = io { program.pages.change(id, PageChange("Rename it to Keeping items", page.version)).toList() }
+        val changed = checkNotNull(events.last().page) { events.toString() }
+        assertTrue("<h1>Keeping items</h1>" in changed.html)
+        assertEquals(page.html, changed.versions.last().html)
+        val undone = io { program.pages.undo(id, changed.version) }
+        assertEquals(page.html, undone.html)
+    }
+
+    @Test
+    fun `a chat is watched while its run writes to it`() {
+        val chat = io { program.chats.create(ChatCreate("Watched")) }
+        val seen = io {
+            program.jobs.run(chat.id, ChatRun("scene", "How does the App keep items in the Store?"))
+            val watched = mutableListOf<BoardChat>()
+            program.chats.watch(chat.id).takeWhile { watched += it; it.state == ChatState.WORKING }.toList()
+            watched
+        }
+        assertTrue(seen.first().entries.last().running == true, seen.first().toString())
+        assertEquals(ChatState.DONE, seen.last().state)
+        assertTrue(seen.zipWithNext().all { (a, b) -> a.version < b.version })
+    }
+
+    @Test
+    fun `runs are refused, stopped, deleted and failed while the model does not answer`() {
+        val silent = ServerSocket(0)
+        val held = CopyOnWriteArrayList<Socket>()
+        thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
+        val url = "http://127.0.0.1:${silent.localPort}/v1"
+        Program(Settings(0, temp.resolve("silent"), AiSettings(url, "key", "stand-in"))).use { quiet ->
+            quiet.workspace.open(temp.resolve("code").toString())
+            val chat = io { quiet.chats.create(ChatCreate("Quiet")) }
+            for (run in listOf(ChatRun("sketch", "Draw it"), ChatRun("scene", " "))) {
+                assertEquals(400, assertThrows<WorkspaceException> { io { quiet.jobs.run(chat.id, run) } }.status)
+            }
+            io { quiet.jobs.run(chat.id, ChatRun("scene", "How does the App keep items?")) }
+            assertTrue(quiet.jobs.running(chat.id))
+            val again = assertThrows<WorkspaceException> { io { quiet.jobs.run(chat.id, ChatRun("page", "And a page?")) } }
+            assertEquals(409, again.status)
+            val stopped = io { quiet.jobs.stop(chat.id) }
+            assertEquals("Stopped.", stopped.entries.last().text)
+            assertEquals(ChatState.IDLE, stopped.state)
+
+            val doomed = io { quiet.chats.create(ChatCreate("Doomed")) }
+            io { quiet.jobs.run(doomed.id, ChatRun("board", "How does the App keep items?")) }
+            io { quiet.jobs.delete(doomed.id) }
+            assertEquals(404, assertThrows<WorkspaceException> { io { quiet.chats.open(doomed.id) } }.status)
+
+            // The model goes away while a run waits on it: the run fails, saying why.
+            val lost = io { quiet.chats.create(ChatCreate("Lost")) }
+            io { quiet.jobs.run(lost.id, ChatRun("scene", "How does the App keep items?")) }
+            silent.close()
+            held.forEach { it.close() }
+            val failed = io { quiet.chats.watch(lost.id).first { it.state != ChatState.WORKING } }
+            assertEquals(ChatState.FAILED, failed.state)
+            assertTrue(failed.entries.last().text.orEmpty().startsWith("The scene agent could not finish: The model did not answer"), failed.entries.toString())
+        }
+    }
+
+    @Test
+    fun `a page is kept only when the reply holds a whole HTML document within the limit`() {
+        val page = "<!doctype html><html><head><title>Binary &amp; search</title></head><body><h1>Other</h1></body></html>"
+        assertEquals(page, PageAuthor.html("Here it is:\n```html\n$page\n```\nEnjoy."))
+        assertEquals("Binary & search", PageAuthor.title(page))
+        assertEquals("Halving", PageAuthor.title("<html><body><h1>Halving</h1></body></html>"))
+        assertEquals(emptyList<String>(), PageAuthor.problems(page))
+        assertEquals(1, PageAuthor.problems("<h1>Only a part</h1>").size)
+        assertEquals(1, PageAuthor.problems("  ").size)
+        assertEquals(1, PageAuthor.problems("<html>" + "x".repeat(com.altatix.supercanvas.page.Pages.HTML_CHARS) + "</html>").size)
+    }
+}
