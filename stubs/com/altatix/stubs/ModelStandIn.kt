@@ -46,7 +46,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
 
     private fun respond(it: HttpExchange) {
         val body = JSON.readTree(it.requestBody.readAllBytes())
-        received += body
+        received.add(body)
         val reply = runCatching { answer(Talk(body)) }.getOrElse { e -> Reply("I could not work this out: ${e.message}") }
         val model = body.path("model").asString("stand-in")
         if (body.path("stream").asBoolean(false)) {
@@ -102,7 +102,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
 
         /** Each call made so far: its tool, its arguments and what it gave. */
         val done: List<Triple<String, JsonNode, String>> = messages.flatMap { m ->
-            m.path("tool_calls").map { c ->
+            m.path("tool_calls").toList().map { c ->
                 Triple(c.path("function").path("name").asString(), JSON.readTree(c.path("function").path("arguments").asString("{}")), results[c.path("id").asString()].orEmpty())
             }
         }
@@ -173,7 +173,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
             if (wanted.isNotEmpty()) return Reply(null, wanted.take(3))
         }
         val frames = catalog.map { f ->
-            val items = f.path("items").map { Triple(it[0].asString(), it[1].asString(""), it[2].asString("part")) }
+            val items = f.path("items").toList().map { Triple(it[0].asString(), it[1].asString(""), it[2].asString("part")) }
             val kind = f.path("kind").asString()
             val read = talk.done.filter { it.second.path("frame").asString() == kind && !it.third.startsWith("Refused") }
             val stages = buildList {
@@ -218,7 +218,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
                 "list_files" in offered && talk.calledOf("list_files").isEmpty() -> calls += Call("list_files", emptyMap())
                 "outline_file" in offered && outlined.isEmpty() && files.isNotEmpty() -> {
                     val named = files.sortedByDescending { f -> question.contains(f.substringAfterLast('/').substringBefore('.'), true) }
-                    named.take(3).forEach { f -> calls += Call("outline_file", mapOf(talk.argument("outline_file", "path", "file") to f)) }
+                    named.take(3).forEach { f -> calls += Call("outline_file", mapOf((talk.argument("outline_file", "path", "file") ?: "path") to f)) }
                 }
                 "read_code" in offered && read.isEmpty() && decls.isNotEmpty() -> decls.take(6).forEach { d ->
                     calls += Call("read_code", mapOf(

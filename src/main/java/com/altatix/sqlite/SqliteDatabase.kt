@@ -5,6 +5,7 @@ import java.nio.file.Path
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import org.jetbrains.exposed.v1.core.Table
+import org.jetbrains.exposed.v1.core.statements.StatementType
 import org.jetbrains.exposed.v1.jdbc.Database
 import org.jetbrains.exposed.v1.jdbc.JdbcTransaction
 import org.jetbrains.exposed.v1.jdbc.SchemaUtils
@@ -38,7 +39,7 @@ class SqliteDatabase private constructor(private val database: Database) : AutoC
                 SchemaUtils.create(*schema.tables.toTypedArray())
                 val missing = SchemaUtils.addMissingColumnsStatements(*schema.tables.toTypedArray())
                 missing.forEach { exec(it) }
-                exec("PRAGMA user_version = ${schema.version}")
+                exec("PRAGMA user_version = ${schema.version}", explicitStatementType = StatementType.OTHER)
             }
             return db
         }

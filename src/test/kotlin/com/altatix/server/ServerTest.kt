@@ -19,15 +19,13 @@ import org.junit.jupiter.api.Order
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.TestMethodOrder
-import org.junit.jupiter.api.io.TempDir
 import tools.jackson.databind.JsonNode
 
 /** The stored jobs through the server, as the start joins it. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
 class ServerTest {
-    @TempDir
-    lateinit var temp: Path
+    private val temp: Path = Files.createTempDirectory("server")
     private lateinit var program: Program
     private lateinit var server: io.ktor.server.engine.EmbeddedServer<*, *>
     private val port = ServerSocket(0).use { it.localPort }
@@ -76,12 +74,12 @@ class ServerTest {
         Files.writeString(folder.resolve("App.kt"), "class App {\n    fun run() = Unit\n}\n")
         assertEquals(folder.toString(), json("POST", "/api/workspace/open", mapOf("root" to folder.toString()))["root"].asString())
 
-        val templates = json("GET", "/api/supercanvas/templates").map { it["id"].asString() }
+        val templates = json("GET", "/api/supercanvas/templates").values().map { it["id"].asString() }
         assertTrue("blank" in templates && templates.size > 1, templates.toString())
         val board = json("POST", "/api/supercanvas/boards", mapOf("template" to templates[1]))
         val id = board["id"].asString()
-        assertTrue(board["document"]["nodes"].size() > 0)
-        assertEquals(listOf(id), json("GET", "/api/supercanvas/boards").map { it["id"].asString() })
+        assertTrue(board.path("document").path("nodes").size() > 0)
+        assertEquals(listOf(id), json("GET", "/api/supercanvas/boards").values().map { it["id"].asString() })
 
         val saved = json("PUT", "/api/supercanvas/boards/$id", mapOf("version" to 1, "title" to "Renamed"))
         assertEquals(2, saved["version"].asInt())
@@ -113,7 +111,7 @@ class ServerTest {
         val document = mapOf("nodes" to listOf(mapOf("id" to "a", "type" to "sticky", "x" to 0, "y" to 0, "width" to 100, "height" to 80, "text" to "Runs")))
         val made = json("POST", "/api/supercanvas/chats/$id/board", mapOf("title" to "Run", "document" to document))
         assertEquals(3, made["version"].asInt())
-        assertEquals(listOf("Run"), json("GET", "/api/supercanvas/boards").map { it["title"].asString() })
+        assertEquals(listOf("Run"), json("GET", "/api/supercanvas/boards").values().map { it["title"].asString() })
         assertEquals(id, json("GET", "/api/supercanvas/chats")[0]["id"].asString())
 
         val watched = http.send(

@@ -8,7 +8,7 @@ import com.altatix.scene.script.ScriptStep
 object Story {
 
     /** Title of the opening step. */
-    const val OVERVIEW = "Overview"
+    private const val OVERVIEW = "Overview"
 
     /**
      * The steps that tell [groups], in order. Texts in [sequences] and the [idea] are said first,
