@@ -198,7 +198,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
 
     // ---- a drawn board, from the reading tools ----
 
-    private class Decl(val name: String, val file: String, val start: Int, val end: Int)
+    private class Decl(val name: String, val file: String, val start: Int, val end: Int, val kind: String = "")
 
     private fun compose(talk: Talk): Reply {
         val previous = talk.user.substringAfter("Your answer:\n", "").substringBefore("\n\nIt ").trim()
@@ -254,9 +254,11 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
                 Decl(n.path("name").asString(), n.path("file").asString(file).ifBlank { file }, start, end)
             }
         } else {
-            DECL.findAll(text).map { m -> Decl(m.groupValues[1], file, m.groupValues[2].toInt(), m.groupValues[3].toInt()) }.toList()
+            DECL.findAll(text).map { m -> Decl(m.groupValues[4], file, m.groupValues[1].toInt(), m.groupValues[2].toInt(), m.groupValues[3]) }.toList()
         }
     }.filter { it.file.isNotBlank() && it.end >= it.start }.distinctBy { it.file to it.start }
+        // What can call and be called is what a board of calls is made of; the rest only when there is nothing else.
+        .let { all -> all.filter { it.kind in CALLABLE }.ifEmpty { all } }
 
     private fun draft(talk: Talk, question: String, layout: String): Map<String, Any?> {
         val decls = declarations(talk).associateBy { it.file to it.start }
@@ -269,7 +271,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         val lanes = layout in setOf("swimlane", "sequence", "timeline")
         val sections = if (lanes || files.size > 1) files.mapIndexed { i, f -> mapOf("id" to "s${i + 1}", "title" to f.substringAfterLast('/'), "parent" to null) } else emptyList()
         val elements = read.mapIndexed { i, (d, text) ->
-            val first = text.lines().map { it.replace(Regex("^\\s*\\d+\\s*[:|]?\\s?"), "").trim() }
+            val first = numbered(text).map { it.second.trim() }
                 .firstOrNull { it.isNotEmpty() && !it.startsWith("//") && !it.startsWith("*") && !it.startsWith("/*") && !it.startsWith("@") }.orEmpty()
             mapOf(
                 "id" to "e${i + 1}", "kind" to if (lanes) "step" else "component", "label" to d.name,
@@ -283,10 +285,11 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         val connections = read.flatMapIndexed { i, (a, text) ->
             read.mapIndexedNotNull { j, (b, _) ->
                 if (i == j) return@mapIndexedNotNull null
-                val at = text.lines().indexOfFirst { Regex("\\b${Regex.escape(b.name)}\\s*\\(").containsMatchIn(it) }
-                if (at < 0) null else mapOf(
+                val at = numbered(text).firstOrNull { Regex("\\b${Regex.escape(b.name)}\\s*\\(").containsMatchIn(it.second) }
+                    ?: return@mapIndexedNotNull null
+                mapOf(
                     "from" to "e${i + 1}", "to" to "e${j + 1}", "label" to "calls", "claim" to "call",
-                    "source" to mapOf("file" to a.file, "line" to a.start + at, "end" to a.start + at),
+                    "source" to mapOf("file" to a.file, "line" to at.first, "end" to at.first),
                 )
             }
         }
@@ -339,7 +342,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
             val answer = if (part == null) "The board shows ${elements.size} parts: ${elements.joinToString { it.path("label").asString() }}."
             else {
                 val s = part.path("source")
-                val code = talk.done.firstOrNull()?.third?.lines()?.map { it.trim() }?.firstOrNull { it.isNotEmpty() }
+                val code = talk.done.firstOrNull()?.third?.let(::numbered)?.map { it.second.trim() }?.firstOrNull { it.isNotEmpty() }
                 val links = board.path("connections").filter { it.path("from").asString() == part.path("id").asString() }
                     .mapNotNull { c -> elements.firstOrNull { it.path("id").asString() == c.path("to").asString() }?.path("label")?.asString() }
                 "**${part.path("label").asString()}** is at ${s.path("file").asString()}:${s.path("line").asInt()}. " +
@@ -396,7 +399,12 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
     companion object {
         private val JSON: ObjectMapper = JsonMapper.builder().build()
         private val PATH = Regex("(?<![\\w/.-])((?:[\\w.-]+/)*[\\w-]+\\.(?:kt|kts|java|sql|tf))\\b")
-        private val DECL = Regex("(?:fun|class|object|interface|val|var|method|function|constructor)\\s+(?:[\\w.]+\\.)?(\\w+)[^\\n]*?(\\d+)\\s*[-–]\\s*(\\d+)")
+        /** An outline line: "12-40 · function · Owner.name · header · symbol_id". */
+        private val DECL = Regex("(?m)^(\\d+)\\s*[-–]\\s*(\\d+)\\s*·\\s*(\\w+)\\s*·\\s*(?:[\\w.]*\\.)?(\\w+)")
+        private val CALLABLE = setOf("function", "method", "fun", "constructor")
+
+        /** The numbered lines of a read ("12: code"), as number and code. */
+        private fun numbered(text: String) = Regex("(?m)^(\\d+): (.*)$").findAll(text).map { it.groupValues[1].toInt() to it.groupValues[2] }.toList()
 
         private fun pathsIn(text: String) = PATH.findAll(text).map { it.groupValues[1] }.distinct().toList()
 

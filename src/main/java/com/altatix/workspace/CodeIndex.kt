@@ -28,7 +28,7 @@ class CodeIndex internal constructor(private val root: String, files: List<Index
     fun search(query: String, limit: Int): SearchResponse {
         val words = SearchWords.of(query)
         if (words.isEmpty() || limit <= 0) return SearchResponse(query, emptyList())
-        val hits = mutableListOf<SearchHit>()
+        val scored = mutableListOf<Triple<IndexedFile, Int, Double>>()
         for (file in files) {
             val inPath = words.count { file.path.lowercase().contains(it) } * PATH_WEIGHT
             file.lower.forEachIndexed { index, text ->
@@ -38,15 +38,15 @@ class CodeIndex internal constructor(private val root: String, files: List<Index
                     val parts = SearchWords.parts(symbol.name)
                     words.count { it in parts } * NAME_WEIGHT
                 } ?: 0.0
-                val line = index + 1
-                hits += SearchHit(
-                    file.path, line, file.innermost(line)?.id,
-                    file.lines[index].trim().take(200), matched + named + inPath,
-                )
+                scored += Triple(file, index, matched + named + inPath)
             }
         }
-        val best = hits.sortedWith(compareByDescending<SearchHit> { it.score }.thenBy { it.file }.thenBy { it.line })
-        return SearchResponse(query, best.take(limit))
+        val best = scored.sortedWith(compareByDescending<Triple<IndexedFile, Int, Double>> { it.third }
+            .thenBy { it.first.path }.thenBy { it.second })
+        val hits = best.take(limit).map { (file, index, score) ->
+            SearchHit(file.path, index + 1, file.innermost(index + 1)?.id, file.lines[index].trim().take(200), score)
+        }
+        return SearchResponse(query, hits)
     }
 
     /** Functions and classes as nodes, with the calls found in the functions' bodies as edges. */
@@ -58,10 +58,13 @@ class CodeIndex internal constructor(private val root: String, files: List<Index
     /** Each file's main type kind: the kind of its first top-level type. */
     fun fileKinds(): Map<String, String> = kinds
 
+    /** The indexed file at [path], or null. */
     internal fun file(path: String): IndexedFile? = byPath[path]
 
+    /** Every declaration of the index, file by file. */
     internal fun symbols(): Sequence<SymbolResponse> = files.asSequence().flatMap { it.symbols }
 
+    /** The declaration with the symbol id [id], or null. */
     internal fun symbol(id: String): SymbolResponse? =
         byPath[id.substringBefore('#')]?.symbols?.firstOrNull { it.id == id }
 
@@ -96,24 +99,21 @@ class CodeIndex internal constructor(private val root: String, files: List<Index
             f.declarations.forEachIndexed { i, d ->
                 if (!d.callable || d.bodyStart < 0) return@forEachIndexed
                 val from = f.symbols[i]
+                val supers = f.declarations.firstOrNull { it.type && it.name == d.owner }?.signature
+                    ?.let { SUPERS.find(it)?.groupValues?.get(1) }.orEmpty()
                 val nested = f.declarations.filter { it.start > d.bodyStart && it.start <= d.end && (it.type || it.callable) }
                 val pattern = if (f.language == "kotlin") KOTLIN_CALL else JAVA_CALL
                 for (m in pattern.findAll(f.masked, d.bodyStart)) {
                     val at = m.range.first
                     if (at > d.end) break
                     if (nested.any { at in it.start..it.end }) continue
+                    // A name after a type or modifier word is declared here (`void run(`), not called.
+                    val word = WORD_BEFORE.find(f.masked.substring(maxOf(d.bodyStart, at - 40), at))?.groupValues?.get(1)
+                    if (word != null && word !in BEFORE_CALLS) continue
                     val candidates = byName[m.groupValues[1]] ?: continue
-                    val qualifier = RECEIVER.find(f.masked.substring(maxOf(d.bodyStart, at - 80), at))?.groupValues?.get(1)
-                    fun tier(c: SymbolResponse): Int = when {
-                        qualifier != null && c.owner == qualifier -> 0
-                        c.file == f.path && c.owner == d.owner -> 1
-                        c.file == f.path -> 2
-                        c.owner.isNotEmpty() && c.owner == d.owner -> 3
-                        else -> 4
-                    }
-                    val best = candidates.minOf(::tier)
+                    val receiver = RECEIVER.find(f.masked.substring(maxOf(d.bodyStart, at - 80), at))?.let { it.groups[1]?.value.orEmpty() }
                     val line = Declarations.lineOf(starts, at)
-                    candidates.filter { tier(it) == best }.forEach { to ->
+                    targets(candidates, receiver, f.path, d.owner, supers).forEach { to ->
                         edges.getOrPut(from.id to to.id) { FlowEdge(from.id, to.id, line) }
                     }
                 }
@@ -127,10 +127,50 @@ class CodeIndex internal constructor(private val root: String, files: List<Index
         val EMPTY = CodeIndex("", emptyList())
 
         private const val NAME_WEIGHT = 2.0
-        private const val PATH_WEIGHT = 0.25
+        private const val PATH_WEIGHT = 0.1
         private val JAVA_CALL = Regex("(?<![\\w$])([A-Za-z_$][\\w$]*)\\s*\\(")
         private val KOTLIN_CALL = Regex("(?<![\\w$])([A-Za-z_][\\w]*)\\s*[({]")
-        private val RECEIVER = Regex("(\\w+)\\s*\\??\\.\\s*$")
+        private val WORD_BEFORE = Regex("(?<![.\\w])(\\w+)[ \\t]+$")
+        private val BEFORE_CALLS = setOf(
+            "return", "new", "throw", "else", "case", "yield", "assert", "await", "in", "is", "as", "to",
+            "and", "or", "by", "do", "try", "not", "xor", "until", "downTo", "step",
+        )
+
+        /** What a type header extends: after "extends"/"implements", or after the ":" past its parameters. */
+        private val SUPERS = Regex("(?:\\bextends\\b|\\bimplements\\b|\\)\\s*:|^[^(:]*\\s:)(.*)$")
+        private val RECEIVER = Regex("(?:(\\w+)|[)\\]}>\"'])\\s*[?!]*\\.\\s*$")
+
+        /**
+         * Which of the functions named as called are meant. A call on a type (`Cart.of(`) means
+         * that type's; a call on a value (`cart.total(`) means those whose type is named like the
+         * value (or extension functions); a plain call means the caller's own file and type first,
+         * then the types it extends ([supers] is its type's header), then top-level functions.
+         */
+        private fun targets(
+            candidates: List<SymbolResponse>,
+            receiver: String?,
+            file: String,
+            owner: String,
+            supers: String,
+        ): List<SymbolResponse> {
+            if (receiver != null && receiver != "this" && receiver != "super") {
+                if (receiver.firstOrNull()?.isUpperCase() == true) return candidates.filter { it.owner == receiver }
+                val value = receiver.lowercase()
+                return candidates.filter { c ->
+                    if (c.owner.isEmpty()) c.signature.contains(".${c.name}(")
+                    else value.length >= 3 && SearchWords.parts(c.owner).any { it.length >= 3 && (value.contains(it) || it.contains(value)) }
+                }
+            }
+            fun tier(c: SymbolResponse): Int = when {
+                c.file == file && c.owner == owner -> 0
+                c.file == file -> 1
+                c.owner.isNotEmpty() && (c.owner == owner || Regex("\\b${Regex.escape(c.owner)}\\b").containsMatchIn(supers)) -> 2
+                c.owner.isEmpty() -> 3
+                else -> 4
+            }
+            val best = candidates.minOf(::tier)
+            return if (best == 4) emptyList() else candidates.filter { tier(it) == best }
+        }
 
         /** The parameter list of [name] in [signature], on one line. */
         private fun params(signature: String, name: String): String {

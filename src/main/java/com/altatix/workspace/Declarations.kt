@@ -51,10 +51,8 @@ internal object Declarations {
     private val JAVA_METHOD = Regex("^\\s*$ANNOTATIONS(?<decl>$JAVA_MODS(?:<[^>]*>\\s*)?([\\w.$]+(?:\\s*<[^()]*>)?(?:\\s*\\[\\s*])*)\\s+(\\w+)\\s*\\()")
     private val JAVA_CTOR = Regex("^\\s*$ANNOTATIONS(?<decl>$JAVA_MODS(?:<[^>]*>\\s*)?(\\w+)\\s*\\()")
     private val JAVA_FIELD = Regex("^\\s*$ANNOTATIONS(?<decl>$JAVA_MODS([\\w.$]+(?:\\s*<[^()=;]*>)?(?:\\s*\\[\\s*])*)\\s+(\\w+))\\s*(?:=|;|,|\\[)")
+    private val SPACES = Regex("\\s+")
     private val JAVA_NOT_TYPES = setOf("return", "new", "throw", "else", "case", "package", "import", "yield", "goto")
-
-    /** Whether [path] is a file whose declarations are read. */
-    fun reads(path: String): Boolean = language(path) != null
 
     /** "kotlin", "java", or null for a file that is only listed and searched. */
     fun language(path: String): String? = when (path.substringAfterLast('.').lowercase()) {
@@ -78,12 +76,17 @@ internal object Declarations {
             // A line inside a header (a parameter list) or a declaration without a body is no place
             // for another declaration.
             if (up != null && (up.bodyStart < 0 || from < up.bodyStart)) continue
-            val owner = open.reversed().map { found[it] }.firstOrNull { it.type }?.name.orEmpty()
-            val hit = match(masked.substring(from, to), kotlin, up, owner) ?: continue
+            val code = masked.substring(from, to)
+            if (code.isBlank()) continue
+            // A companion object's members belong to the class around it.
+            val owner = open.reversed().map { found[it] }
+                .firstOrNull { it.type && !it.signature.contains("companion object") }?.name.orEmpty()
+            val hit = match(code, kotlin, up, owner) ?: continue
             val at = from + hit.offset
             val (headerEnd, bodyStart, end) = extent(masked, at, kotlin)
             val signature = headers.substring(at, headerEnd.coerceAtLeast(at))
-                .replace(Regex("\\s+"), " ").trim().removeSuffix("{").trim()
+                .replace(SPACES, " ").trim().removeSuffix("{").trim()
+                .replace("( ", "(").replace(", )", ")").replace(",)", ")").replace(" )", ")")
             found += Declaration(
                 hit.kind, hit.name, if (hit.kind == "constructor") up?.name.orEmpty() else owner,
                 line + 1, maxOf(line + 1, lineOf(starts, end)), signature, at, bodyStart, end, parent ?: -1,
@@ -189,7 +192,8 @@ internal object Declarations {
         m.getOrNull(i - 1) !in setOf('=', '!', '<', '>') && m.getOrNull(i + 1) !in setOf('=', '>')
 
     private val LINE_END = listOf(",", "(", "[", "=", "->", ".", ":", "&&", "||", "+", "-", "*", "/", "?:")
-    private val LINE_START = listOf(".", "?.", "?:", "&&", "||", ":", "{", "=", "->", "where ", "else", "catch", "finally", "as ", "by ")
+    private val LINE_START = listOf(".", "?.", "?:", "&&", "||", ":", "{", "=", "->", "where ", "else", "catch", "finally", "as ", "by ",
+        "get(", "set(", "private set", "internal set", "protected set")
 
     /** Whether the code goes on after the line break at [nl]: the line ends in an operator or the next starts with one. */
     private fun continues(m: String, nl: Int): Boolean {
@@ -228,7 +232,12 @@ internal object Declarations {
         while (i < text.length) {
             val end = skip(text, i, kotlin)
             if (end == i) { i++; continue }
-            if (strings || text[i] == '/') blank(i, end)
+            if (text[i] == '/') blank(i, end)
+            else if (strings) {
+                // A literal keeps its quotes, so a line ending in one does not read as unfinished.
+                blank(i + 1, end - 1)
+                if (text[end - 1] != text[i]) out[end - 1] = ' '
+            }
             i = end
         }
         return String(out)

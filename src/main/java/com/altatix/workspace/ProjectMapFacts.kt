@@ -18,6 +18,7 @@ data class ProjectMapFacts(val modules: List<ProjectModule>, val roles: Map<Stri
             "swift" to "Swift", "scala" to "Scala", "groovy" to "Groovy", "sql" to "SQL", "tf" to "Terraform",
         )
         private val CODE = LANGUAGES.keys - setOf("sql", "tf")
+        private const val MOST_MODULES = 16
         private val TEST_DIRS = setOf("test", "tests", "__tests__", "spec", "androidtest")
         private val DOCS = setOf("md", "txt", "rst", "adoc")
         private val UI = setOf("html", "htm", "css", "scss", "less", "vue", "svelte", "jsx", "tsx")
@@ -61,24 +62,37 @@ data class ProjectMapFacts(val modules: List<ProjectModule>, val roles: Map<Stri
 
         /**
          * A file's module: the deepest folder with a build manifest when the folder has modules of
-         * its own; otherwise the first folder below the code's common folder.
+         * its own. Otherwise the code is split by folders: the group holding the most code files
+         * is split into its subfolders while it holds at least 40% of them, and each group is
+         * named by the deepest folder its files share. Other files go to the deepest module
+         * around them, else to their top folder.
          */
         private fun modules(files: List<String>): (String) -> String {
             val manifests = files.filter { it.substringAfterLast('/') in MANIFESTS }.map(::folder).distinct()
             if (manifests.any { it.isNotEmpty() }) {
                 return { f -> manifests.filter { inside(it, f) }.maxByOrNull { it.length } ?: "" }
             }
-            val code = files.filter { extension(it) in CODE }.map(::folder)
-            val base = code.map { it.split('/') }.reduceOrNull { a, b -> a.zip(b).takeWhile { it.first == it.second }.map { it.first } }
-                ?.joinToString("/")
+            val code = files.filter { extension(it) in CODE }
+            val groups = mutableListOf("")
+            fun groupOf(f: String) = groups.filter { inside(it, f) }.maxBy { it.length }
+            while (groups.size < MOST_MODULES) {
+                val members = code.groupBy(::groupOf)
+                val (largest, held) = members.entries.maxByOrNull { it.value.size } ?: break
+                if (held.size * 10 < code.size * 4) break
+                val below = held.filter { folder(it) != largest }
+                    .map { f -> listOf(largest, f.removePrefix("$largest/").substringBefore('/')).filter(String::isNotEmpty).joinToString("/") }
+                    .distinct()
+                if (below.isEmpty()) break
+                groups += below
+                if (held.none { folder(it) == largest }) groups -= largest
+            }
+            val named = code.groupBy(::groupOf).values.map { held ->
+                held.map { folder(it).split('/') }
+                    .reduce { a, b -> a.zip(b).takeWhile { it.first == it.second }.map { it.first } }
+                    .joinToString("/")
+            }
             return { f ->
-                when {
-                    base != null && extension(f) in CODE && inside(base, f) -> {
-                        val rest = folder(f).removePrefix(base).trimStart('/')
-                        listOf(base, rest.substringBefore('/')).filter { it.isNotEmpty() }.joinToString("/")
-                    }
-                    else -> f.substringBefore('/', "")
-                }
+                named.filter { inside(it, f) }.maxByOrNull { it.length } ?: f.substringBefore('/', "")
             }
         }
 

@@ -84,6 +84,7 @@ class WorkspaceTest {
                     return prices.getOrDefault(item, 0);
                 }
             }
+            // The cart computes its total from these prices.
         """)
         write("db/schema.sql", "CREATE TABLE orders (id INTEGER PRIMARY KEY, total INTEGER);")
         write("infra/main.tf", "resource \"aws_s3_bucket\" \"receipts\" {\n  bucket = \"receipts\"\n}")
@@ -169,7 +170,7 @@ class WorkspaceTest {
         assertTrue(call("list_files", """{"path": "db"}""").text.contains("db/schema.sql"))
         assertTrue(call("find_by_role", """{"role": "schema"}""").text.contains("db/schema.sql"))
         val map = call("describe_architecture", "{}").text
-        assertTrue(map.contains("src/main/kotlin · 2 files · Kotlin · source 2 · src/main/java\n"), map)
+        assertTrue(map.contains("src/main/kotlin/shop · 2 files · Kotlin · source 2 · src/main/java/shop\n"), map)
         assertEquals(ToolStatus.REFUSED, DrawingTools(manager, DatabaseManager(manager), { null }, { error("") }).extra()
             .first { it.name == "describe_architecture" }.call(ToolCall("c2", "describe_architecture", Json.mapper.readTree("{}"))).status)
     }

@@ -5,6 +5,7 @@ import com.altatix.chatagent.ToolContext
 import com.altatix.chatagent.ToolFailure
 import com.altatix.chatagent.ToolResult
 import com.altatix.client.response.CodeLocation
+import com.altatix.workspace.Declaration
 import com.altatix.workspace.WorkspaceManager
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import tools.jackson.databind.JsonNode
@@ -25,7 +26,7 @@ class DescribeClassTool(private val workspace: WorkspaceManager) : AiTool {
         val id = args.text("symbol_id").ifEmpty {
             val name = args.text("name")
             if (name.isEmpty()) throw ToolFailure("Neither a symbol_id nor a name was given.", "give the type's symbol_id or name.")
-            workspace.index.named(name).firstOrNull { it.kind in TYPES }?.id
+            workspace.index.named(name).firstOrNull { it.kind in Declaration.TYPES }?.id
                 ?: throw ToolFailure("No class is named $name.", "find it with find_symbol.")
         }
         val info = workspace.classInfo(id)
@@ -43,9 +44,5 @@ class DescribeClassTool(private val workspace: WorkspaceManager) : AiTool {
             "${type.name} · ${info.members.size} members",
             listOf(CodeLocation(type.file, type.startLine, type.endLine, type.name)),
         )
-    }
-
-    private companion object {
-        val TYPES = setOf("class", "interface", "object", "enum", "record")
     }
 }

@@ -31,13 +31,11 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
-import org.junit.jupiter.api.io.TempDir
 
 /** The chat's three agents run through BoardChatJobs and Pages as the start joins them, with the model's stand-in. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ChatAgentsTest {
-    @TempDir
-    lateinit var temp: Path
+    private val temp: Path = Files.createTempDirectory("chat-agents")
     private lateinit var standIn: ModelStandIn
     private lateinit var program: Program
 
@@ -52,6 +50,7 @@ class ChatAgentsTest {
     fun stop() {
         program.close()
         standIn.close()
+        temp.toFile().deleteRecursively()
     }
 
     private fun folder(): Path {
@@ -76,7 +75,7 @@ class ChatAgentsTest {
         assertEquals(ChatState.DONE, chat.state)
         val steps = chat.entries.single { it.kind == "steps" }
         assertTrue(steps.steps.any { it.title == "Listing files" } && steps.running == false, steps.toString())
-        assertEquals("sketch", chat.live?.kind)
+        assertTrue(chat.live?.sketch != null, chat.live.toString())
         val result = chat.entries.last { it.kind == "result" }
         val draft = checkNotNull(result.result?.draft)
         assertTrue(draft.elements.any { it.source?.file?.endsWith("Store.kt") == true }, draft.toString())
@@ -96,6 +95,9 @@ class ChatAgentsTest {
         val board = io { program.canvases.open(checkNotNull(result.boardId)) }
         val story = checkNotNull(board.document.story)
         assertEquals(story.script.blocks.map { it.id }, story.nodes)
+        // The watch was shown the cast and the compiled draft.
+        assertEquals(story.nodes, chat.live?.scene?.blocks?.map { it.id })
+        assertEquals(story.script, chat.live?.cast)
         val scene = io { program.canvases.scene(CanvasSceneRequest(board.title, board.document)) }
         val cited = scene.blocks.mapNotNull { it.source?.file }.toSet()
         assertEquals(setOf("demo/App.kt", "demo/Store.kt"), cited)
@@ -172,6 +174,18 @@ class ChatAgentsTest {
             val failed = io { quiet.chats.watch(lost.id).first { it.state != ChatState.WORKING } }
             assertEquals(ChatState.FAILED, failed.state)
             assertTrue(failed.entries.last().text.orEmpty().startsWith("The scene agent could not finish: The model did not answer"), failed.entries.toString())
+        }
+    }
+
+    @Test
+    fun `with AI off a page run is refused and a scene run fails saying so`() {
+        Program(Settings(0, temp.resolve("off"), AiSettings(null, null, null))).use { off ->
+            off.workspace.open(temp.resolve("code").toString())
+            val chat = io { off.chats.create(ChatCreate("Off")) }
+            assertEquals(409, assertThrows<WorkspaceException> { io { off.jobs.run(chat.id, ChatRun("page", "A page")) } }.status)
+            val failed = asked("scene", "How does the App keep items?", off)
+            assertEquals(ChatState.FAILED, failed.state)
+            assertEquals("The scene agent could not finish: Turn on AI to tell a scene from the code.", failed.entries.last().text)
         }
     }
 

@@ -18,7 +18,7 @@ class DraftChecksTest {
             elements = listOf(part("e1"), part("e2", source = DraftSource("a.kt", 6, 20))),
             connections = listOf(DraftConnection("e1", "e2", claim = "call")),
         )
-        assertEquals(emptyList(), check.problems(good))
+        assertEquals(emptyList<String>(), check.problems(good))
 
         val bad = BoardDraft(
             layout = "mind_map", title = "", summary = "S",
@@ -48,7 +48,7 @@ class DraftChecksTest {
             "Connection e2 → e2 claims \"uses\"",
         ).forEach { assertTrue(it in problems, "missing: $it\nin:\n$problems") }
         // An idea cites nothing; a chosen layout must be kept; lanes need their section and order.
-        assertEquals(emptyList(), check.problems(good.copy(elements = listOf(part("e1", source = null), part("e2", source = null)), connections = emptyList(), subject = "idea")))
+        assertEquals(emptyList<String>(), check.problems(good.copy(elements = listOf(part("e1", source = null), part("e2", source = null)), connections = emptyList(), subject = "idea")))
         val chosen = DraftCheck(setOf("a.kt"), { 20 }, BoardLayout.SWIMLANE)
         assertEquals(
             listOf("The reader chose the swimlane layout; draw it as that."),
@@ -66,12 +66,12 @@ class DraftChecksTest {
         val edits = EditCheck(board, DraftCheck(setOf("a.kt"), { 20 }, most = Int.MAX_VALUE))
 
         // An answer alone, and a part added and joined to one on the board, may be applied.
-        assertEquals(emptyList(), edits.problems(BoardEdit(answer = "It calls e2 at a.kt:3.")))
+        assertEquals(emptyList<String>(), edits.problems(BoardEdit(answer = "It calls e2 at a.kt:3.")))
         val added = BoardEdit(
             summary = "Added e3",
             add = BoardDraft(elements = listOf(part("e3")), connections = listOf(DraftConnection("e1", "e3"))),
         )
-        assertEquals(emptyList(), edits.problems(added))
+        assertEquals(emptyList<String>(), edits.problems(added))
 
         val problems = edits.problems(
             BoardEdit(
