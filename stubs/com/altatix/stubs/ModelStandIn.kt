@@ -14,8 +14,9 @@ import tools.jackson.databind.json.JsonMapper
  * A stand-in for the model service, which cannot be reached here. It speaks the OpenAI-compatible
  * chat-completions protocol (POST /v1/chat/completions, tool calls, `stream: true` as server-sent
  * events) on localhost, and works its answers out of what it is sent, as a model would: the
- * purpose from the system prompt, the message, the catalog, the board and the results of the
- * tools it asked for. It is not a model: it reads by pattern and writes by rule.
+ * purpose from the system prompt (a message's intent, a board's plan, a drawn board, a revision,
+ * a scene, a page), then the message, the catalog, the board and the results of the tools it
+ * asked for. It is not a model: it reads by pattern and writes by rule.
  *
  * Start it by hand with
  * `mvn -q exec:java -Dexec.mainClass=com.altatix.stubs.ModelStandIn -Dexec.classpathScope=test -Dexec.args=<port>`
@@ -54,7 +55,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
             it.sendResponseHeaders(200, 0)
             val out = it.responseBody
             fun send(delta: Any, finish: String?) = out.write(
-                "data: ${JSON.writeValueAsString(chunk(model, mapOf("index" to 0, "delta" to delta, "finish_reason" to finish)))}\n\n".toByteArray(),
+                "data: ${write(chunk(model, mapOf("index" to 0, "delta" to delta, "finish_reason" to finish)))}\n\n".toByteArray(),
             ).also { out.flush() }
             send(mapOf("role" to "assistant", "content" to ""), null)
             reply.text?.chunked(48)?.forEach { piece -> send(mapOf("content" to piece), null) }
@@ -62,15 +63,8 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
             send(emptyMap<String, Any>(), reply.finish)
             out.write("data: [DONE]\n\n".toByteArray())
         } else {
-            val message = buildMap {
-                put("role", "assistant")
-                put("content", reply.text)
-                if (reply.calls.isNotEmpty()) put("tool_calls", reply.calls.map { c -> c.wire() })
-            }
-            val bytes = JSON.writeValueAsBytes(
-                chunk(model, mapOf("index" to 0, "message" to message, "finish_reason" to reply.finish)) + ("object" to "chat.completion"),
-            )
-            it.responseHeaders.add("Content-Type", "application/json")
+            val message = mapOf("role" to "assistant", "content" to reply.text, "tool_calls" to reply.calls.map { c -> c.wire() }.ifEmpty { null })
+            val bytes = write(chunk(model, mapOf("index" to 0, "message" to message, "finish_reason" to reply.finish)) + ("object" to "chat.completion")).toByteArray()
             it.sendResponseHeaders(200, bytes.size.toLong())
             it.responseBody.write(bytes)
         }
@@ -78,12 +72,12 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
 
     private fun chunk(model: String, choice: Map<String, Any?>) = mapOf(
         "id" to "standin-${ids.incrementAndGet()}", "object" to "chat.completion.chunk", "created" to System.currentTimeMillis() / 1000,
-        "model" to model, "choices" to listOf(choice), "usage" to mapOf("prompt_tokens" to 1, "completion_tokens" to 1, "total_tokens" to 2),
+        "model" to model, "choices" to listOf(choice),
     )
 
     private inner class Call(val name: String, val args: Map<String, Any?>) {
         val id = "call_${ids.incrementAndGet()}"
-        fun wire() = mapOf("id" to id, "type" to "function", "function" to mapOf("name" to name, "arguments" to JSON.writeValueAsString(args)))
+        fun wire() = mapOf("id" to id, "type" to "function", "function" to mapOf("name" to name, "arguments" to write(args)))
     }
 
     private class Reply(val text: String?, val calls: List<ModelStandIn.Call> = emptyList()) {
@@ -125,6 +119,8 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         "You are the Supercanvas agent" in talk.system -> plan(talk)
         "You explain code on a whiteboard" in talk.system -> compose(talk)
         "You are the chat beside a whiteboard" in talk.system -> revise(talk)
+        "You tell how code works as a scene" in talk.system -> scene(talk)
+        "You write explainer pages" in talk.system -> page(talk)
         else -> Reply("I do not know what is asked of me here.")
     }
 
@@ -137,26 +133,23 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         val pointed = user.substringAfter("They pointed at: ", "").substringBefore('\n').trim()
         val codeWords = Regex("[A-Za-z]+\\(|\\.(kt|java)\\b|\\b(function|class|file|folder|code|method|module|this project|where|calls?)\\b|[a-z]+[A-Z]\\w*")
         fun out(intent: String, reply: String, view: String? = null, why: String = "", code: Boolean? = null) =
-            JSON.writeValueAsString(mapOf("intent" to intent, "reply" to reply, "view" to view, "why" to why, "code" to code))
+            write(mapOf("intent" to intent, "reply" to reply, "view" to view, "why" to why, "code" to code))
         return when {
             Regex("^(hi|hello|hey|thanks|thank you|good (morning|evening))\\b").containsMatchIn(lower) && pointed.isEmpty() ->
                 out("chat", "Hello! Point me at some code or name an idea, and I will draw it as a board, tell it as a scene or make a page to try it.")
             shown != null && Regex("\\b(add|remove|rename|change|simpler|more|fewer|split|fix|why|what does)\\b").containsMatchIn(lower) ->
                 out("change", "")
-            pointed.isNotEmpty() || codeWords.containsMatch(message) -> {
+            pointed.isNotEmpty() || codeWords.containsMatchIn(message) -> {
                 val view = Regex("\\b(board|scene|page)\\b").find(lower)?.value
                     ?: if (Regex("\\b(what happens|step|flow|follow|when)\\b").containsMatchIn(lower) || "(" in pointed) "scene" else "board"
                 out("explain", "Here is how that works in the code.", view, "A $view shows it best: " + if (view == "scene") "it happens in order." else "it is a whole to look over.", true)
             }
-            message.split(Regex("\\s+")).size < 3 -> out("unclear", "What should I explain? For example a folder of this project, or an idea such as binary search.")
             else -> {
                 val view = if (Regex("\\b(sort|search|tree|hash|heap|queue|stack|graph|algorithm)\\w*").containsMatchIn(lower)) "page" else "board"
                 out("explain", "Here is the idea, drawn out.", view, "A $view lets you see it at once.", false)
             }
         }
     }
-
-    private fun Regex.containsMatch(text: String) = containsMatchIn(text)
 
     // ---- the explanation board's plan ----
 
@@ -193,7 +186,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         }
         val summary = "The ${frames.joinToString { it["kind"].toString() }} " +
             "${if (frames.size == 1) "frame answers" else "frames answer"} \"${question.lines().last().substringAfter(": ").take(120)}\"."
-        return Reply(JSON.writeValueAsString(mapOf("summary" to summary, "frames" to frames)))
+        return Reply(write(mapOf("summary" to summary, "frames" to frames)))
     }
 
     // ---- a drawn board, from the reading tools ----
@@ -206,73 +199,74 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         val question = talk.user.substringAfter("Question: ").substringBefore('\n')
         val chosen = Regex("Layout: the reader chose (\\w+)").find(talk.user)?.groupValues?.get(1)
         val picked = chosen ?: talk.calledOf("use_skill").firstOrNull()?.second?.path("layout")?.asString() ?: guessLayout(question)
-        val offered = talk.offered.keys
-        if (offered.isNotEmpty()) {
-            val calls = mutableListOf<Call>()
-            if ("use_skill" in offered && talk.calledOf("use_skill").isEmpty()) calls += Call("use_skill", mapOf("layout" to picked))
-            val files = pathsIn(talk.calledOf("list_files").joinToString("\n") { it.third } + "\n" + talk.user)
-            val outlined = talk.calledOf("outline_file").map { it.second }
-            val decls = declarations(talk)
-            val read = talk.calledOf("read_code")
-            when {
-                "list_files" in offered && talk.calledOf("list_files").isEmpty() -> calls += Call("list_files", emptyMap())
-                "outline_file" in offered && outlined.isEmpty() && files.isNotEmpty() -> {
-                    val named = files.sortedByDescending { f -> question.contains(f.substringAfterLast('/').substringBefore('.'), true) }
-                    named.take(3).forEach { f -> calls += Call("outline_file", mapOf((talk.argument("outline_file", "path", "file") ?: "path") to f)) }
-                }
-                "read_code" in offered && read.isEmpty() && decls.isNotEmpty() -> decls.take(6).forEach { d ->
-                    calls += Call("read_code", mapOf(
-                        talk.argument("read_code", "path", "file") to d.file,
-                        talk.argument("read_code", "start") to d.start,
-                        talk.argument("read_code", "end") to d.end,
-                    ).filterKeys { it != null }.mapKeys { it.key!! })
-                }
-            }
-            if (calls.isNotEmpty()) return Reply("Reading the code first.", calls)
-        }
-        return Reply(JSON.writeValueAsString(draft(talk, question, picked)))
+        val calls = next(talk, question)
+        if ("use_skill" in talk.offered && talk.calledOf("use_skill").isEmpty()) calls.add(0, Call("use_skill", mapOf("layout" to picked)))
+        if (calls.isNotEmpty()) return Reply("Reading the code first.", calls)
+        return Reply(write(draft(talk, question, picked)))
     }
 
-    private fun guessLayout(question: String) = with(question.lowercase()) {
-        when {
-            Regex("flow|steps|process|decide").containsMatchIn(this) -> "flowchart"
-            Regex("table|schema|data model").containsMatchIn(this) -> "data_model"
-            Regex("contain|hierarch|extends|inherit").containsMatchIn(this) -> "hierarchy"
-            else -> "architecture"
+    /** The reads still to make: the files, then the outlines of those the question names, then their declarations. */
+    private fun next(talk: Talk, question: String): MutableList<Call> {
+        val offered = talk.offered.keys
+        val files = pathsIn(talk.calledOf("list_files").joinToString("\n") { it.third } + "\n" + talk.user)
+        val decls = declarations(talk)
+        return when {
+            "list_files" in offered && talk.calledOf("list_files").isEmpty() -> mutableListOf(Call("list_files", emptyMap()))
+            "outline_file" in offered && talk.calledOf("outline_file").isEmpty() && files.isNotEmpty() ->
+                files.sortedByDescending { f -> question.contains(f.substringAfterLast('/').substringBefore('.'), true) }.take(3)
+                    .mapTo(mutableListOf()) { f -> Call("outline_file", mapOf((talk.argument("outline_file", "path", "file") ?: "path") to f)) }
+            "read_code" in offered && talk.calledOf("read_code").isEmpty() && decls.isNotEmpty() ->
+                decls.take(6).mapTo(mutableListOf()) { d -> reading(talk, d.file, d.start, d.end) }
+            else -> mutableListOf()
         }
     }
+
+    /** The declarations read whole, with what read_code gave for each. */
+    private fun partsRead(talk: Talk): List<Pair<Decl, String>> {
+        val decls = declarations(talk).associateBy { it.file to it.start }
+        return talk.calledOf("read_code").filter { !it.third.startsWith("Refused") && !it.third.startsWith("Failed") }.mapNotNull { (_, args, text) ->
+            val file = args.path(talk.argument("read_code", "path", "file") ?: "path").asString("")
+            decls[file to args.path(talk.argument("read_code", "start") ?: "start_line").asInt(1)]?.let { it to text }
+        }
+    }
+
+    /** The first line of a read that is code, not a comment. */
+    private fun firstLine(text: String) = numbered(text).map { it.second.trim() }
+        .firstOrNull { it.isNotEmpty() && !it.startsWith("//") && !it.startsWith("*") && !it.startsWith("/*") && !it.startsWith("@") }.orEmpty()
+
+    /** Each part whose code names another part followed by "(", read as a call: the two and the line. */
+    private fun calls(read: List<Pair<Decl, String>>) = read.flatMapIndexed { i, (_, text) ->
+        read.mapIndexedNotNull { j, (b, _) ->
+            numbered(text).firstOrNull { i != j && Regex("\\b${Regex.escape(b.name)}\\s*\\(").containsMatchIn(it.second) }?.let { Triple(i, j, it.first) }
+        }
+    }
+
+    /** A read_code call for the lines, with the argument names its schema gives. */
+    private fun reading(talk: Talk, file: String, start: Int, end: Int) = Call("read_code", mapOf(
+        (talk.argument("read_code", "path", "file") ?: "path") to file,
+        (talk.argument("read_code", "start") ?: "start_line") to start,
+        (talk.argument("read_code", "end") ?: "end_line") to end,
+    ))
+
+    /** The layout a question asks for, when the reader chose none. */
+    private fun guessLayout(question: String) =
+        if (Regex("flow|steps|process|decide", RegexOption.IGNORE_CASE).containsMatchIn(question)) "flowchart" else "architecture"
 
     /** The declarations the outlines gave, with their file and lines. */
     private fun declarations(talk: Talk): List<Decl> = talk.calledOf("outline_file").flatMap { (_, args, text) ->
         val file = args.properties().firstOrNull { it.value.isString }?.value?.asString().orEmpty()
-        val json = runCatching { JSON.readTree(text) }.getOrNull()
-        if (json != null && (json.isObject || json.isArray)) {
-            json.findParents("name").mapNotNull { n ->
-                val start = listOf("startLine", "start", "line").firstNotNullOfOrNull { k -> n.get(k)?.takeIf { it.isNumber }?.asInt() }
-                    ?: return@mapNotNull null
-                val end = listOf("endLine", "end").firstNotNullOfOrNull { k -> n.get(k)?.takeIf { it.isNumber }?.asInt() } ?: start
-                Decl(n.path("name").asString(), n.path("file").asString(file).ifBlank { file }, start, end)
-            }
-        } else {
-            DECL.findAll(text).map { m -> Decl(m.groupValues[4], file, m.groupValues[1].toInt(), m.groupValues[2].toInt(), m.groupValues[3]) }.toList()
-        }
+        DECL.findAll(text).map { m -> Decl(m.groupValues[4], file, m.groupValues[1].toInt(), m.groupValues[2].toInt(), m.groupValues[3]) }.toList()
     }.filter { it.file.isNotBlank() && it.end >= it.start }.distinctBy { it.file to it.start }
         // What can call and be called is what a board of calls is made of; the rest only when there is nothing else.
         .let { all -> all.filter { it.kind in CALLABLE }.ifEmpty { all } }
 
     private fun draft(talk: Talk, question: String, layout: String): Map<String, Any?> {
-        val decls = declarations(talk).associateBy { it.file to it.start }
-        val read = talk.calledOf("read_code").filter { !it.third.startsWith("Refused") && !it.third.startsWith("Failed") }.mapNotNull { (_, args, text) ->
-            val file = args.path(talk.argument("read_code", "path", "file") ?: "path").asString("")
-            val start = args.path(talk.argument("read_code", "start") ?: "start_line").asInt(1)
-            decls[file to start]?.let { it to text }
-        }
+        val read = partsRead(talk)
         val files = read.map { it.first.file }.distinct()
         val lanes = layout in setOf("swimlane", "sequence", "timeline")
         val sections = if (lanes || files.size > 1) files.mapIndexed { i, f -> mapOf("id" to "s${i + 1}", "title" to f.substringAfterLast('/'), "parent" to null) } else emptyList()
         val elements = read.mapIndexed { i, (d, text) ->
-            val first = numbered(text).map { it.second.trim() }
-                .firstOrNull { it.isNotEmpty() && !it.startsWith("//") && !it.startsWith("*") && !it.startsWith("/*") && !it.startsWith("@") }.orEmpty()
+            val first = firstLine(text)
             mapOf(
                 "id" to "e${i + 1}", "kind" to if (lanes) "step" else "component", "label" to d.name,
                 "detail" to first.take(90).ifBlank { "Declared in ${d.file}" },
@@ -281,17 +275,8 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
                 "order" to if (lanes) i + 1 else null,
             )
         }
-        // A connection where one part's code names another part followed by "(": read as a call.
-        val connections = read.flatMapIndexed { i, (a, text) ->
-            read.mapIndexedNotNull { j, (b, _) ->
-                if (i == j) return@mapIndexedNotNull null
-                val at = numbered(text).firstOrNull { Regex("\\b${Regex.escape(b.name)}\\s*\\(").containsMatchIn(it.second) }
-                    ?: return@mapIndexedNotNull null
-                mapOf(
-                    "from" to "e${i + 1}", "to" to "e${j + 1}", "label" to "calls", "claim" to "call",
-                    "source" to mapOf("file" to a.file, "line" to at.first, "end" to at.first),
-                )
-            }
+        val connections = calls(read).map { (i, j, at) ->
+            mapOf("from" to "e${i + 1}", "to" to "e${j + 1}", "label" to "calls", "claim" to "call", "source" to mapOf("file" to read[i].first.file, "line" to at, "end" to at))
         }
         val subject = question.trim().trimEnd('?', '.').ifBlank { "this code" }
         return mapOf(
@@ -307,20 +292,62 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         val board = JSON.readTree(previous) as tools.jackson.databind.node.ObjectNode
         val problems = prompt.substringAfter("It was refused:\n", "")
         val elements = board.withArray("elements")
-        Regex("The reader chose the (\\w+) layout").find(problems)?.let { board.put("layout", it.groupValues[1]) }
         if ("exactly one topic" in problems && elements.none { it.path("kind").asString() == "topic" }) {
             val topic = board.path("title").asString("Topic")
             elements.forEach { e -> board.withArray("connections").addObject().put("from", "topic").put("to", e.path("id").asString()) }
             elements.insertObject(0).put("id", "topic").put("kind", "topic").put("label", topic)
         }
-        Regex("step (\\S+) \\(.*?\\) needs its lane").findAll(problems).forEachIndexed { i, m ->
-            val e = elements.firstOrNull { it.path("id").asString() == m.groupValues[1] } as? tools.jackson.databind.node.ObjectNode
-            val section = board.withArray("sections").firstOrNull()?.path("id")?.asString()
-                ?: board.withArray("sections").addObject().put("id", "s1").put("title", "Lane").path("id").asString()
-            e?.put("section", e.path("section").asString(section).ifBlank { section })?.put("order", i + 1)
-        }
-        return JSON.writeValueAsString(board)
+        return write(board)
     }
+
+    // ---- a scene over the parts read, or an answer in words ----
+
+    private fun scene(talk: Talk): Reply {
+        val question = talk.user.substringAfter("The reader asks: ").substringBefore('\n')
+        val calls = next(talk, question)
+        val files = talk.calledOf("list_files").firstOrNull()?.let { pathsIn(it.third) }
+        if (files != null && Regex("^how many files", RegexOption.IGNORE_CASE).containsMatchIn(question)) {
+            return Reply(write(mapOf("answer" to "There are ${files.size} source files: ${files.joinToString()}.")))
+        }
+        if (calls.isNotEmpty()) return Reply(null, calls)
+        val read = partsRead(talk)
+        val blocks = read.mapIndexed { i, (d, text) ->
+            mapOf("id" to "b${i + 1}", "label" to d.name, "kind" to "function", "detail" to firstLine(text).take(90),
+                "source" to mapOf("file" to d.file, "startLine" to d.start, "endLine" to d.end))
+        }
+        val links = calls(read).map { (i, j) -> mapOf("id" to "l${i + 1}-${j + 1}", "from" to "b${i + 1}", "to" to "b${j + 1}", "label" to "calls") }
+        val steps = read.mapIndexed { i, (d, text) ->
+            mapOf("title" to d.name, "lines" to listOf("${d.name} in ${d.file}: ${firstLine(text).take(90)}"), "blocks" to listOf("b${i + 1}"))
+        }
+        val title = question.trim().trimEnd('?', '.').take(60)
+        return Reply(write(mapOf("title" to title, "deck" to "${blocks.size} parts, in the order they run.",
+            "summary" to "How ${read.joinToString { it.first.name }} work together.", "blocks" to blocks, "links" to links,
+            "steps" to steps, "notes" to emptyList<String>(), "zones" to emptyList<String>())))
+    }
+
+    // ---- an explainer page about the goal, or the page changed as asked ----
+
+    private fun page(talk: Talk): Reply {
+        val current = talk.user.substringAfter("The page now:\n```html\n", "").substringBefore("\n```")
+        if (current.isNotEmpty()) {
+            val asked = talk.user.substringAfter("Change the page as asked: ").substringBefore('\n')
+            val renamed = Regex("^rename it to (.+)$", RegexOption.IGNORE_CASE).find(asked)?.groupValues?.get(1)?.let(::escaped)
+                ?: return Reply(current.replace("</body>", "<p>${escaped(asked)}</p></body>"))
+            return Reply(current.replace(Regex("<title>.*?</title>"), "<title>$renamed</title>").replace(Regex("<h1>.*?</h1>"), "<h1>$renamed</h1>"))
+        }
+        val goal = talk.user.substringAfter("Write a page for: ").substringBefore('\n').trim()
+        val calls = next(talk, goal)
+        if (calls.isNotEmpty()) return Reply(null, calls)
+        val parts = partsRead(talk).joinToString("") { (d, text) ->
+            "<li><button onclick=\"this.nextElementSibling.hidden=!this.nextElementSibling.hidden\">${d.name}</button>" +
+                "<pre hidden>${d.file}:${d.start}\n${escaped(firstLine(text))}</pre></li>"
+        }
+        return Reply("<!doctype html><html><head><meta charset=\"utf-8\"><title>${escaped(goal)}</title>" +
+            "<meta name=\"description\" content=\"${escaped(goal)}: the parts of the code it takes, one click each.\"></head>" +
+            "<body><h1>${escaped(goal)}</h1><ol>$parts</ol></body></html>")
+    }
+
+    private fun escaped(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
     // ---- a board revised in its chat ----
 
@@ -330,66 +357,52 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         val elements = board.path("elements").toList()
         val question = said.endsWith("?") || Regex("^(why|what|how|where|who|when|does|is|can|explain)\\b", RegexOption.IGNORE_CASE).containsMatchIn(said)
         if (question) {
-            val part = elements.firstOrNull { said.contains(it.path("label").asString("\u0000"), true) || Regex("\\b${Regex.escape(it.path("id").asString())}\\b").containsMatchIn(said) }
+            val part = elements.firstOrNull { said.contains(it.path("label").asString("\u0000"), true) }
             val source = part?.path("source")
             if (part != null && source != null && source.isObject && "read_code" in talk.offered && talk.done.isEmpty()) {
-                return Reply(null, listOf(Call("read_code", mapOf(
-                    talk.argument("read_code", "path", "file") to source.path("file").asString(),
-                    talk.argument("read_code", "start") to source.path("line").asInt(),
-                    talk.argument("read_code", "end") to source.path("end").asInt(source.path("line").asInt()),
-                ).filterKeys { it != null }.mapKeys { it.key!! })))
+                val line = source.path("line").asInt()
+                return Reply(null, listOf(reading(talk, source.path("file").asString(), line, source.path("end").asInt(line))))
             }
             val answer = if (part == null) "The board shows ${elements.size} parts: ${elements.joinToString { it.path("label").asString() }}."
             else {
                 val s = part.path("source")
-                val code = talk.done.firstOrNull()?.third?.let(::numbered)?.map { it.second.trim() }?.firstOrNull { it.isNotEmpty() }
-                val links = board.path("connections").filter { it.path("from").asString() == part.path("id").asString() }
-                    .mapNotNull { c -> elements.firstOrNull { it.path("id").asString() == c.path("to").asString() }?.path("label")?.asString() }
-                "**${part.path("label").asString()}** is at ${s.path("file").asString()}:${s.path("line").asInt()}. " +
-                    (code?.let { "It begins with `$it`. " } ?: "") +
-                    (if (links.isEmpty()) "Nothing on the board comes from it." else "It leads to ${links.joinToString()}.")
+                val code = talk.done.firstOrNull()?.third?.let(::firstLine).orEmpty()
+                "**${part.path("label").asString()}** is at ${s.path("file").asString()}:${s.path("line").asInt()}; it begins with `$code`."
             }
-            return Reply(JSON.writeValueAsString(mapOf("answer" to answer, "summary" to "")))
+            return answered(answer)
         }
-        val removed = Regex("^(remove|drop|delete) (the )?(.+)$", RegexOption.IGNORE_CASE).find(said)?.groupValues?.get(3)
-        if (removed != null) {
-            val ids = elements.filter { it.path("label").asString().equals(removed.trim(), true) }.map { it.path("id").asString() }
-            return Reply(JSON.writeValueAsString(
-                if (ids.isEmpty()) mapOf("answer" to "There is no $removed on the board.", "summary" to "")
-                else mapOf("summary" to "Removed $removed.", "remove" to ids),
-            ))
+        Regex("^rename (the )?(\\w+) to (.+)$", RegexOption.IGNORE_CASE).find(said)?.let { m ->
+            val part = elements.firstOrNull { it.path("label").asString().equals(m.groupValues[2], true) }
+                ?: return answered("There is no ${m.groupValues[2]} on the board.")
+            val label = m.groupValues[3].trim()
+            return Reply(write(mapOf("summary" to "Renamed ${m.groupValues[2]} to $label.", "update" to listOf(mapOf("id" to part.path("id").asString(), "label" to label)))))
         }
         val name = Regex("^add (the |a |an )?(\\w+)", RegexOption.IGNORE_CASE).find(said)?.groupValues?.get(2)
-            ?: return Reply(JSON.writeValueAsString(mapOf("answer" to "Tell me what to add, remove or explain.", "summary" to "")))
+            ?: return answered("Tell me what to add, rename or explain.")
         val finder = listOf("find_symbol", "search_code").firstOrNull { it in talk.offered }
         if (finder != null && talk.done.isEmpty()) {
             val argument = talk.argument(finder, "query", "name", "symbol") ?: "query"
             return Reply(null, listOf(Call(finder, mapOf(argument to name))))
         }
         val found = talk.done.map { it.third }.firstNotNullOfOrNull { located(it, name) }
-            ?: return Reply(JSON.writeValueAsString(mapOf("answer" to "I could not find $name in the code, so the board is unchanged.", "summary" to "")))
+            ?: return answered("I could not find $name in the code, so the board is unchanged.")
         val id = "n-" + name.lowercase()
         val from = elements.firstOrNull { it.path("source").path("file").asString() == found.file } ?: elements.firstOrNull()
-        return Reply(JSON.writeValueAsString(mapOf(
+        return Reply(write(mapOf(
             "summary" to "Added $name from ${found.file}:${found.start}.",
             "add" to mapOf(
                 "elements" to listOf(mapOf("id" to id, "kind" to "component", "label" to name, "detail" to "Declared in ${found.file}",
-                    "section" to from?.path("section")?.asString(null), "source" to mapOf("file" to found.file, "line" to found.start, "end" to found.end))),
+                    "source" to mapOf("file" to found.file, "line" to found.start, "end" to found.end))),
                 "connections" to listOfNotNull(from?.let { mapOf("from" to it.path("id").asString(), "to" to id, "label" to "uses") }),
             ),
         )))
     }
 
+    /** An answer that changes nothing on the board. */
+    private fun answered(text: String) = Reply(write(mapOf("answer" to text, "summary" to "")))
+
     /** Where a search or symbol result puts [name]: its file and lines. */
     private fun located(text: String, name: String): Decl? {
-        val json = runCatching { JSON.readTree(text) }.getOrNull()
-        if (json != null && json.isContainer) {
-            val n = json.findParents("name").firstOrNull { it.path("name").asString("").endsWith(name) }
-                ?: json.findParents("file").firstOrNull { it.toString().contains(name) } ?: return null
-            val file = listOf("file", "path").firstNotNullOfOrNull { k -> n.get(k)?.asString() } ?: return null
-            val start = listOf("startLine", "line", "start").firstNotNullOfOrNull { k -> n.get(k)?.takeIf { it.isNumber }?.asInt() } ?: 1
-            return Decl(name, file, start, listOf("endLine", "end").firstNotNullOfOrNull { k -> n.get(k)?.takeIf { it.isNumber }?.asInt() } ?: start)
-        }
         val line = text.lines().firstOrNull { name in it && pathsIn(it).isNotEmpty() } ?: return null
         val numbers = Regex("\\b\\d+\\b").findAll(line.substringAfter(pathsIn(line).first())).map { it.value.toInt() }.toList()
         val start = numbers.firstOrNull() ?: 1
@@ -407,6 +420,8 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         private fun numbered(text: String) = Regex("(?m)^(\\d+): (.*)$").findAll(text).map { it.groupValues[1].toInt() to it.groupValues[2] }.toList()
 
         private fun pathsIn(text: String) = PATH.findAll(text).map { it.groupValues[1] }.distinct().toList()
+
+        private fun write(value: Any?): String = JSON.writeValueAsString(value)
 
         /** The first balanced JSON object in [text]. */
         private fun objectIn(text: String): String? {

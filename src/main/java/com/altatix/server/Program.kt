@@ -48,7 +48,7 @@ class Program(settings: Settings) : AutoCloseable {
         writer,
         CallEvidence(workspace)::check,
     )
-    val pages = Pages(PageRepository(database), root, writer)
+    val pages = Pages(PageRepository(database), root, writer.takeIf { models.settings.available })
     internal val jobs = BoardChatJobs(chats, supercanvas, SceneAuthor(models, tools), notifier, pages)
 
     override fun close() {
