@@ -91,14 +91,14 @@ internal class BoardChatJobs(
                 live = ChatLive(if (run.agent == "scene") "scene" else "sketch"),
             )
         }
-        // Started lazily so the job is in the map before it can run. A run that finished before
-        // the put would otherwise leave a dead entry behind.
-        val job = scope.launch(start = CoroutineStart.LAZY) { work(started, run) }
+        // Started atomically, so a stop that comes before the body runs still finds its catch and
+        // writes "Stopped.". A run that finished before the put is dropped at once by the
+        // completion handler below.
+        val job = scope.launch(start = CoroutineStart.ATOMIC) { work(started, run) }
         jobs[id] = job
         // The two-argument remove only drops this job. A newer run on the same chat keeps its
         // entry when an older one completes.
         job.invokeOnCompletion { jobs.remove(id, job) }
-        job.start()
         return started
     }
 

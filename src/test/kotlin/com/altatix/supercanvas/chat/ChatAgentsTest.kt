@@ -147,6 +147,8 @@ class ChatAgentsTest {
         val held = CopyOnWriteArrayList<Socket>()
         thread(isDaemon = true) { runCatching { while (true) held += silent.accept() } }
         val url = "http://127.0.0.1:${silent.localPort}/v1"
+        // A run is under way once its model call is waiting on the silent socket.
+        fun asking(calls: Int) = io { while (held.size < calls) kotlinx.coroutines.delay(10) }
         Program(Settings(0, temp.resolve("silent"), AiSettings(url, "key", "stand-in"))).use { quiet ->
             quiet.workspace.open(temp.resolve("code").toString())
             val chat = io { quiet.chats.create(ChatCreate("Quiet")) }
@@ -154,6 +156,7 @@ class ChatAgentsTest {
                 assertEquals(400, assertThrows<WorkspaceException> { io { quiet.jobs.run(chat.id, run) } }.status)
             }
             io { quiet.jobs.run(chat.id, ChatRun("scene", "How does the App keep items?")) }
+            asking(1)
             assertTrue(quiet.jobs.running(chat.id))
             val again = assertThrows<WorkspaceException> { io { quiet.jobs.run(chat.id, ChatRun("page", "And a page?")) } }
             assertEquals(409, again.status)
@@ -163,6 +166,7 @@ class ChatAgentsTest {
 
             val doomed = io { quiet.chats.create(ChatCreate("Doomed")) }
             io { quiet.jobs.run(doomed.id, ChatRun("board", "How does the App keep items?")) }
+            asking(2)
             io { quiet.jobs.delete(doomed.id) }
             assertEquals(404, assertThrows<WorkspaceException> { io { quiet.chats.open(doomed.id) } }.status)
 
