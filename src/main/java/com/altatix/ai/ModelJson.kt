@@ -23,7 +23,7 @@ object ModelJson {
     }
 
     /** The index of the brace that closes the one at [start], skipping strings; -1 when it is never closed. */
-    private fun closing(text: String, start: Int): Int {
+    internal fun closing(text: String, start: Int): Int {
         var depth = 0
         var inString = false
         var i = start

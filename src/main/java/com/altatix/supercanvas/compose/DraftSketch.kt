@@ -1,5 +1,6 @@
 package com.altatix.supercanvas.compose
 
+import com.altatix.ai.ModelJson
 import com.altatix.client.Json
 
 /** The board as far as the model has written it: the sections, parts and connections already complete. */
@@ -26,30 +27,11 @@ data class DraftSketch(
             while (true) {
                 while (at < text.length && (text[at].isWhitespace() || text[at] == ',')) at++
                 if (at >= text.length || text[at] != '{') return found
-                val end = closing(text, at)
+                val end = ModelJson.closing(text, at)
                 if (end < 0) return found
                 runCatching { Json.mapper.readValue(text.substring(at, end + 1), type) }.onSuccess { found += it }
                 at = end + 1
             }
-        }
-
-        /** The index of the brace closing the one at [start], skipping strings; -1 while it is still open. */
-        private fun closing(text: String, start: Int): Int {
-            var depth = 0
-            var inString = false
-            var i = start
-            while (i < text.length) {
-                val c = text[i]
-                if (inString) {
-                    if (c == '\\') i++ else if (c == '"') inString = false
-                } else when (c) {
-                    '"' -> inString = true
-                    '{', '[' -> depth++
-                    '}', ']' -> if (--depth == 0) return i
-                }
-                i++
-            }
-            return -1
         }
     }
 }
