@@ -74,6 +74,11 @@ class ServerTest {
         Files.writeString(folder.resolve("App.kt"), "class App {\n    fun run() = Unit\n}\n")
         assertEquals(folder.toString(), json("POST", "/api/workspace/open", mapOf("root" to folder.toString()))["root"].asString())
 
+        val layouts = json("GET", "/api/supercanvas/layouts").values().map { it["id"].asString() }
+        assertTrue("architecture" in layouts, layouts.toString())
+        val suggestion = json("POST", "/api/supercanvas/suggest", mapOf("question" to "How does App run?"))
+        assertTrue(suggestion["kinds"].values().any { it.asString() == "classes" }, suggestion.toString())
+
         val templates = json("GET", "/api/supercanvas/templates").values().map { it["id"].asString() }
         assertTrue("blank" in templates && templates.size > 1, templates.toString())
         val board = json("POST", "/api/supercanvas/boards", mapOf("template" to templates[1]))
