@@ -39,7 +39,7 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
-import io.ktor.utils.io.readRemaining
+import io.ktor.utils.io.readBuffer
 import kotlinx.coroutines.flow.Flow
 import kotlinx.io.readByteArray
 import tools.jackson.core.JacksonException
@@ -134,7 +134,7 @@ internal suspend inline fun <reified T> ApplicationCall.body(limit: Number = Lon
     val most = limit.toLong()
     val declared = request.headers[HttpHeaders.ContentLength]?.toLongOrNull()
     if (declared != null && declared > most) throw WorkspaceException(413, "The request is larger than $most bytes.")
-    val bytes = receiveChannel().readRemaining(if (most == Long.MAX_VALUE) most else most + 1).readByteArray()
+    val bytes = receiveChannel().readBuffer(if (most == Long.MAX_VALUE) most else most + 1).readByteArray()
     if (bytes.size > most) throw WorkspaceException(413, "The request is larger than $most bytes.")
     return try {
         Json.mapper.readValue(bytes, T::class.java)
