@@ -99,6 +99,7 @@ class ServerTest {
         assertTrue(png.contentEquals(fetched.body()))
         json("POST", "/api/supercanvas/boards/$id/assets", upload + ("mediaType" to "text/plain"), 415)
         json("POST", "/api/supercanvas/boards/$id/assets", upload + ("data" to "not base64!"), 400)
+        json("POST", "/api/supercanvas/boards/$id/assets", upload + ("data" to ""), 413)
 
         assertEquals(204, call("DELETE", "/api/supercanvas/boards/$id").first)
         json("GET", "/api/supercanvas/boards/$id", status = 404)
@@ -113,9 +114,18 @@ class ServerTest {
         assertEquals(2, json("PUT", "/api/supercanvas/chats/$id", mapOf("version" to 1, "entries" to entries))["version"].asInt())
         json("PUT", "/api/supercanvas/chats/$id", mapOf("version" to 1, "entries" to entries), 409)
 
-        val document = mapOf("nodes" to listOf(mapOf("id" to "a", "type" to "sticky", "x" to 0, "y" to 0, "width" to 100, "height" to 80, "text" to "Runs")))
+        val png = Base64.getEncoder().encodeToString(byteArrayOf(-119, 80, 78, 71))
+        val picture = json("POST", "/api/supercanvas/chats/$id/pictures", mapOf("name" to "", "mediaType" to "image/png", "data" to png))
+        assertEquals("picture", picture["name"].asString())
+        val asset = picture["asset"].asString()
+        // A chat's picture shows once a board made from the chat takes it in.
+        assertEquals(404, call("GET", "/api/supercanvas/assets/$asset").first)
+
+        val document = mapOf("nodes" to listOf(mapOf("id" to "a", "type" to "sticky", "x" to 0, "y" to 0, "width" to 100, "height" to 80, "text" to "Runs"),
+            mapOf("id" to "p", "type" to "image", "x" to 0, "y" to 100, "width" to 100, "height" to 80, "asset" to asset)))
         val made = json("POST", "/api/supercanvas/chats/$id/board", mapOf("title" to "Run", "document" to document))
         assertEquals(3, made["version"].asInt())
+        assertEquals(200, call("GET", "/api/supercanvas/assets/$asset").first)
         assertEquals(listOf("Run"), json("GET", "/api/supercanvas/boards").values().map { it["title"].asString() })
         assertEquals(id, json("GET", "/api/supercanvas/chats")[0]["id"].asString())
 
