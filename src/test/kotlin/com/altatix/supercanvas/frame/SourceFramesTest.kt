@@ -9,6 +9,7 @@ import com.altatix.diagram.infra.InfraManager
 import com.altatix.diagram.schema.DatabaseManager
 import com.altatix.notification.Notifier
 import com.altatix.supercanvas.SupercanvasManager
+import com.altatix.supercanvas.board.BoardFocus
 import com.altatix.supercanvas.board.BoardRequest
 import com.altatix.supercanvas.board.FrameKind
 import com.altatix.workspace.WorkspaceException
@@ -76,5 +77,19 @@ class SourceFramesTest {
             runBlocking { manager.generate(BoardRequest("Anything?", scope = "nowhere", useAi = false)) }
         }
         assertEquals(404, missing.status)
+    }
+
+    @Test
+    fun `a board needs a question and a kind, and a follow-up without AI cannot be checked`() {
+        val workspace = SampleFolder.open(dir)
+        val manager = manager(workspace)
+        for (request in listOf(BoardRequest(" ", useAi = false), BoardRequest("Why?", kinds = emptyList(), useAi = false))) {
+            assertEquals(400, assertThrows(WorkspaceException::class.java) { runBlocking { manager.generate(request) } }.status)
+        }
+        val board = runBlocking { manager.generate(BoardRequest("How does the shop start?", kinds = listOf(FrameKind.CLASSES), useAi = false)) }
+        val frame = board.frames.single()
+        val focus = BoardFocus(board.workspace, board.snapshot, frame.kind, frame.subject, frame.items.first().id, "Why this one?")
+        val followUp = BoardRequest("How does the shop start?", kinds = listOf(frame.kind), useAi = false, focus = focus)
+        assertEquals(422, assertThrows(WorkspaceException::class.java) { runBlocking { manager.generate(followUp) } }.status)
     }
 }
