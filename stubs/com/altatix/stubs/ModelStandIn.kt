@@ -19,8 +19,8 @@ import tools.jackson.databind.json.JsonMapper
  * asked for. It is not a model: it reads by pattern and writes by rule.
  *
  * Start it by hand with
- * `mvn -q exec:java -Dexec.mainClass=com.altatix.stubs.ModelStandIn -Dexec.classpathScope=test -Dexec.args=<port>`
- * and point AI_BASE_URL at `http://127.0.0.1:<port>/v1` (any AI_MODEL and AI_API_KEY).
+ * `mvn -q -B test-compile exec:java -Dexec.mainClass=com.altatix.stubs.ModelStandIn -Dexec.classpathScope=test -Dexec.args=8090`
+ * and point AI_BASE_URL at `http://127.0.0.1:8090/v1` (any AI_MODEL and AI_API_KEY).
  */
 class ModelStandIn(port: Int = 0) : AutoCloseable {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
@@ -43,7 +43,13 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
 
     override fun close() = server.stop(0)
 
-    private fun handle(exchange: HttpExchange) = try { respond(exchange) } finally { exchange.close() }
+    private fun handle(exchange: HttpExchange) {
+        try {
+            respond(exchange)
+        } finally {
+            exchange.close()
+        }
+    }
 
     private fun respond(it: HttpExchange) {
         val body = JSON.readTree(it.requestBody.readAllBytes())
@@ -54,9 +60,12 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
             it.responseHeaders.add("Content-Type", "text/event-stream")
             it.sendResponseHeaders(200, 0)
             val out = it.responseBody
-            fun send(delta: Any, finish: String?) = out.write(
-                "data: ${write(chunk(model, mapOf("index" to 0, "delta" to delta, "finish_reason" to finish)))}\n\n".toByteArray(),
-            ).also { out.flush() }
+            fun send(delta: Any, finish: String?) {
+                out.write(
+                    "data: ${write(chunk(model, mapOf("index" to 0, "delta" to delta, "finish_reason" to finish)))}\n\n".toByteArray(),
+                )
+                out.flush()
+            }
             send(mapOf("role" to "assistant", "content" to ""), null)
             reply.text?.chunked(48)?.forEach { piece -> send(mapOf("content" to piece), null) }
             reply.calls.forEachIndexed { i, call -> send(mapOf("tool_calls" to listOf(call.wire() + ("index" to i))), null) }
@@ -124,7 +133,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         else -> Reply("I do not know what is asked of me here.")
     }
 
-    // ---- intent: what a message means ----
+    // Intent: what a message means.
 
     private fun intent(user: String): String {
         val message = user.substringAfter("The reader writes: ").trim()
@@ -151,7 +160,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         }
     }
 
-    // ---- the explanation board's plan ----
+    // The explanation board's plan.
 
     private fun plan(talk: Talk): Reply {
         val asked = JSON.readTree(objectIn(talk.user) ?: "{}")
@@ -189,7 +198,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         return Reply(write(mapOf("summary" to summary, "frames" to frames)))
     }
 
-    // ---- a drawn board, from the reading tools ----
+    // A drawn board, from the reading tools.
 
     private class Decl(val name: String, val file: String, val start: Int, val end: Int, val kind: String = "")
 
@@ -279,10 +288,16 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
             mapOf("from" to "e${i + 1}", "to" to "e${j + 1}", "label" to "calls", "claim" to "call", "source" to mapOf("file" to read[i].first.file, "line" to at, "end" to at))
         }
         val subject = question.trim().trimEnd('?', '.').ifBlank { "this code" }
+        // What a picture of parts cannot show, something to play with or watch unfold, gets one explainer part.
+        val explainer = if (!PLAYED.containsMatchIn(question)) emptyList() else listOf(mapOf(
+            "id" to "x1", "kind" to "explainer", "label" to subject.replaceFirstChar(Char::uppercase).take(60),
+            "detail" to "A page that runs ${read.joinToString { it.first.name }.ifBlank { "the code" }} one part at a time: " +
+                "the reader presses a part's button to see its code and where it sits.",
+        ))
         return mapOf(
             "layout" to layout, "title" to subject.replaceFirstChar(Char::uppercase).take(60),
             "summary" to "${elements.size} parts of ${files.joinToString().ifBlank { "the code" }}, and the ${connections.size} calls between them.",
-            "sections" to sections, "elements" to elements, "connections" to connections,
+            "sections" to sections, "elements" to elements + explainer, "connections" to connections,
             "view" to "board", "why" to "It is a shape to look over.", "subject" to "code",
         )
     }
@@ -300,7 +315,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         return write(board)
     }
 
-    // ---- a scene over the parts read, or an answer in words ----
+    // A scene over the parts read, or an answer in words.
 
     private fun scene(talk: Talk): Reply {
         val question = talk.user.substringAfter("The reader asks: ").substringBefore('\n')
@@ -325,7 +340,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
             "steps" to steps, "notes" to emptyList<String>(), "zones" to emptyList<String>())))
     }
 
-    // ---- an explainer page about the goal, or the page changed as asked ----
+    // An explainer page about the goal, or the page changed as asked.
 
     private fun page(talk: Talk): Reply {
         val current = talk.user.substringAfter("The page now:\n```html\n", "").substringBefore("\n```")
@@ -349,7 +364,7 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
 
     private fun escaped(text: String) = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 
-    // ---- a board revised in its chat ----
+    // A board revised in its chat.
 
     private fun revise(talk: Talk): Reply {
         val said = talk.user.substringAfter("The reader says: ").substringBefore('\n').trim()
@@ -415,6 +430,8 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
         /** An outline line: "12-40 · function · Owner.name · header · symbol_id". */
         private val DECL = Regex("(?m)^(\\d+)\\s*[-–]\\s*(\\d+)\\s*·\\s*(\\w+)\\s*·\\s*(?:[\\w.]*\\.)?(\\w+)")
         private val CALLABLE = setOf("function", "method", "fun", "constructor")
+        /** A question that asks for what a picture of parts cannot show. */
+        private val PLAYED = Regex("interactive|animat|\\bplay", RegexOption.IGNORE_CASE)
 
         /** The numbered lines of a read ("12: code"), as number and code. */
         private fun numbered(text: String) = Regex("(?m)^(\\d+): (.*)$").findAll(text).map { it.groupValues[1].toInt() to it.groupValues[2] }.toList()
@@ -441,10 +458,10 @@ class ModelStandIn(port: Int = 0) : AutoCloseable {
             return null
         }
 
-        /** Starts the stand-in on the port given (8089 when none) until the process ends. */
+        /** Starts the stand-in on the port given (8090 when none) until the process ends. */
         @JvmStatic
         fun main(args: Array<String>) {
-            val standIn = ModelStandIn(args.firstOrNull()?.toInt() ?: 8089)
+            val standIn = ModelStandIn(args.firstOrNull()?.toInt() ?: 8090)
             println("Model stand-in listening: AI_BASE_URL=${standIn.baseUrl}")
             Thread.currentThread().join()
         }

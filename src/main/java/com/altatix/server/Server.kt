@@ -40,7 +40,10 @@ import io.ktor.server.routing.put
 import io.ktor.server.routing.route
 import io.ktor.server.routing.routing
 import io.ktor.utils.io.readBuffer
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.io.readByteArray
 import tools.jackson.core.JacksonException
 
@@ -85,6 +88,7 @@ fun Application.routes(program: Program) = routing {
         get("/templates") { call.answer { canvases.templates() } }
         get("/boards") { call.answer { canvases.list() } }
         post("/boards") { call.answer { canvases.create(call.body<CanvasCreate>()) } }
+        get("/boards/watch") { call.answer { call.stream(canvases.changes.resent()) } }
         get("/boards/{id}") { call.answer { canvases.open(call.id) } }
         put("/boards/{id}") { call.answer { canvases.save(call.id, call.body<CanvasSave>(CanvasManager.SAVE_LIMIT)) } }
         delete("/boards/{id}") { call.answer { canvases.delete(call.id) } }
@@ -120,7 +124,7 @@ fun Application.routes(program: Program) = routing {
         post("/chats/{id}/board") { call.answer { chats.makeBoard(call.id, call.body<ChatBoard>()) } }
         get("/chats/{id}/watch") {
             // Opened first, so a missing chat answers its status before the stream begins.
-            if (call.guarded { chats.open(call.id) }) call.stream(chats.watch(call.id))
+            if (call.guarded { chats.open(call.id) }) call.stream(chats.watch(call.id).resent())
         }
         post("/chats/{id}/run") { call.answer { jobs.run(call.id, call.body<ChatRun>()) } }
         post("/chats/{id}/stop") { call.answer { jobs.stop(call.id) } }
@@ -167,6 +171,22 @@ private suspend fun ApplicationCall.guarded(block: suspend () -> Unit): Boolean 
 private suspend fun ApplicationCall.failed(status: Int, message: String): Boolean {
     respondText(Json.write(mapOf("message" to message)), ContentType.Application.Json, HttpStatusCode.fromValue(status))
     return false
+}
+
+/** How long a watch waits with nothing new before it sends its newest event again. */
+private const val RESEND_MILLIS = 1_000L
+
+/**
+ * This watch, with its newest event sent again every [RESEND_MILLIS] that brings nothing new: a watch
+ * only writes when it changes, and a write is how its stream learns that the reader has gone, which
+ * fails the write and so ends the watch.
+ */
+@OptIn(ExperimentalCoroutinesApi::class)
+private fun <T> Flow<T>.resent(): Flow<T> = transformLatest { event ->
+    while (true) {
+        emit(event)
+        delay(RESEND_MILLIS)
+    }
 }
 
 /** Sends each event of [events] as one JSON line as soon as it is made. */

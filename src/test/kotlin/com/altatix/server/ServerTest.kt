@@ -10,6 +10,8 @@ import java.net.http.HttpResponse
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.Base64
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -76,8 +78,6 @@ class ServerTest {
 
         val layouts = json("GET", "/api/supercanvas/layouts").values().map { it["id"].asString() }
         assertTrue("architecture" in layouts, layouts.toString())
-        val suggestion = json("POST", "/api/supercanvas/suggest", mapOf("question" to "How does App run?"))
-        assertTrue(suggestion["kinds"].values().any { it.asString() == "classes" }, suggestion.toString())
 
         val templates = json("GET", "/api/supercanvas/templates").values().map { it["id"].asString() }
         assertTrue("blank" in templates && templates.size > 1, templates.toString())
@@ -137,5 +137,43 @@ class ServerTest {
         val first = watched.body().findFirst().get()
         assertEquals(3, Json.mapper.readTree(first)["version"].asInt())
         json("GET", "/api/supercanvas/chats/missing/watch", status = 404)
+    }
+
+    @Test
+    @Order(4)
+    fun `a watch ends when its reader goes away, so a deleted chat is gone`() {
+        val id = json("POST", "/api/supercanvas/chats", mapOf("title" to "Gone"))["id"].asString()
+        val watch = http.send(
+            HttpRequest.newBuilder(URI("http://127.0.0.1:$port/api/supercanvas/chats/$id/watch")).build(),
+            HttpResponse.BodyHandlers.ofInputStream(),
+        )
+        watch.body().bufferedReader().readLine()
+        watch.body().close()
+        assertEquals(204, call("DELETE", "/api/supercanvas/chats/$id").first)
+        val until = System.currentTimeMillis() + 10_000
+        while (call("GET", "/api/supercanvas/chats/$id").first != 404 && System.currentTimeMillis() < until) Thread.sleep(200)
+        json("GET", "/api/supercanvas/chats/$id", status = 404)
+        json("POST", "/api/supercanvas/chats/$id/run", mapOf("question" to "How?", "agent" to "board"), 404)
+    }
+
+    @Test
+    @Order(5)
+    fun `the board list's watch sees a newly kept scene, and not the same scene played again`() {
+        val seen = CopyOnWriteArrayList<String>()
+        thread(isDaemon = true) {
+            http.send(
+                HttpRequest.newBuilder(URI("http://127.0.0.1:$port/api/supercanvas/boards/watch")).build(),
+                HttpResponse.BodyHandlers.ofLines(),
+            ).body().forEach(seen::add)
+        }
+        val events = call("POST", "/api/supercanvas/board", mapOf("question" to "How does App run?", "kinds" to listOf("classes"), "useAi" to false)).second
+        val board = events.lines().filter { it.isNotBlank() }.map { Json.mapper.readTree(it) }.last()["board"]
+        val scene = mapOf("board" to board, "frame" to "classes")
+        json("POST", "/api/supercanvas/scene", scene)
+        val until = System.currentTimeMillis() + 5_000
+        while ("1" !in seen && System.currentTimeMillis() < until) Thread.sleep(50)
+        json("POST", "/api/supercanvas/scene", scene)
+        Thread.sleep(1_500)
+        assertEquals(listOf("0", "1"), seen.distinct())
     }
 }

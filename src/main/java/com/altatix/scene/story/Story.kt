@@ -15,7 +15,9 @@ object Story {
      * over the whole scene. Each group is then one step: its words, then each link that its
      * blocks complete, said once; a group with neither says what its blocks are. Links whose key
      * is in [hand] were drawn by hand and are said to be unconfirmed. Ids that name no block are
-     * passed over, and a group left with no blocks is no step.
+     * passed over, and a group left with no blocks is no step. An untitled group whose blocks
+     * share one word in [titles] takes that word as its title, and its labels otherwise. The
+     * opening step is made only when [overview] says so.
      */
     fun script(
         blocks: List<ScriptBlock>,
@@ -24,11 +26,13 @@ object Story {
         sequences: List<String>,
         idea: String?,
         hand: Set<String> = emptySet(),
+        titles: Map<String, String?> = emptyMap(),
+        overview: Boolean = true,
     ): List<ScriptStep> {
         val byId = blocks.associateBy { it.id }
         val steps = mutableListOf<ScriptStep>()
         val opening = (sequences + listOfNotNull(idea)).map { it.trim() }.filter { it.isNotEmpty() }
-        if (opening.isNotEmpty()) steps += ScriptStep(OVERVIEW, opening, blocks.map { it.id })
+        if (overview && opening.isNotEmpty()) steps += ScriptStep(OVERVIEW, opening, blocks.map { it.id })
 
         val shown = HashSet<String>()
         val said = BooleanArray(links.size)
@@ -44,13 +48,17 @@ object Story {
             val lines = group.words + joined.map { line(links[it], byId, links[it].key() in hand) }
             val named = ids.map { byId.getValue(it) }
             steps += ScriptStep(
-                group.title ?: title(named.map { it.label }),
+                group.title ?: shared(ids, titles) ?: title(named.map { it.label }),
                 lines.ifEmpty { named.map(::describe) },
                 ids,
             )
         }
         return steps
     }
+
+    /** The one word that every block of a group of several has in [titles], or null. */
+    private fun shared(ids: List<String>, titles: Map<String, String?>): String? =
+        ids.map { titles[it] }.distinct().singleOrNull()?.takeIf { ids.size > 1 && it.isNotBlank() }
 
     /** "A → B: label", and a word that nothing confirms a link drawn by hand. */
     private fun line(link: ScriptLink, byId: Map<String, ScriptBlock>, hand: Boolean): String {

@@ -146,8 +146,8 @@ internal class BoardChatJobs(
                 launch {
                     for (next in changes) {
                         // This is the only writer to the store, so the agents' changes are applied
-                        // in the order sent. When edit returns null, chat keeps the last stored
-                        // value.
+                        // in the order sent. Each change gives the next version, stored when it
+                        // is kept and handed to the chat's watchers either way.
                         chat = chats.update(next.apply(chat), next.keep)
                     }
                 }

@@ -74,6 +74,8 @@ object BoardScenes {
       groups = groups(frame, layers, known).map { (name, ids) -> StoryGroup(name?.takeIf(String::isNotBlank), ids) },
       sequences = listOfNotNull(board.summary.takeUnless(String::isBlank), frame.caption.takeUnless(String::isBlank)).distinct(),
       idea = frame.notes.firstOrNull(),
+      titles = looks.mapValues { it.value.tone },
+      overview = true,
     )
 
     val script = SceneScript(

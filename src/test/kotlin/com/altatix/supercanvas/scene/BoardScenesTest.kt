@@ -38,6 +38,15 @@ class BoardScenesTest {
     }
 
     @Test
+    fun `an untitled step of blocks that wear one tone takes it as its title`() {
+        val shared = frame.copy(items = frame.items + item("api", "interface"), links = frame.links + link("order", "api"))
+        val steps = BoardScenes.scene(board.copy(frames = listOf(shared)), FrameKind.CLASSES).steps
+        assertEquals(listOf("Overview", "ORDER", "purple", "DB"), steps.map { it.title })
+        val mixed = shared.copy(items = frame.items + item("api", "class"))
+        assertEquals("REPO and API", BoardScenes.scene(board.copy(frames = listOf(mixed)), FrameKind.CLASSES).steps[2].title)
+    }
+
+    @Test
     fun `a played scene is kept on the folder's board list once`(@TempDir dir: Path) = runBlocking {
         CanvasManager.create(dir) { "/work/shop" }.use { canvases ->
             val first = canvases.generated { BoardScenes.scene(board, FrameKind.CLASSES) }
