@@ -17,7 +17,6 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.slf4j.LoggerFactory
 
 /**
  * The configured model, reached through an OpenAI-compatible chat-completions service. Every
@@ -52,7 +51,7 @@ class AiModels(val settings: AiSettings) {
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            throw failure(purpose, e)
+            throw failure(e)
         }
     }
 
@@ -73,7 +72,7 @@ class AiModels(val settings: AiSettings) {
                 }
 
                 override fun onError(error: Throwable) {
-                    if (done.isActive) done.resumeWithException(failure(purpose, error))
+                    if (done.isActive) done.resumeWithException(failure(error))
                 }
             })
         }
@@ -89,20 +88,15 @@ class AiModels(val settings: AiSettings) {
         return AiModels(settings.copy(model = choice.model?.trim()?.ifBlank { null } ?: settings.model, thinking = thinking))
     }
 
-    private fun failure(purpose: String, error: Throwable): AiFailure {
-        log.warn("The model call for {} failed", purpose, error)
+    private fun failure(error: Throwable): AiFailure {
         // The innermost message says most (a refused connection, the service's own words).
         val said = generateSequence(error) { it.cause }.mapNotNull { it.message }.lastOrNull()
         return AiFailure("The model did not answer: ${said ?: error::class.java.simpleName}", error)
     }
 
     companion object {
-        /** The models set by the environment (AI_BASE_URL, AI_API_KEY, AI_MODEL). */
-        fun fromEnv(): AiModels = AiModels(AiSettings.fromEnv())
-
         private const val NOT_SET = "No model is set up."
         private val THINKING = setOf("none", "minimal", "low", "medium", "high")
         private val TIMEOUT = Duration.ofMinutes(3)
-        private val log = LoggerFactory.getLogger(AiModels::class.java)
     }
 }

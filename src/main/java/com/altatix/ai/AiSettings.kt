@@ -9,13 +9,4 @@ data class AiSettings(
 ) {
     /** True when a model and the service's base URL are set. */
     val available: Boolean get() = !model.isNullOrBlank() && !baseUrl.isNullOrBlank()
-
-    companion object {
-        /** The settings from AI_BASE_URL, AI_API_KEY and AI_MODEL; blank values count as unset. */
-        fun fromEnv(): AiSettings = AiSettings(
-            System.getenv("AI_BASE_URL")?.ifBlank { null },
-            System.getenv("AI_API_KEY")?.ifBlank { null },
-            System.getenv("AI_MODEL")?.ifBlank { null },
-        )
-    }
 }

@@ -15,7 +15,7 @@ interface AiTool : AgentTool {
     suspend fun call(args: JsonNode, context: ToolContext): ToolResult
 
     override suspend fun call(call: ToolCall): AgentResult = try {
-        val result = call(call.arguments, ToolContext(call.id, name))
+        val result = call(call.arguments, ToolContext())
         AgentResult(
             ToolStatus.OK,
             result.text,

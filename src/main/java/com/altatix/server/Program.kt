@@ -30,8 +30,8 @@ class Program(settings: Settings) : AutoCloseable {
     private val activity: suspend (String) -> ActivityDiagram =
         { id -> activities.of(id) ?: throw WorkspaceException(404, "No function has the id $id.") }
     private val databases = DatabaseManager(workspace)
-    val notifier = Notifier()
-    val models = AiModels(settings.ai)
+    private val notifier = Notifier()
+    private val models = AiModels(settings.ai)
     private val tools = DrawingTools(workspace, databases, workspace::map, activity)
     private val writer = PageAuthor(models, tools)
     val canvases = CanvasManager(CanvasRepository(database), root)

@@ -22,7 +22,7 @@ class SqliteDatabase private constructor(private val database: Database) : AutoC
     /** The tables of a database, the version they were written for, and its name. */
     class Schema(val version: Int, val tables: List<Table>, val name: String)
 
-    /** Runs [block] in a transaction that only reads. */
+    /** Runs [block] in the same transaction as [write], which does not keep it from writing. */
     fun <T> read(block: JdbcTransaction.() -> T): T = lock.withLock { transaction(database) { block() } }
 
     /** Runs [block] in a transaction whose changes are committed together. */

@@ -13,12 +13,12 @@ import com.altatix.client.response.TreeResponse
  * their lines and the call graph between their functions. It never changes; a new one is built
  * when the folder changes.
  */
-class CodeIndex internal constructor(private val root: String, files: List<IndexedFile>) {
+class CodeIndex internal constructor(files: List<IndexedFile>) {
     private val files: List<IndexedFile> = files.sortedBy { it.path }
     private val byPath: Map<String, IndexedFile> = this.files.associateBy { it.path }
 
     /** The indexed files, relative to the root. */
-    fun tree(): TreeResponse = TreeResponse(root, files.map { it.path })
+    fun tree(): TreeResponse = TreeResponse(files.map { it.path })
 
     /**
      * The lines that best match [query]'s words, best first, at most [limit]: each matched word
@@ -27,7 +27,7 @@ class CodeIndex internal constructor(private val root: String, files: List<Index
      */
     fun search(query: String, limit: Int): SearchResponse {
         val words = SearchWords.of(query)
-        if (words.isEmpty() || limit <= 0) return SearchResponse(query, emptyList())
+        if (words.isEmpty() || limit <= 0) return SearchResponse(emptyList())
         val scored = mutableListOf<Triple<IndexedFile, Int, Double>>()
         for (file in files) {
             val inPath = words.count { file.path.lowercase().contains(it) } * PATH_WEIGHT
@@ -43,10 +43,10 @@ class CodeIndex internal constructor(private val root: String, files: List<Index
         }
         val best = scored.sortedWith(compareByDescending<Triple<IndexedFile, Int, Double>> { it.third }
             .thenBy { it.first.path }.thenBy { it.second })
-        val hits = best.take(limit).map { (file, index, score) ->
-            SearchHit(file.path, index + 1, file.innermost(index + 1)?.id, file.lines[index].trim().take(200), score)
+        val hits = best.take(limit).map { (file, index) ->
+            SearchHit(file.path, index + 1, file.innermost(index + 1)?.id, file.lines[index].trim().take(200))
         }
-        return SearchResponse(query, hits)
+        return SearchResponse(hits)
     }
 
     /** Functions and classes as nodes, with the calls found in the functions' bodies as edges. */
@@ -124,7 +124,7 @@ class CodeIndex internal constructor(private val root: String, files: List<Index
 
     companion object {
         /** The index of no folder. */
-        val EMPTY = CodeIndex("", emptyList())
+        val EMPTY = CodeIndex(emptyList())
 
         private const val NAME_WEIGHT = 2.0
         private const val PATH_WEIGHT = 0.1

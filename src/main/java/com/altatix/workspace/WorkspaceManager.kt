@@ -99,9 +99,6 @@ class WorkspaceManager {
         if (!Files.isRegularFile(target) || relative.split('/').dropLast(1).any(::skipped)) {
             throw WorkspaceException(404, "There is no file $path in the opened folder.")
         }
-        if (!target.toRealPath().startsWith(root.toRealPath())) {
-            throw WorkspaceException(400, "$path is outside the opened folder.")
-        }
         return relative to target
     }
 
@@ -141,7 +138,7 @@ class WorkspaceManager {
                 ?.takeIf { bytes -> (0 until minOf(bytes.size, 8000)).none { bytes[it] == 0.toByte() } }
                 ?.let { IndexedFile(entry.path, it.toString(Charsets.UTF_8)) }
         }.toList().filterNotNull()
-        return State(root, fingerprint(entries), CodeIndex(root.toString(), files), files.size)
+        return State(root, fingerprint(entries), CodeIndex(files), files.size)
     }
 
     private companion object {

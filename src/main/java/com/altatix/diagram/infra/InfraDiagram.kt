@@ -2,7 +2,6 @@ package com.altatix.diagram.infra
 
 /** The blocks of one Terraform module (the .tf files of one folder) and the references between them. */
 data class InfraDiagram(
-    val root: String,
     val nodes: List<InfraNode>,
     val edges: List<InfraEdge>,
     val notes: List<String> = emptyList(),

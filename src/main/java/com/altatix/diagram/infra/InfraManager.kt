@@ -42,7 +42,7 @@ class InfraManager(private val workspace: WorkspaceManager) {
         } else {
             emptyList()
         }
-        return InfraDiagram(root, nodes, edges, notes)
+        return InfraDiagram(nodes, edges, notes)
     }
 
     /** A block as read: its node, its lines (comments blanked) and the argument that each line sits in. */

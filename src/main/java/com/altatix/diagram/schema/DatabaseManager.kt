@@ -49,7 +49,7 @@ class DatabaseManager(private val workspace: WorkspaceManager) {
                 "the SQL declares no foreign key for them."
         }
         if (tables.isEmpty()) notes += "No CREATE TABLE statements in the .sql files of ${root.ifEmpty { "the folder" }}."
-        return SchemaDiagram(root, tables.map { it.table }, edges + inferred, notes)
+        return SchemaDiagram(tables.map { it.table }, edges + inferred, notes)
     }
 
     /** A table as read, with the line of each of its columns. */

@@ -2,7 +2,6 @@ package com.altatix.diagram.schema
 
 /** The tables under a folder's .sql files and the links between them. */
 data class SchemaDiagram(
-    val root: String,
     val tables: List<SchemaTable>,
     val edges: List<SchemaEdge>,
     val notes: List<String> = emptyList(),

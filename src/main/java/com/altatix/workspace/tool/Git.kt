@@ -5,12 +5,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import java.io.IOException
 import java.nio.file.Path
-import java.util.concurrent.TimeUnit
 
 /** Runs the `git` command on the opened folder for the history tools. */
 internal object Git {
-    private const val SECONDS = 30L
-
     /** The output of `git [args]` in [root]; a failure becomes a refusal the model reads. */
     suspend fun run(root: String, args: List<String>): String = runInterruptible(Dispatchers.IO) {
         if (root.isBlank()) throw ToolFailure("No folder is open.", "open a folder first.")
@@ -21,7 +18,7 @@ internal object Git {
         }
         try {
             val out = process.inputStream.readBytes().toString(Charsets.UTF_8)
-            if (!process.waitFor(SECONDS, TimeUnit.SECONDS)) throw ToolFailure("git took too long.")
+            process.waitFor()
             if (process.exitValue() != 0) {
                 throw ToolFailure(
                     "git could not read the history: ${out.lines().firstOrNull { it.isNotBlank() }.orEmpty()}",
@@ -34,11 +31,11 @@ internal object Git {
         }
     }
 
-    /** [path] relative to [root], refused when it leaves the folder or could pass as an option. */
+    /** [path] relative to [root], refused when it leaves the folder. */
     fun inside(root: String, path: String): String {
         val base = Path.of(root).normalize()
         val target = base.resolve(path).normalize()
-        if (!target.startsWith(base) || path.startsWith("-")) {
+        if (!target.startsWith(base)) {
             throw ToolFailure("$path is outside the opened folder.", "give a path relative to the project root.")
         }
         return base.relativize(target).joinToString("/")

@@ -40,7 +40,7 @@ class DatabaseManagerTest {
     @Test
     fun `read_schema gives the model the tables and links, or refuses a folder without SQL`() = runBlocking {
         val tool = ReadSchemaTool(DatabaseManager(SampleFolder.open(dir)))
-        val context = ToolContext("call", tool.name)
+        val context = ToolContext()
         val result = tool.call(Json.mapper.readTree("""{"path":"db/schema.sql"}"""), context)
         assertTrue("orders → users · user_id · declared foreign key · db/schema.sql:9" in result.text, result.text)
         assertEquals(3, result.citations.size)
