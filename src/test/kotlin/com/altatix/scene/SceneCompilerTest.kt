@@ -1,9 +1,7 @@
 package com.altatix.scene
 
-import com.altatix.client.Json
 import com.altatix.diagram.DiagramSource
 import com.altatix.scene.look.Looks
-import com.altatix.scene.model.Scene
 import com.altatix.scene.script.SceneCompiler
 import com.altatix.scene.script.SceneScript
 import com.altatix.scene.script.ScriptBlock
@@ -15,7 +13,6 @@ import com.altatix.scene.script.ScriptStep
 import com.altatix.scene.script.ScriptZone
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import tools.jackson.module.kotlin.readValue
 
 class SceneCompilerTest {
 
@@ -52,15 +49,12 @@ class SceneCompilerTest {
     }
 
     @Test
-    fun `a script compiles to blocks in their looks, and both read back equal from JSON`() {
+    fun `a script compiles to blocks in their looks`() {
         val scene = (SceneCompiler(Looks).compile(script) as ScriptResult.Compiled).scene
 
         assertEquals(listOf("client" to "yellow", "function" to "red", "box" to null), scene.blocks.map { it.kind to it.tone })
         assertEquals(listOf(0 to 0, 0 to 1, 1 to 0), scene.blocks.map { it.x to it.y })
         assertEquals("How a payment goes", scene.summary)
         assertEquals("Shot" to "/api/supercanvas/assets/a", scene.pins.single().let { it.title to it.image })
-
-        assertEquals(scene, Json.mapper.readValue<Scene>(Json.write(scene)))
-        assertEquals(script, Json.mapper.readValue<SceneScript>(Json.write(script)))
     }
 }

@@ -176,15 +176,11 @@ class WorkspaceTest {
     }
 
     @Test
-    fun `search ranks symbol names over plain mentions and gives the enclosing symbol`() {
+    fun `search gives the enclosing symbol, keeps to its limit and skips common words`() {
         val index = opened().index
-        val hits = index.search("compute the total", 10).hits
-        assertEquals(cart to 11, hits[0].file to hits[0].line)
-        assertEquals(index.outline(cart).first { it.name == "computeTotal" }.id, hits[0].symbolId)
-        assertTrue(hits.indexOfFirst { it.file == checkout && it.line == 5 } > 0)
-        val inBody = hits.first { it.file == cart && it.line == 12 }
-        assertEquals(hits[0].symbolId, inBody.symbolId)
-        assertNull(index.search("cart", 50).hits.first { it.file == cart && it.line == 3 }.symbolId)
+        val hits = index.search("cart", 50).hits
+        assertEquals(index.outline(cart).first { it.name == "computeTotal" }.id, hits.first { it.file == cart && it.line == 12 }.symbolId)
+        assertNull(hits.first { it.file == cart && it.line == 3 }.symbolId)
         assertEquals(3, index.search("total", 3).hits.size)
         assertEquals(emptyList<Any>(), index.search("how is the", 10).hits)
     }

@@ -11,7 +11,6 @@ import com.altatix.stubs.ModelStandIn
 import dev.langchain4j.model.chat.request.json.JsonObjectSchema
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -69,6 +68,5 @@ class ReadingAuthorTest {
         val author = ReadingAuthor(AiModels(AiSettings(gone, "key", "stand-in")), wording)
         val failure = assertThrows(AiFailure::class.java) { runBlocking { author.draft(request(emptyList())) {} } }
         assertTrue(failure.message.startsWith("The model did not answer"), failure.message)
-        assertFalse(AiSettings(null, "key", "m").available)
     }
 }

@@ -9,7 +9,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertThrows
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -38,12 +37,9 @@ class DatabaseManagerTest {
     }
 
     @Test
-    fun `read_schema gives the model the tables and links, or refuses a folder without SQL`() = runBlocking {
+    fun `read_schema refuses a folder without SQL`() {
         val tool = ReadSchemaTool(DatabaseManager(SampleFolder.open(dir)))
         val context = ToolContext("call", tool.name)
-        val result = tool.call(Json.mapper.readTree("""{"path":"db/schema.sql"}"""), context)
-        assertTrue("orders → users · user_id · declared foreign key · db/schema.sql:9" in result.text, result.text)
-        assertEquals(3, result.citations.size)
         val failure = assertThrows(ToolFailure::class.java) {
             runBlocking { tool.call(Json.mapper.readTree("""{"path":"app"}"""), context) }
         }

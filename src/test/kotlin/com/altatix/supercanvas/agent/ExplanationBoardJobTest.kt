@@ -2,7 +2,9 @@ package com.altatix.supercanvas.agent
 
 import com.altatix.supercanvas.board.BoardFocus
 import com.altatix.supercanvas.board.BoardRequest
+import com.altatix.supercanvas.board.BoardStep
 import com.altatix.supercanvas.board.FrameKind
+import com.altatix.supercanvas.board.StepState
 import com.altatix.supercanvas.compose.StandInBoards
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -10,26 +12,28 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ExplanationBoardJobTest {
+    /** The items the board's reading tool gave the model, by their labels. */
+    private fun List<BoardStep>.read() = filter { it.title == "Reading diagram evidence" && it.state == StepState.DONE }.map { it.summary }
+
     @Test
-    fun `the model's plan titles and stages the source frames, and answers a follow-up on one item`() = runBlocking {
+    fun `the model's plan is kept over the source frames it read, and a follow-up reads the item asked about`() = runBlocking {
         StandInBoards().use { boards ->
-            val board = boards.manager.generate(BoardRequest("How does save work?", kinds = listOf(FrameKind.ACTIVITY, FrameKind.CLASSES)))
+            val asked = BoardRequest("How does save work?", kinds = listOf(FrameKind.ACTIVITY, FrameKind.CLASSES))
+            val steps = mutableListOf<BoardStep>()
+            val board = boards.manager.generate(asked) { steps += it }
             assertTrue(board.ai, board.notes.toString())
-            assertTrue("save" in board.summary, board.summary)
-            assertEquals(setOf(FrameKind.ACTIVITY, FrameKind.CLASSES), board.frames.map { it.kind }.toSet())
-            board.frames.forEach { frame ->
-                assertTrue(frame.caption.startsWith("${frame.items.size} ${frame.kind.id} items"), frame.caption)
-                assertEquals(frame.items.map { it.id }.sorted(), frame.stages.flatMap { it.items }.sorted())
-            }
-            // The stand-in read one item of each frame before it wrote.
-            assertTrue(boards.model.received.first().path("tools").size() == 2)
+            // The plan keeps the items and links drawn from the folder, and was written after reading one item of each frame.
+            val drawn = boards.manager.generate(asked.copy(useAi = false))
+            assertEquals(drawn.frames.associate { it.kind to (it.items to it.links) }, board.frames.associate { it.kind to (it.items to it.links) })
+            assertEquals(setOf("save(item: String)", "Store"), steps.read().toSet())
 
             val activity = board.frames.single { it.kind == FrameKind.ACTIVITY }
-            val item = activity.items.last().id
+            val item = activity.items.single { it.label == "return false" }.id
             val focus = BoardFocus(board.workspace, board.snapshot, FrameKind.ACTIVITY, activity.subject, item, "Why does it end here?")
-            val followUp = boards.manager.generate(BoardRequest("How does save work?", kinds = listOf(FrameKind.ACTIVITY), focus = focus))
-            val stage = followUp.frames.single().stages.first()
-            assertEquals("Asked about" to listOf(item), stage.title to stage.items)
+            val followed = mutableListOf<BoardStep>()
+            val followUp = boards.manager.generate(asked.copy(kinds = listOf(FrameKind.ACTIVITY), focus = focus)) { followed += it }
+            assertTrue(followUp.ai, followUp.notes.toString())
+            assertEquals(listOf("return false"), followed.read())
         }
     }
 }

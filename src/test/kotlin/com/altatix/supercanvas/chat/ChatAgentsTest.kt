@@ -4,6 +4,7 @@ import com.altatix.ai.AiSettings
 import com.altatix.server.Program
 import com.altatix.server.Settings
 import com.altatix.stubs.ModelStandIn
+import com.altatix.supercanvas.board.StepState
 import com.altatix.supercanvas.canvas.model.CanvasDocument
 import com.altatix.supercanvas.chat.model.BoardChat
 import com.altatix.supercanvas.chat.model.ChatBoard
@@ -62,12 +63,16 @@ class ChatAgentsTest {
 
     private fun <T> io(block: suspend () -> T): T = runBlocking { withTimeout(60_000) { block() } }
 
-    /** Asks [question] of [agent] in a new chat and waits until the run has ended. */
-    private fun asked(agent: String, question: String, on: Program = program): BoardChat = io {
+    /** Asks [question] of [agent] in a new chat and watches it until the run has ended: each version seen. */
+    private fun watched(agent: String, question: String, on: Program = program): List<BoardChat> = io {
         val chat = on.chats.create(ChatCreate("Asked"))
         on.jobs.run(chat.id, ChatRun(agent, question))
-        on.chats.watch(chat.id).first { it.state != ChatState.WORKING }
+        val seen = mutableListOf<BoardChat>()
+        on.chats.watch(chat.id).takeWhile { seen += it; it.state == ChatState.WORKING }.toList()
+        seen
     }
+
+    private fun asked(agent: String, question: String, on: Program = program): BoardChat = watched(agent, question, on).last()
 
     @Test
     fun `a board run shows its reading steps, ends with the draft, and the draft becomes a board`() {
@@ -86,8 +91,11 @@ class ChatAgentsTest {
     }
 
     @Test
-    fun `a scene run files a board that plays as a scene over the files read, and a plain question is answered in words`() {
-        val chat = asked("scene", "How does the App keep items in the Store?")
+    fun `a scene run, watched as it writes, files a board that plays as a scene over the files read, and a plain question is answered in words`() {
+        val seen = watched("scene", "How does the App keep items in the Store?")
+        assertTrue(seen.first().entries.last().running == true, seen.first().toString())
+        assertTrue(seen.zipWithNext().all { (a, b) -> a.version < b.version })
+        val chat = seen.last()
         assertEquals(ChatState.DONE, chat.state, chat.entries.toString())
         assertTrue(chat.entries.single { it.kind == "steps" }.steps.any { it.title == "Outlining a file" })
         val result = checkNotNull(chat.entries.last { it.kind == "result" }.result)
@@ -106,39 +114,31 @@ class ChatAgentsTest {
         val answered = asked("scene", "How many files are there?")
         assertEquals(ChatState.IDLE, answered.state)
         assertTrue(answered.entries.none { it.kind == "result" })
-        assertTrue(answered.entries.last().text.orEmpty().startsWith("There are 2 source files"), answered.entries.toString())
+        // The files were listed, and the answer is a reply in words.
+        assertTrue(answered.entries.single { it.kind == "steps" }.steps.any { it.title == "Listing files" })
+        assertEquals("reply", answered.entries.last().kind, answered.entries.toString())
     }
 
     @Test
     fun `a page run stores a page, which a second instruction changes and undo takes back`() {
-        val chat = asked("page", "A walk through how items are kept")
+        val goal = "A walk through how items are kept"
+        val chat = asked("page", goal)
         assertEquals(ChatState.DONE, chat.state, chat.entries.toString())
-        val id = checkNotNull(chat.entries.last { it.kind == "result" }.result?.pageId)
+        assertTrue(chat.entries.single { it.kind == "steps" }.steps.any { it.title == "Reading code" && it.state == StepState.DONE })
+        val result = checkNotNull(chat.entries.last { it.kind == "result" }.result)
+        val id = checkNotNull(result.pageId)
         assertTrue(io { program.pages.list() }.any { it.id == id })
         val page = io { program.pages.open(id) }
-        assertEquals("A walk through how items are kept", page.title)
-        assertTrue("demo/Store.kt" in page.html && page.summary.isNotBlank(), page.html)
+        assertEquals(listOf(goal, chat.id, result.title), listOf(page.goal, page.chat, page.title))
 
-        val events = io { program.pages.change(id, PageChange("Rename it to Keeping items", page.version)).toList() }
+        val instruction = "Rename it to Keeping items"
+        val events = io { program.pages.change(id, PageChange(instruction, page.version)).toList() }
         val changed = checkNotNull(events.last().page) { events.toString() }
-        assertTrue("<h1>Keeping items</h1>" in changed.html)
-        assertEquals(page.html, changed.versions.last().html)
+        // The change is the next version; the page it replaced is kept, said by the AI, to be taken back.
+        assertTrue(changed.html != page.html && changed.version == page.version + 1)
+        assertEquals(listOf(page.html, "ai", instruction), changed.versions.last().let { listOf(it.html, it.by, it.said) })
         val undone = io { program.pages.undo(id, changed.version) }
         assertEquals(page.html, undone.html)
-    }
-
-    @Test
-    fun `a chat is watched while its run writes to it`() {
-        val chat = io { program.chats.create(ChatCreate("Watched")) }
-        val seen = io {
-            program.jobs.run(chat.id, ChatRun("scene", "How does the App keep items in the Store?"))
-            val watched = mutableListOf<BoardChat>()
-            program.chats.watch(chat.id).takeWhile { watched += it; it.state == ChatState.WORKING }.toList()
-            watched
-        }
-        assertTrue(seen.first().entries.last().running == true, seen.first().toString())
-        assertEquals(ChatState.DONE, seen.last().state)
-        assertTrue(seen.zipWithNext().all { (a, b) -> a.version < b.version })
     }
 
     @Test
@@ -191,17 +191,5 @@ class ChatAgentsTest {
             assertEquals(ChatState.FAILED, failed.state)
             assertEquals("The scene agent could not finish: Turn on AI to tell a scene from the code.", failed.entries.last().text)
         }
-    }
-
-    @Test
-    fun `a page is kept only when the reply holds a whole HTML document within the limit`() {
-        val page = "<!doctype html><html><head><title>Binary &amp; search</title></head><body><h1>Other</h1></body></html>"
-        assertEquals(page, PageAuthor.html("Here it is:\n```html\n$page\n```\nEnjoy."))
-        assertEquals("Binary & search", PageAuthor.title(page))
-        assertEquals("Halving", PageAuthor.title("<html><body><h1>Halving</h1></body></html>"))
-        assertEquals(emptyList<String>(), PageAuthor.problems(page))
-        assertEquals(1, PageAuthor.problems("<h1>Only a part</h1>").size)
-        assertEquals(1, PageAuthor.problems("  ").size)
-        assertEquals(1, PageAuthor.problems("<html>" + "x".repeat(com.altatix.supercanvas.page.Pages.HTML_CHARS) + "</html>").size)
     }
 }

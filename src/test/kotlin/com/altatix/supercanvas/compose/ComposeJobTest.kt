@@ -61,9 +61,11 @@ class ComposeJobTest {
             assertEquals(listOf("e1"), added.add.connections.map { it.from })
 
             val answered = boards.manager.revise(ReviseRequest("Why does save return false?", board)).toList()
-            val edit = answered.single { it.type == "edit" }.edit!!
-            assertTrue(!edit.changes && "src/Store.kt:6" in edit.answer, edit.answer)
-            assertEquals("Answered", answered.mapNotNull { it.step }.last { it.id == "revise" }.summary)
+            assertTrue(!answered.single { it.type == "edit" }.edit!!.changes)
+            // The part's lines were read from the folder before the answer.
+            val steps = answered.mapNotNull { it.step }
+            assertEquals("src/Store.kt:6-13", steps.last { it.title == "Reading code" }.summary)
+            assertEquals("Answered", steps.last { it.id == "revise" }.summary)
         }
     }
 }
