@@ -54,6 +54,8 @@ class ServerTest {
         return response.statusCode() to response.body()
     }
 
+    private fun get(path: String) = HttpRequest.newBuilder(URI("http://127.0.0.1:$port$path")).build()
+
     private fun json(method: String, path: String, body: Any? = null, status: Int = 200): JsonNode {
         val (code, text) = call(method, path, body)
         assertEquals(status, code, text)
@@ -94,7 +96,7 @@ class ServerTest {
         val png = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10)
         val upload = mapOf("name" to "p.png", "mediaType" to "image/PNG", "data" to Base64.getEncoder().encodeToString(png))
         val url = json("POST", "/api/supercanvas/boards/$id/assets", upload)["url"].asString()
-        val fetched = http.send(HttpRequest.newBuilder(URI("http://127.0.0.1:$port$url")).build(), HttpResponse.BodyHandlers.ofByteArray())
+        val fetched = http.send(get(url), HttpResponse.BodyHandlers.ofByteArray())
         assertEquals("image/png", fetched.headers().firstValue("Content-Type").get())
         assertTrue(png.contentEquals(fetched.body()))
         json("POST", "/api/supercanvas/boards/$id/assets", upload + ("mediaType" to "text/plain"), 415)
@@ -130,7 +132,7 @@ class ServerTest {
         assertEquals(id, json("GET", "/api/supercanvas/chats")[0]["id"].asString())
 
         val watched = http.send(
-            HttpRequest.newBuilder(URI("http://127.0.0.1:$port/api/supercanvas/chats/$id/watch")).build(),
+            get("/api/supercanvas/chats/$id/watch"),
             HttpResponse.BodyHandlers.ofLines(),
         )
         assertEquals(200, watched.statusCode())
@@ -143,15 +145,9 @@ class ServerTest {
     @Order(4)
     fun `a watch ends when its reader goes away, so a deleted chat is gone`() {
         val id = json("POST", "/api/supercanvas/chats", mapOf("title" to "Gone"))["id"].asString()
-        val watch = http.send(
-            HttpRequest.newBuilder(URI("http://127.0.0.1:$port/api/supercanvas/chats/$id/watch")).build(),
-            HttpResponse.BodyHandlers.ofInputStream(),
-        )
-        watch.body().bufferedReader().readLine()
-        watch.body().close()
+        http.send(get("/api/supercanvas/chats/$id/watch"), HttpResponse.BodyHandlers.ofInputStream()).body().use { it.read() }
         assertEquals(204, call("DELETE", "/api/supercanvas/chats/$id").first)
-        val until = System.currentTimeMillis() + 10_000
-        while (call("GET", "/api/supercanvas/chats/$id").first != 404 && System.currentTimeMillis() < until) Thread.sleep(200)
+        repeat(50) { if (call("GET", "/api/supercanvas/chats/$id").first != 404) Thread.sleep(200) }
         json("GET", "/api/supercanvas/chats/$id", status = 404)
         json("POST", "/api/supercanvas/chats/$id/run", mapOf("question" to "How?", "agent" to "board"), 404)
     }
@@ -160,20 +156,14 @@ class ServerTest {
     @Order(5)
     fun `the board list's watch sees a newly kept scene, and not the same scene played again`() {
         val seen = CopyOnWriteArrayList<String>()
-        thread(isDaemon = true) {
-            http.send(
-                HttpRequest.newBuilder(URI("http://127.0.0.1:$port/api/supercanvas/boards/watch")).build(),
-                HttpResponse.BodyHandlers.ofLines(),
-            ).body().forEach(seen::add)
+        thread(isDaemon = true) { http.send(get("/api/supercanvas/boards/watch"), HttpResponse.BodyHandlers.ofLines()).body().forEach(seen::add) }
+        val events = call("POST", "/api/supercanvas/board", mapOf("question" to "How does App run?", "kinds" to listOf("classes"), "useAi" to false))
+        val scene = mapOf("board" to Json.mapper.readTree(events.second.trim().lines().last())["board"], "frame" to "classes")
+        repeat(100) { if (seen.isEmpty()) Thread.sleep(50) }
+        repeat(2) {
+            json("POST", "/api/supercanvas/scene", scene)
+            Thread.sleep(1_500)
         }
-        val events = call("POST", "/api/supercanvas/board", mapOf("question" to "How does App run?", "kinds" to listOf("classes"), "useAi" to false)).second
-        val board = events.lines().filter { it.isNotBlank() }.map { Json.mapper.readTree(it) }.last()["board"]
-        val scene = mapOf("board" to board, "frame" to "classes")
-        json("POST", "/api/supercanvas/scene", scene)
-        val until = System.currentTimeMillis() + 5_000
-        while ("1" !in seen && System.currentTimeMillis() < until) Thread.sleep(50)
-        json("POST", "/api/supercanvas/scene", scene)
-        Thread.sleep(1_500)
         assertEquals(listOf("0", "1"), seen.distinct())
     }
 }

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ExplanationBoardJobTest {
-    /** The items the board's reading tool gave the model, by their labels. */
+    /** The items that the model read, by label. */
     private fun List<BoardStep>.read() = filter { it.title == "Reading diagram evidence" && it.state == StepState.DONE }.map { it.summary }
 
     @Test
@@ -22,7 +22,7 @@ class ExplanationBoardJobTest {
             val steps = mutableListOf<BoardStep>()
             val board = boards.manager.generate(asked) { steps += it }
             assertTrue(board.ai, board.notes.toString())
-            // The plan keeps the items and links drawn from the folder, and was written after reading one item of each frame.
+            // The plan keeps the folder's items and links, read one item a frame.
             val drawn = boards.manager.generate(asked.copy(useAi = false))
             assertEquals(drawn.frames.associate { it.kind to (it.items to it.links) }, board.frames.associate { it.kind to (it.items to it.links) })
             assertEquals(setOf("save(item: String)", "Store"), steps.read().toSet())

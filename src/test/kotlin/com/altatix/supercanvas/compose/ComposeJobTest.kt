@@ -62,7 +62,6 @@ class ComposeJobTest {
 
             val answered = boards.manager.revise(ReviseRequest("Why does save return false?", board)).toList()
             assertTrue(!answered.single { it.type == "edit" }.edit!!.changes)
-            // The part's lines were read from the folder before the answer.
             val steps = answered.mapNotNull { it.step }
             assertEquals("src/Store.kt:6-13", steps.last { it.title == "Reading code" }.summary)
             assertEquals("Answered", steps.last { it.id == "revise" }.summary)

@@ -39,11 +39,12 @@ class BoardScenesTest {
 
     @Test
     fun `an untitled step of blocks that wear one tone takes it as its title`() {
-        val shared = frame.copy(items = frame.items + item("api", "interface"), links = frame.links + link("order", "api"))
-        val steps = BoardScenes.scene(board.copy(frames = listOf(shared)), FrameKind.CLASSES).steps
-        assertEquals(listOf("Overview", "ORDER", "purple", "DB"), steps.map { it.title })
-        val mixed = shared.copy(items = frame.items + item("api", "class"))
-        assertEquals("REPO and API", BoardScenes.scene(board.copy(frames = listOf(mixed)), FrameKind.CLASSES).steps[2].title)
+        fun titles(api: String) = BoardScenes.scene(
+            board.copy(frames = listOf(frame.copy(items = frame.items + item("api", api), links = frame.links + link("order", "api")))),
+            FrameKind.CLASSES,
+        ).steps.map { it.title }
+        assertEquals(listOf("Overview", "ORDER", "purple", "DB"), titles("interface"))
+        assertEquals("REPO and API", titles("class")[2])
     }
 
     @Test
