@@ -156,7 +156,7 @@ class ServerTest {
     @Order(5)
     fun `the board list's watch sees a newly kept scene, and not the same scene played again`() {
         val seen = CopyOnWriteArrayList<String>()
-        thread(isDaemon = true) { http.send(get("/api/supercanvas/boards/watch"), HttpResponse.BodyHandlers.ofLines()).body().forEach(seen::add) }
+        thread(isDaemon = true) { runCatching { http.send(get("/api/supercanvas/boards/watch"), HttpResponse.BodyHandlers.ofLines()).body().forEach(seen::add) } }
         val events = call("POST", "/api/supercanvas/board", mapOf("question" to "How does App run?", "kinds" to listOf("classes"), "useAi" to false))
         val scene = mapOf("board" to Json.mapper.readTree(events.second.trim().lines().last())["board"], "frame" to "classes")
         repeat(100) { if (seen.isEmpty()) Thread.sleep(50) }

@@ -173,6 +173,7 @@ class ChatAgentsTest {
             // The model goes away while a run waits on it: the run fails, saying why.
             val lost = io { quiet.chats.create(ChatCreate("Lost")) }
             io { quiet.jobs.run(lost.id, ChatRun("scene", "How does the App keep items?")) }
+            asking(3)
             silent.close()
             held.forEach { it.close() }
             val failed = io { quiet.chats.watch(lost.id).first { it.state != ChatState.WORKING } }
