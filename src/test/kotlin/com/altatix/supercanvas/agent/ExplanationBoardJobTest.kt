@@ -22,7 +22,7 @@ class ExplanationBoardJobTest {
             val steps = mutableListOf<BoardStep>()
             val board = boards.manager.generate(asked) { steps += it }
             assertTrue(board.ai, board.notes.toString())
-            // The plan keeps the folder's items and links, read one item a frame.
+            // The plan keeps the folder's items and links.
             val drawn = boards.manager.generate(asked.copy(useAi = false))
             assertEquals(drawn.frames.associate { it.kind to (it.items to it.links) }, board.frames.associate { it.kind to (it.items to it.links) })
             assertEquals(setOf("save(item: String)", "Store"), steps.read().toSet())
