@@ -198,8 +198,10 @@ class BoardChats(
                 )
             val saved = chat.copy(entries = entries, version = chat.version + 1, updatedAt = clock())
             // The conditional write is the guard; the version check happens in
-            // the same statement.
+            // the same statement. A refused write takes the new board back out
+            // of the list, so a retry does not leave a second one.
             if (!io { repository.replace(saved, chat.version) }) {
+                canvases.delete(canvas.id)
                 throw WorkspaceException(409, STALE)
             }
             live.publish(saved)

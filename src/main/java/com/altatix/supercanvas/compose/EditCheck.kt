@@ -43,7 +43,7 @@ class EditCheck(
     }
 
     // A part may move into a section added by this same edit.
-    for (change in edit.update.filter { it.section != null && it.section !in existing && edit.add.sections.none { s -> s.id == it.section } }) {
+    for (change in edit.update.filter { it.section != null && board.sections.none { s -> s.id == it.section } && edit.add.sections.none { s -> s.id == it.section } }) {
       add("Part ${change.id} moves to ${change.section}, which is not a section.")
     }
     // Remove takes part and section ids alike, whereas update takes parts only.

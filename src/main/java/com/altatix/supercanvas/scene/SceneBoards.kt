@@ -70,8 +70,17 @@ public object SceneBoards {
         val columns = scene.blocks.groupBy { it.x }.toSortedMap().mapValues { (_, column) ->
             column.maxOf { sized.getValue(it.id).width } + (if (column.any { it.id in noted }) NOTE_ROOM else 0.0) + GAP_X
         }
+        // A block's notes stack down beside it, 16 apart, so a row is as tall as its tallest block or
+        // stack of notes: two stickies beside a 52 file make the row 120 + 16 + 120 + 64 = 320.
+        val stacks = scene.pins.groupBy { it.block }.mapValues { (_, pins) ->
+            // an image note is 130 tall, a sticky 120, as drawn below
+            pins.sumOf { pin ->
+                val image = pin.image?.takeIf { it.startsWith(ASSETS) }?.removePrefix(ASSETS)?.takeIf { it.isNotBlank() }
+                (if (image != null) 130.0 else 120.0) + 16.0
+            } - 16.0
+        }
         val rows = scene.blocks.groupBy { it.y }.toSortedMap().mapValues { (_, row) ->
-            row.maxOf { sized.getValue(it.id).height } + GAP_Y
+            row.maxOf { maxOf(sized.getValue(it.id).height, stacks[it.id] ?: 0.0) } + GAP_Y
         }
         val left = starts(columns)
         val top = starts(rows)

@@ -3,6 +3,9 @@ package com.altatix.supercanvas.scene
 import com.altatix.client.Json
 import com.altatix.diagram.DiagramSource
 import com.altatix.scene.look.Looks
+import com.altatix.scene.model.Scene
+import com.altatix.scene.model.SceneBlock
+import com.altatix.scene.model.ScenePin
 import com.altatix.scene.script.SceneCompiler
 import com.altatix.scene.script.SceneScript
 import com.altatix.scene.script.ScriptBlock
@@ -14,6 +17,7 @@ import com.altatix.scene.script.ScriptZone
 import com.altatix.supercanvas.canvas.model.CanvasDocument
 import com.altatix.supercanvas.canvas.model.CanvasNodeType
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import tools.jackson.module.kotlin.readValue
 
@@ -55,5 +59,17 @@ class SceneBoardsTest {
         val fromScene = SceneBoards.document(SceneBoardRequest(scene = scene))
         assertEquals(script, fromScene.story?.script)
         assertEquals(listOf("api", "db", "save"), fromScene.story?.nodes)
+    }
+
+    @Test
+    fun `a block's stacked notes stay clear of the next row's notes`() {
+        val scene = Scene(
+            blocks = listOf(SceneBlock("a", "A", "file", x = 0, y = 0, path = "src/A.kt"), SceneBlock("b", "B", "service", x = 0, y = 1)),
+            pins = listOf(ScenePin("p1", "a", "one"), ScenePin("p2", "a", "two"), ScenePin("p3", "b", "three")),
+        )
+        val notes = SceneBoards.document(SceneBoardRequest(scene = scene)).nodes.associateBy { it.id }
+        val upper = notes.getValue("p2")
+        assertTrue(upper.y + upper.height <= notes.getValue("p3").y)
+        assertTrue(upper.y + upper.height <= notes.getValue("b").y)
     }
 }
