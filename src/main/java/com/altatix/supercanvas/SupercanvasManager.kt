@@ -45,6 +45,7 @@ import com.altatix.supercanvas.intent.BoardIntent
 import com.altatix.supercanvas.intent.BoardIntents
 import com.altatix.supercanvas.intent.IntentRequest
 import com.altatix.supercanvas.scene.BoardSceneRequest
+import com.altatix.supercanvas.scene.BoardScenes
 import com.altatix.supercanvas.subject.BoardSubjects
 import com.altatix.supercanvas.subject.BoardSuggestions
 import com.altatix.workspace.ProjectMapFacts
@@ -59,6 +60,7 @@ import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.buffer
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.channelFlow
@@ -69,7 +71,7 @@ import kotlinx.coroutines.flow.channelFlow
  */
 @Suppress("LongParameterList")
 class SupercanvasManager(
-    internal val workspace: WorkspaceManager,
+    private val workspace: WorkspaceManager,
     activity: suspend (String) -> ActivityDiagram,
     classes: ClassDiagramManager,
     databases: DatabaseManager,
@@ -77,7 +79,7 @@ class SupercanvasManager(
     models: AiModels,
     private val notifier: Notifier,
     map: () -> ProjectMapFacts? = { null },
-    internal val pages: PageWriter = PageWriter.NONE,
+    private val pages: PageWriter = PageWriter.NONE,
     evidence: (suspend (EvidenceRequest) -> List<LinkEvidence>)? = null,
 ) : BoardAgent {
     private val agent = SupercanvasAgent(models, workspace)
@@ -120,6 +122,9 @@ class SupercanvasManager(
         sceneFor(request)
     }
 
+    /** Build the scene for the request's board and frame. */
+    private fun sceneFor(request: BoardSceneRequest): Scene = BoardScenes.scene(request.board, request.frame)
+
     /** Draws a layout board and streams its preview, then the finished draft. */
     override fun compose(request: ComposeRequest, link: Link?): Flow<BoardEvent> = channelFlow {
         // Every check here throws inside the flow, and the catch after it turns the error into a
@@ -152,7 +157,7 @@ class SupercanvasManager(
 
             // File lines read while checking the draft, kept for the whole run.
             val lines = HashMap<String, Int?>()
-            val check = DraftCheck(files, { path -> SupercanvasManagerComposeCheck(lines, this, this@SupercanvasManager)(path) }, chosen)
+            val check = DraftCheck(files, { path -> lineCount(lines, path) }, chosen)
             // The step and sketch callbacks use trySend, which never suspends. The flow's
             // unlimited buffer is what keeps them from dropping events when the collector is slow.
             val composed = composer.compose(
@@ -195,7 +200,40 @@ class SupercanvasManager(
             running.failed(FailureReason.of(error, "The board could not be drawn. Try again."))
             throw error
         }
-    }.buffer(Channel.UNLIMITED).catch { error -> SupercanvasManagerComposeCatch()(this, error) }
+    }.buffer(Channel.UNLIMITED).catch { error -> emitComposeFailure(error) }
+
+    /** Turns a failure of [compose] into an error event instead of rethrowing it. */
+    private suspend fun FlowCollector<BoardEvent>.emitComposeFailure(e: Throwable) {
+        emit(
+            when (e) {
+                is WorkspaceException -> BoardEvent.error(e.message, e.status)
+
+                else -> {
+                    // Any other failure becomes status 500. A null message falls back to the fixed
+                    // text.
+                    BoardEvent.error(
+                        message = e.message ?: "The board could not be drawn.",
+                        status = 500,
+                    )
+                }
+            },
+        )
+    }
+
+    /**
+     * Lines in [file], kept in [lines] for the whole run. A failed read gives null, and getOrPut
+     * treats null as missing, so that file is read again on the next call.
+     */
+    private fun lineCount(lines: HashMap<String, Int?>, file: String): Int? =
+        lines.getOrPut(file) {
+            runCatching {
+                workspace
+                    .file(file)
+                    .toString(Charsets.UTF_8)
+                    .lines()
+                    .size
+            }.getOrNull()
+        }
 
     /** Amends a board by conversation, or only answers. */
     fun revise(request: ReviseRequest): Flow<BoardEvent> = channelFlow {
@@ -217,7 +255,7 @@ class SupercanvasManager(
             val lines = HashMap<String, Int?>()
             val draftCheck = DraftCheck(
                 files,
-                { path -> SupercanvasManagerReviseCheck(lines, this, this@SupercanvasManager)(path) },
+                { path -> lineCount(lines, path) },
                 most = Int.MAX_VALUE,
             )
             val check = EditCheck(request.board, draftCheck)
@@ -242,16 +280,101 @@ class SupercanvasManager(
             running.failed(FailureReason.of(error, "The board could not be changed. Try again."))
             throw error
         }
-    }.buffer(Channel.UNLIMITED).catch { error -> SupercanvasManagerReviseCatch()(this, error) }
+    }.buffer(Channel.UNLIMITED).catch { error -> emitReviseFailure(error) }
+
+    /** Turns a failure of [revise] into an error event instead of rethrowing it. */
+    private suspend fun FlowCollector<BoardEvent>.emitReviseFailure(e: Throwable) {
+        emit(
+            when (e) {
+                is WorkspaceException -> BoardEvent.error(e.message, e.status)
+
+                else -> {
+                    // Any other failure becomes status 500. A null message falls back to the fixed
+                    // text.
+                    BoardEvent.error(
+                        message = e.message ?: "The board could not be changed.",
+                        status = 500,
+                    )
+                }
+            },
+        )
+    }
 
     /** Notes how many calls the index does not confirm; empty when there are none. */
     private fun doubted(calls: Int): String = if (calls == 0) ""
     else " · $calls ${if (calls == 1) "call" else "calls"} the index does not confirm"
 
+    /** Writes one page from the part's detail and reports its step; the html is null when writing failed. */
+    private suspend fun writeHtml(part: DraftElement, onStep: (BoardStep) -> Unit, about: String): Pair<String, String?> {
+        val stepId = "page:${part.id}"
+        onStep(BoardStep(stepId, WRITING_PAGE, part.label, StepState.RUNNING))
+        val html = try {
+            pages.write(part.detail, about)
+        } catch (e: CancellationException) {
+            throw e // cancelled -- abort the whole request, don't turn it into a "page failed" step
+        } catch (e: Exception) {
+            null // a failed page loses that page, not the board
+        }
+        onStep(
+            BoardStep(
+                stepId,
+                WRITING_PAGE,
+                if (html == null) "${part.label}: the page could not be written" else part.label,
+                if (html == null) StepState.FAILED else StepState.DONE,
+            ),
+        )
+        return part.id to html
+    }
+
+    /**
+     * Write each explainer element that has no html yet, concurrently. Only the first
+     * [MOST_PAGES] are written; the rest are left to be asked for in the board's chat.
+     */
+    private suspend fun written(
+        elements: List<DraftElement>,
+        onStep: (BoardStep) -> Unit,
+        about: String,
+    ): List<DraftElement> {
+        val asked = elements.filter { it.kind == "explainer" && it.html == null }
+        if (asked.isEmpty()) return elements
+
+        // With 5 asked elements, the first 3 get pages and the other 2 keep a null html.
+        val batch = asked.take(MOST_PAGES)
+        if (asked.size > MOST_PAGES) {
+            onStep(
+                BoardStep(
+                    "pages",
+                    WRITING_PAGE,
+                    "Only the first 3 pages are written; ask for the others in the board's chat",
+                ),
+            )
+        }
+
+        // All pages in the batch are written at once, and ordinary failures are caught per page, so
+        // one failed page never stops the others.
+        val written = coroutineScope { batch.map { part -> async { writeHtml(part, onStep, about) } }.awaitAll().toMap() }
+        // A failed page maps to null and an element outside the batch has no entry, so both come back
+        // unchanged, in their original order.
+        return elements.map { part -> written[part.id]?.let { part.copy(html = it) } ?: part }
+    }
+
     /** Streams the steps of one explanation board, then the board. */
     fun stream(request: BoardRequest): Flow<BoardEvent> = channelFlow {
         send(BoardEvent.board(generate(request) { trySend(BoardEvent.step(it)) }))
     }.buffer(Channel.UNLIMITED).catch { error -> emitFailure(error) }
+
+    /** Turn a thrown failure into an error event for the stream. */
+    private suspend fun FlowCollector<BoardEvent>.emitFailure(e: Throwable) {
+        emit(
+            if (e is WorkspaceException) {
+                BoardEvent.error(e.message, e.status)
+            } else {
+                // Any other failure is reported as status 500, with fallback text when it carries no
+                // message.
+                BoardEvent.error(e.message ?: "Generation failed.", 500)
+            },
+        )
+    }
 
     /** Draws the requested source frames and, with AI on, writes a checked explanation over them. */
     suspend fun generate(request: BoardRequest, onStep: (BoardStep) -> Unit = {}): ExplanationBoard {

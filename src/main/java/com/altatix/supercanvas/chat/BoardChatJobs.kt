@@ -5,6 +5,7 @@ import com.altatix.notification.Link
 import com.altatix.notification.Notifier
 import com.altatix.notification.Work
 import com.altatix.supercanvas.agent.tool.ObservedTool
+import com.altatix.supercanvas.board.BoardEvent
 import com.altatix.supercanvas.board.BoardStep
 import com.altatix.supercanvas.board.StepState
 import com.altatix.supercanvas.canvas.model.CanvasDocument
@@ -30,6 +31,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -202,7 +204,6 @@ internal class BoardChatJobs(
         steps: Long,
         queue: (keep: Boolean, apply: (BoardChat) -> BoardChat) -> Unit,
     ): Boolean {
-        var made = false
         val request =
             ComposeRequest(
                 question = run.question,
@@ -213,7 +214,53 @@ internal class BoardChatJobs(
                 conversation = conversation(chat),
             )
         // The flow is collected to its end. A run counts as made only if a draft was seen.
-        made = composed(queue, run, steps, board.compose(request, Link.boardChat(chat.id)))
+        return composed(queue, run, steps, board.compose(request, Link.boardChat(chat.id)))
+    }
+
+    /**
+     * Streams the board simulation of one turn onto the chat: sketches, steps, the result draft
+     * and errors, each as a queued change.
+     *
+     * @return whether a result draft was made.
+     */
+    private suspend fun composed(
+        queue: (keep: Boolean, apply: (BoardChat) -> BoardChat) -> Unit,
+        run: ChatRun,
+        steps: Long,
+        events: Flow<BoardEvent>,
+    ): Boolean {
+        var made = false
+        // Event types other than these four are ignored, and events without their payload are dropped.
+        events
+            .collect { event ->
+                when (event.type) {
+                    "sketch" -> event.sketch?.let { sketch ->
+                        queue(false) { it.copy(live = ChatLive("sketch", sketch = sketch)) }
+                    }
+                    "step" -> event.step?.let { step -> queue(true) { stepped(it, steps, step) } }
+                    "draft" -> event.draft?.let { draft ->
+                        made = true
+                        // A blank draft title falls back to one built from the question. Each draft
+                        // event adds its own result entry.
+                        val result = ChatResult(
+                            title = draft.title.ifBlank { ChatTitles.of(run.question) },
+                            view = "board",
+                            question = run.question,
+                            summary = draft.summary,
+                            draft = draft,
+                        )
+                        // The entry number is read from the chat when the change is applied, so
+                        // results and errors are numbered in queue order.
+                        queue(true) { it.copy(entries = it.entries + ChatEntry(it.nextEntry, "result", result = result)) }
+                    }
+
+                    "error" -> queue(true) {
+                        // A missing message falls back to a fixed note.
+                        it.copy(entries = it.entries + ChatEntry.note(
+                            it.nextEntry, event.message ?: "Could not draw the board.", true))
+                    }
+                }
+            }
         return made
     }
 

@@ -9,7 +9,7 @@ import com.altatix.supercanvas.chat.model.ChatLive
 
 /** The receipts' live end: one frame per tool the builder calls from now on. */
 internal class ToldWatch(
-    private val queue: (keep: Boolean, transform: (BoardChat) -> BoardChat) -> Unit,
+    private val queue: (keep: Boolean, apply: (BoardChat) -> BoardChat) -> Unit,
     private val steps: Long,
 ) : SceneWatch {
     override fun observed(tools: List<AgentTool>): List<AgentTool> =
