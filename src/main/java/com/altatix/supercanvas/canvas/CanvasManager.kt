@@ -72,14 +72,13 @@ class CanvasManager(
     suspend fun keepScene(folder: String, scene: Scene, story: BoardStory? = null): Scene =
         io {
             if (folder.isBlank() || scene.steps.isEmpty()) return@io scene
-            val mapper = Json.mapper
             // The scene's own id is cleared before hashing, so one scene built twice hashes alike
             // even if it already carries a board id; the folder is hashed too, so the same scene
             // kept in two folders gets two boards.
-            val origins = mapper.writeValueAsBytes(listOf(folder, scene.copy(id = null)))
+            val idSeed = Json.mapper.writeValueAsBytes(listOf(folder, scene.copy(id = null)))
             // nameUUIDFromBytes gives a name-based (version 3) UUID, so the same bytes always give
             // the same id.
-            val id = UUID.nameUUIDFromBytes(origins).toString()
+            val id = UUID.nameUUIDFromBytes(idSeed).toString()
             val now = clock()
             val story = story ?: BoardStory(SceneScripts.of(scene, Looks), summary = scene.summary, original = scene)
             val document = CanvasDocument(story = story)

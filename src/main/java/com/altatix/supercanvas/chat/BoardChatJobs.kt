@@ -67,7 +67,7 @@ internal class BoardChatJobs(
         if (run.agent !in ChatRun.AGENTS) {
             throw WorkspaceException(400, "A chat's agent is the board agent, the scene agent or the explainer agent.")
         }
-        if (run.agent == PAGE_STEP && pages?.agent == null) {
+        if (run.agent == ChatRun.PAGE && pages?.agent == null) {
             // Checked before the question is accepted: a page cannot be made
             // without its agent.
             throw WorkspaceException(409, "Pages to play with are not available here.")
@@ -86,11 +86,11 @@ internal class BoardChatJobs(
                     if (entry.running == true) entry.copy(running = false) else entry
                 } + ChatEntry(
                     id = it.nextEntry,
-                    kind = "steps",
+                    kind = ChatEntry.STEPS,
                     steps = emptyList(),
                     running = true,
                 ),
-                live = ChatLive(if (run.agent == "scene") "scene" else "sketch"),
+                live = ChatLive(if (run.agent == ChatRun.SCENE) ChatLive.SCENE else ChatLive.SKETCH),
             )
         }
         // Started atomically, so a stop that comes before the body runs still finds its catch and
@@ -154,8 +154,8 @@ internal class BoardChatJobs(
                     }
                 }
                 made = when (run.agent) {
-                    "scene" -> told(start, run, steps, ::queue)
-                    PAGE_STEP -> written(start, run, steps, ::queue)
+                    ChatRun.SCENE -> told(start, run, steps, ::queue)
+                    ChatRun.PAGE -> written(start, run, steps, ::queue)
                     else -> composed(start, run, steps, ::queue)
                 }
                 // Closing lets the writer's loop end, so coroutineScope can return. Every queued
@@ -235,7 +235,7 @@ internal class BoardChatJobs(
             .collect { event ->
                 when (event.type) {
                     "sketch" -> event.sketch?.let { sketch ->
-                        queue(false) { it.copy(live = ChatLive("sketch", sketch = sketch)) }
+                        queue(false) { it.copy(live = ChatLive(ChatLive.SKETCH, sketch = sketch)) }
                     }
                     "step" -> event.step?.let { step -> queue(true) { stepped(it, steps, step) } }
                     "draft" -> event.draft?.let { draft ->
@@ -244,14 +244,14 @@ internal class BoardChatJobs(
                         // event adds its own result entry.
                         val result = ChatResult(
                             title = draft.title.ifBlank { ChatTitles.of(run.question) },
-                            view = "board",
+                            view = ChatResult.BOARD,
                             question = run.question,
                             summary = draft.summary,
                             draft = draft,
                         )
                         // The entry number is read from the chat when the change is applied, so
                         // results and errors are numbered in queue order.
-                        queue(true) { it.copy(entries = it.entries + ChatEntry(it.nextEntry, "result", result = result)) }
+                        queue(true) { it.copy(entries = it.entries + ChatEntry(it.nextEntry, ChatEntry.RESULT, result = result)) }
                     }
 
                     "error" -> queue(true) {
@@ -294,7 +294,7 @@ internal class BoardChatJobs(
             // A story-less reply counts only when there is some answer text. A blank answer falls
             // through to the failure below.
             if (story == null && told.answer.isNotBlank()) {
-                queue(true) { c -> c.copy(entries = c.entries + ChatEntry(c.nextEntry, "reply", told.answer)) }
+                queue(true) { c -> c.copy(entries = c.entries + ChatEntry(c.nextEntry, ChatEntry.REPLY, told.answer)) }
                 work.done("Answered")
                 return null
             }
@@ -321,8 +321,8 @@ internal class BoardChatJobs(
                 title,
                 CanvasDocument(story = story),
             )
-            val made = ChatResult(title, "scene", run.question, told.summary, boardId)
-            queue(true) { c -> c.copy(entries = c.entries + ChatEntry(c.nextEntry, "result", result = made)) }
+            val result = ChatResult(title, ChatResult.SCENE, run.question, told.summary, boardId)
+            queue(true) { c -> c.copy(entries = c.entries + ChatEntry(c.nextEntry, ChatEntry.RESULT, result = result)) }
             work.done(title)
             return true
         } catch (stopped: CancellationException) {
@@ -346,8 +346,8 @@ internal class BoardChatJobs(
     ): Boolean {
         // Page runs without an agent are rejected before they start. If one gets here anyway, it
         // ends as failed with no note.
-        val kept = pages ?: return false
-        val agent = kept.agent ?: return false
+        val pageStore = pages ?: return false
+        val agent = pageStore.agent ?: return false
 
         // Reports on the page's step of the turn.
         fun writing(summary: String, state: StepState = StepState.RUNNING) {
@@ -386,14 +386,14 @@ internal class BoardChatJobs(
             // title made from the question.
             writing("Wrote ${made.title.ifBlank { "the page" }}", StepState.DONE)
             val title = made.title.ifBlank { ChatTitles.of(run.question) }
-            val page = kept.create(
+            val page = pageStore.create(
                 chat.workspace,
                 made.copy(title = title),
                 run.question,
                 chat.id,
             )
-            val result = ChatResult(page.title, "page", run.question, made.summary, null, null, page.id)
-            queue(true) { c -> c.copy(entries = c.entries + ChatEntry(c.nextEntry, "result", result = result)) }
+            val result = ChatResult(page.title, ChatResult.PAGE, run.question, made.summary, pageId = page.id)
+            queue(true) { c -> c.copy(entries = c.entries + ChatEntry(c.nextEntry, ChatEntry.RESULT, result = result)) }
             return true
         } catch (stopped: CancellationException) {
             // Rethrown untouched, so work turns it into the "Stopped." note.
@@ -413,8 +413,8 @@ internal class BoardChatJobs(
     private fun conversation(chat: BoardChat): List<String> = chat.entries.mapNotNull(ChatEntry::result).filter { it.question.isNotBlank() }.map { r ->
         val drawn = r.draft?.let { "a ${it.layout} \"${it.title}\"" }
             ?: when (r.view) {
-                "scene" -> "a scene \"${r.title}\""
-                "page" -> "a page to play with \"${r.title}\""
+                ChatResult.SCENE -> "a scene \"${r.title}\""
+                ChatResult.PAGE -> "a page to play with \"${r.title}\""
                 else -> "\"${r.title}\""
             }
         "Asked \"${r.question}\"; drew $drawn${if (r.summary.isNotBlank()) ": ${r.summary}" else ""}"
@@ -427,7 +427,7 @@ internal class BoardChatJobs(
         // Longest question accepted.
         const val QUESTION_CHARS = 8_000
 
-        // The page agent's name, and the id of its step.
+        // The id of the page's step.
         const val PAGE_STEP = "page"
 
         /** Puts [step] on [entry], in place of the step with its id or after the others. */

@@ -155,14 +155,14 @@ class BoardChats(
             if (chat.state == ChatState.WORKING) throw WorkspaceException(409, BUSY)
             val target =
                 request.entry?.let { wanted ->
-                    chat.entries.find { it.id == wanted && it.kind == "result" }
+                    chat.entries.find { it.id == wanted && it.kind == ChatEntry.RESULT }
                         ?: throw WorkspaceException(404, NO_RESULT)
                 }
             // Already saved: return the chat unchanged rather than make a
             // second board for one result.
             if (target?.result?.boardId != null) return@withLock chat
             // Only reached when a new board will be made.
-            if (request.view != "board" && request.view != "scene") {
+            if (request.view != ChatResult.BOARD && request.view != ChatResult.SCENE) {
                 throw WorkspaceException(400, "A board opens as a board or as a scene.")
             }
             val canvas =
@@ -172,9 +172,9 @@ class BoardChats(
                     chat = chat.id,
                 )
             val entries =
-                target?.let { result ->
+                target?.let { resultEntry ->
                     chat.entries.map { entry ->
-                        if (entry.id == result.id) {
+                        if (entry.id == resultEntry.id) {
                             // The entry now points at its own board, so its key is cleared and its
                             // title follows the board's title.
                             entry.copy(result = requireNotNull(entry.result).copy(title = canvas.title, boardId = canvas.id, draft = null))
@@ -186,12 +186,12 @@ class BoardChats(
                     chat.entries +
                         ChatEntry(
                             id = chat.nextEntry,
-                            kind = "result",
+                            kind = ChatEntry.RESULT,
                             result =
                                 ChatResult(
                                     title = canvas.title,
                                     view = request.view,
-                                    question = chat.entries.lastOrNull { it.kind == "you" }?.text.orEmpty(),
+                                    question = chat.entries.lastOrNull { it.kind == ChatEntry.YOU }?.text.orEmpty(),
                                     boardId = canvas.id,
                                 ),
                         )

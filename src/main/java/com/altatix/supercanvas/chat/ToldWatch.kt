@@ -19,11 +19,11 @@ internal class ToldWatch(
      * Keeps the cast already shown.
      */
     override fun draft(scene: Scene) =
-        queue(true) { it.copy(live = ChatLive(kind = "scene", scene = scene, cast = it.live?.cast)) }
+        queue(true) { it.copy(live = ChatLive(kind = ChatLive.SCENE, scene = scene, cast = it.live?.cast)) }
 
     /**
      * Cast frames keep the current scene and are queued with keep false, unlike steps and drafts.
      */
     override fun cast(script: SceneScript) =
-        queue(false) { it.copy(live = ChatLive(kind = "scene", scene = it.live?.scene, cast = script)) }
+        queue(false) { it.copy(live = ChatLive(kind = ChatLive.SCENE, scene = it.live?.scene, cast = script)) }
 }

@@ -52,13 +52,12 @@ class BoardComposer(
         // with.
         val problems = if (draft == null) listOf("The answer was not the board JSON described above.")
         else check.problems(draft)
-        val checked = claims
         when {
             // The index is consulted only for a draft that passed every check, and never when no
             // claims checker was given.
             draft == null || problems.isNotEmpty() -> Composed(draft, problems)
-            checked == null -> Composed(draft, problems)
-            else -> Composed(draft, problems, checked.unconfirmed(draft))
+            claims == null -> Composed(draft, problems)
+            else -> Composed(draft, problems, claims.unconfirmed(draft))
         }
     }
 
@@ -81,14 +80,13 @@ class BoardComposer(
         }
         val problems = if (edit == null) listOf("The answer was not the edit JSON described above.")
         else check.problems(edit)
-        val checked = claims
         // Claimed calls are checked against the board after the edit: existing elements minus the
         // removed ids, plus the added elements. The connections are only the ones the edit adds,
         // so only new calls are checked.
         when {
             edit == null || problems.isNotEmpty() -> Composed(edit, problems)
-            checked == null -> Composed(edit, problems)
-            else -> Composed(edit, problems, checked.unconfirmed(added(request.board, edit)))
+            claims == null -> Composed(edit, problems)
+            else -> Composed(edit, problems, claims.unconfirmed(added(request.board, edit)))
         }
     }
 
@@ -168,16 +166,12 @@ class BoardComposer(
                 return checked
             } else {
                 // Only an answer that passed its checks is held. A later refused answer never
-                // replaces it, so line 155 can still return it.
+                // replaces it, so the failure return and the last return can still give it.
                 held = checked
                 prompt = "$context\n\nYour answer:\n$reply\n\n" +
                     "It holds up, but the index does not confirm these calls it claims:\n" +
                     "${checked.unconfirmed.joinToString("\n") { "- $it" }}\n" +
-                    "For each: read the code and draw the path it really takes (the part " +
-                    "in between, with its own connections), or take claim off an arrow " +
-                    "that is not a call (an order, data moving, an idea), or leave it " +
-                    "when the call is real but made in a way the index cannot follow " +
-                    "(a framework, a callback): it is then drawn dashed, as unverified.\n" +
+                    "${ConnectionClaims.ADVICE}\n" +
                     "Read again where you need to, then return the whole corrected JSON."
             }
         }

@@ -1,6 +1,5 @@
 package com.altatix.supercanvas.compose
 
-import com.altatix.supercanvas.canvas.model.AiProvider
 import com.altatix.supercanvas.canvas.model.AiProviders
 import com.altatix.supercanvas.canvas.model.DeviceKind
 

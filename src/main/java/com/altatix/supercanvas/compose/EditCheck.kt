@@ -55,7 +55,7 @@ class EditCheck(
     }
 
     val candidate = BoardDraft(
-      layout = "architecture",
+      layout = BoardLayout.ARCHITECTURE.id,
       title = "edit",
       summary = edit.summary.ifBlank { "edit" },
       sections = board.sections + edit.add.sections,
@@ -67,7 +67,7 @@ class EditCheck(
       connections = edit.add.connections,
       // A board whose parts all lack a source is treated as one that started
       // as an idea.
-      subject = if (board.elements.isNotEmpty() && board.elements.none { it.source != null }) "idea" else "code",
+      subject = if (board.elements.isNotEmpty() && board.elements.none { it.source != null }) BoardDraft.IDEA else BoardDraft.CODE,
     )
     // An edit need not add parts, so the draft check's demand for at least one is dropped.
     addAll(draft.problems(candidate).filterNot { it.startsWith("Put at least one part") })

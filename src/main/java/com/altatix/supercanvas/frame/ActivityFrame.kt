@@ -18,7 +18,7 @@ class ActivityFrame(
      */
     override suspend fun produce(subjects: BoardSubjects): BoardFrame? {
         val fn = subjects.function ?: return null
-        val d = diagram(fn.id)
+        val activityDiagram = diagram(fn.id)
         val fnSource =
             DiagramSource(
                 file = fn.file,
@@ -28,7 +28,7 @@ class ActivityFrame(
             )
         // A missing diagram and a diagram with no nodes get the same fallback: one item for the
         // function, keyed by its id, with no links.
-        if (d == null || d.nodes.isEmpty()) {
+        if (activityDiagram == null || activityDiagram.nodes.isEmpty()) {
             return BoardFrame(
                 kind = FrameKind.ACTIVITY,
                 subject = fn.id,
@@ -49,15 +49,15 @@ class ActivityFrame(
         }
         // If node ids repeat, the last node wins. getValue throws when an edge starts at an id
         // that is not among the nodes, so every edge must start at a listed node.
-        val byId = d.nodes.associateBy { it.id }
+        val byId = activityDiagram.nodes.associateBy { it.id }
         // Node sources use the diagram's file, but symbolId stays the function's id, so every item
         // maps back to the subject function.
         return BoardFrame(
             kind = FrameKind.ACTIVITY,
             subject = fn.id,
-            title = d.label,
+            title = activityDiagram.label,
             items =
-                d.nodes.map { n ->
+                activityDiagram.nodes.map { n ->
                     BoardItem(
                         id = n.id,
                         label = n.title.ifBlank { n.kind },
@@ -65,7 +65,7 @@ class ActivityFrame(
                         detail = n.text,
                         source =
                             DiagramSource(
-                                file = d.file,
+                                file = activityDiagram.file,
                                 startLine = n.line,
                                 endLine = n.endLine,
                                 symbolId = fn.id
@@ -73,7 +73,7 @@ class ActivityFrame(
                     )
                 },
             links =
-                d.edges.map { e ->
+                activityDiagram.edges.map { e ->
                     val from = byId.getValue(e.from)
                     // Each link points at the source lines of its starting node, not at lines of
                     // its own.
@@ -84,14 +84,14 @@ class ActivityFrame(
                         evidence = "Source structure",
                         source =
                             DiagramSource(
-                                file = d.file,
+                                file = activityDiagram.file,
                                 startLine = from.line,
                                 endLine = from.endLine,
                                 symbolId = fn.id
                             )
                     )
                 },
-            notes = d.notes
+            notes = activityDiagram.notes
         )
     }
 }

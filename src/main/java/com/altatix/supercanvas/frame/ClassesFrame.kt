@@ -18,7 +18,7 @@ class ClassesFrame(
         // A type or a non-empty scope is required; with neither there is nothing to diagram.
         if (type == null && subjects.scope.isEmpty()) return null
         // A null diagram yields no frame.
-        val d = classes.diagram(subjects.scope, type?.id) ?: return null
+        val diagram = classes.diagram(subjects.scope, type?.id) ?: return null
         // Focus is the type id prefixed with "focus:" when a type exists, else the scope. The
         // label falls back to the scope's last path segment, so "src/app/model" gives "model". A
         // note appears only when omitted types plus skipped files exceed zero.
@@ -27,7 +27,7 @@ class ClassesFrame(
             subject = if (type != null) "focus:${type.id}" else subjects.scope,
             title = type?.name ?: subjects.scope.substringAfterLast('/'),
             items =
-                d.classes
+                diagram.classes
                     .filter { !it.external && subjects.contains(it.file) }
                     .map { c ->
                         BoardItem(
@@ -54,7 +54,7 @@ class ClassesFrame(
                         )
                     },
             links =
-                d.relations.map { r ->
+                diagram.relations.map { r ->
                     BoardLink(
                         from = r.from,
                         to = r.to,
@@ -64,9 +64,9 @@ class ClassesFrame(
                     )
                 },
             notes =
-                if (d.omitted + d.skippedFiles > 0)
+                if (diagram.omitted + diagram.skippedFiles > 0)
                     listOf(
-                        "Class diagram omitted ${d.omitted} types and skipped ${d.skippedFiles} files. Narrow the scope to inspect them."
+                        "Class diagram omitted ${diagram.omitted} types and skipped ${diagram.skippedFiles} files. Narrow the scope to inspect them."
                     )
                 else emptyList()
         )

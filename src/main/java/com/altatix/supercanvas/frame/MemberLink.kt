@@ -1,7 +1,6 @@
 package com.altatix.supercanvas.frame
 
 import com.altatix.supercanvas.board.BoardFrame
-import com.altatix.supercanvas.board.BoardItem
 import com.altatix.supercanvas.board.BoardLink
 import com.altatix.supercanvas.board.FrameKind
 import com.altatix.workspace.WorkspaceManager

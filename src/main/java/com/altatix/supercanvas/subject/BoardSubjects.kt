@@ -1,7 +1,6 @@
 package com.altatix.supercanvas.subject
 
 import com.altatix.client.response.FlowNode
-import com.altatix.client.response.SearchHit
 import com.altatix.client.response.SymbolResponse
 import com.altatix.supercanvas.board.BoardRequest
 import com.altatix.supercanvas.board.FrameKind
@@ -55,14 +54,14 @@ class BoardSubjects(
             )
 
             val activity = request.kinds.contains(FrameKind.ACTIVITY)
-            val namedFunction = request.symbol?.let { id ->
+            val named = request.symbol?.let { id ->
                 index.graph().nodes.firstOrNull { it.id == id }
             }
             // A function is chosen only when an ACTIVITY frame is requested.
             val function = when {
                 !activity -> null
                 // A named class is no activity subject; fall back to the best-ranked function in scope.
-                namedFunction != null && namedFunction.kind != "class" -> namedFunction
+                named != null && named.kind != "class" -> named
                 else -> index.graph().nodes.asSequence()
                     .filter { inside(scope, it.file) && it.kind != "class" }
                     .minWithOrNull(
@@ -75,7 +74,7 @@ class BoardSubjects(
                     )
             }
 
-            val namedType = namedFunction?.takeIf { it.kind == "class" }?.let { n ->
+            val namedType = named?.takeIf { it.kind == "class" }?.let { n ->
                 index.outline(n.file).firstOrNull { it.id == n.id }
             }
             val type = when {

@@ -1,6 +1,5 @@
 package com.altatix.supercanvas.subject
 
-import com.altatix.client.response.SearchHit
 import com.altatix.supercanvas.board.BoardSuggestion
 import com.altatix.supercanvas.board.FrameKind
 import com.altatix.workspace.CodeIndex

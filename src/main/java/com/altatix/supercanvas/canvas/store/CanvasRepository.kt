@@ -33,7 +33,6 @@ class CanvasRepository(private val db: SqliteDatabase) : AutoCloseable {
             .orderBy(BoardsTable.updatedAt, SortOrder.DESC)
             .map { row ->
                 val doc = document(row)
-                val title = row[BoardsTable.title]
                 // Canvas board: count nodes. Story board (nodes empty): count the
                 // script's blocks instead.
                 val count = doc.nodes.size.takeIf { it > 0 } ?: doc.story?.script?.blocks?.size ?: 0
@@ -41,7 +40,7 @@ class CanvasRepository(private val db: SqliteDatabase) : AutoCloseable {
                 val preview = CanvasPreviewBox.of(doc)
                 CanvasSummary(
                     id = row[BoardsTable.id],
-                    title = title,
+                    title = row[BoardsTable.title],
                     elements = count,
                     createdAt = row[BoardsTable.createdAt],
                     updatedAt = row[BoardsTable.updatedAt],

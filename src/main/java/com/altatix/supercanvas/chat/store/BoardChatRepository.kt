@@ -8,13 +8,16 @@ import com.altatix.supercanvas.chat.model.ChatLive
 import com.altatix.supercanvas.chat.model.ChatResult
 import com.altatix.supercanvas.chat.model.ChatState
 import com.altatix.supercanvas.chat.model.ChatSummary
+import org.jetbrains.exposed.v1.core.ResultRow
 import org.jetbrains.exposed.v1.core.SortOrder
 import org.jetbrains.exposed.v1.core.and
 import org.jetbrains.exposed.v1.core.eq
 import org.jetbrains.exposed.v1.core.isNull
+import org.jetbrains.exposed.v1.core.statements.UpdateBuilder
 import org.jetbrains.exposed.v1.jdbc.insert
 import org.jetbrains.exposed.v1.jdbc.selectAll
 import org.jetbrains.exposed.v1.jdbc.update
+import tools.jackson.core.type.TypeReference
 
 class BoardChatRepository(private val db: SqliteDatabase) {
     /**
@@ -32,7 +35,7 @@ class BoardChatRepository(private val db: SqliteDatabase) {
                         id = chat.id,
                         title = chat.title,
                         state = chat.state,
-                        made = chat.entries.lastOrNull { it.kind == "result" }?.result?.let(::slim),
+                        made = chat.entries.lastOrNull { it.kind == ChatEntry.RESULT }?.result?.let(::slim),
                         createdAt = chat.createdAt,
                         updatedAt = chat.updatedAt,
                     )
@@ -94,12 +97,12 @@ class BoardChatRepository(private val db: SqliteDatabase) {
      * id, workspace and createdAt are left out, so updates never change them. insert sets them
      * itself.
      */
-    private fun fill(it: org.jetbrains.exposed.v1.core.statements.UpdateBuilder<*>, chat: BoardChat) {
-        it[BoardChatsTable.title] = chat.title; it[BoardChatsTable.entries] = Json.write(chat.entries)
-        it[BoardChatsTable.live] = chat.live?.let(Json::write); it[BoardChatsTable.state] = chat.state.id
-        it[BoardChatsTable.version] = chat.version; it[BoardChatsTable.updatedAt] = chat.updatedAt
+    private fun fill(statement: UpdateBuilder<*>, chat: BoardChat) {
+        statement[BoardChatsTable.title] = chat.title; statement[BoardChatsTable.entries] = Json.write(chat.entries)
+        statement[BoardChatsTable.live] = chat.live?.let(Json::write); statement[BoardChatsTable.state] = chat.state.id
+        statement[BoardChatsTable.version] = chat.version; statement[BoardChatsTable.updatedAt] = chat.updatedAt
     }
-    private fun chat(row: org.jetbrains.exposed.v1.core.ResultRow): BoardChat =
+    private fun chat(row: ResultRow): BoardChat =
         BoardChat(
             id = row[BoardChatsTable.id],
             workspace = row[BoardChatsTable.workspace],
@@ -111,8 +114,8 @@ class BoardChatRepository(private val db: SqliteDatabase) {
             createdAt = row[BoardChatsTable.createdAt],
             updatedAt = row[BoardChatsTable.updatedAt],
         )
-    // Summaries keep the result but clear its sixth field.
+    // Summaries keep the result but clear its draft.
     private fun slim(result: ChatResult): ChatResult =
-        result.copy(result.component1(), result.component2(), result.component3(), result.component4(), result.component5(), null)
-    private companion object { val ENTRIES = object : tools.jackson.core.type.TypeReference<List<ChatEntry>>() {} }
+        result.copy(draft = null)
+    private companion object { val ENTRIES = object : TypeReference<List<ChatEntry>>() {} }
 }
