@@ -89,7 +89,7 @@ class Pages internal constructor(
         if (html == current.html && pageTitle == current.title) return PageSaved(current)
         val saved = io {
             changed(
-                current, pageTitle, html, current.summary, by = "you",
+                current, pageTitle, html, current.summary, by = PageVersion.YOU,
                 said = if (html == current.html) "Renamed" else "Edited the HTML",
             )
         }
@@ -178,7 +178,7 @@ class Pages internal constructor(
                         changed(
                             now, title = now.title, html = html,
                             summary = made.summary.ifBlank { now.summary },
-                            by = "ai", said = instruction,
+                            by = PageVersion.AI, said = instruction,
                         )
                     }
                     writing(this@callbackFlow, "Changed", StepState.DONE)

@@ -88,8 +88,7 @@ object BoardScenes {
     )
 
     // The limits are sized from the story itself.
-    val sized = ScriptLimits(story.size)
-    return when (val result = SceneCompiler(OwnLooks(looks), limits = sized).compile(script)) {
+    return when (val result = SceneCompiler(OwnLooks(looks), limits = ScriptLimits(story.size)).compile(script)) {
       is ScriptResult.Compiled -> result.scene
       is ScriptResult.Refused -> throw SceneException(422, "The ${kind.label} view could not be played: " + result.problems.joinToString("; ") + ".")
     }

@@ -124,24 +124,24 @@ object CanvasScenes {
         val added = built.blocks.filter { block ->
             block.id !in story.nodes && story.script.blocks.none { it.id == block.id }
         }
-        var event = removed.fold(story.script) { script, id -> RemoveBlock(id).applyTo(script) }
+        var carried = removed.fold(story.script) { script, id -> RemoveBlock(id).applyTo(script) }
         if (added.isNotEmpty()) {
             val arriving = added.map { it.id }.toSet()
-            event = added.fold(event) { script, block -> SetBlock(block).applyTo(script) }
-            val known = event.blocks.map { it.id }.toSet()
+            carried = added.fold(carried) { script, block -> SetBlock(block).applyTo(script) }
+            val known = carried.blocks.map { it.id }.toSet()
             // Only links touching a new block are carried over, with both ends present and no link
             // of the same key already there; links between old blocks keep the saved story's
             // choice.
             val wires = built.links.filter { link ->
                 (link.from in arriving || link.to in arriving) &&
                     link.from in known && link.to in known &&
-                    event.links.none { it.key() == link.key() }
+                    carried.links.none { it.key() == link.key() }
             }
-            event = wires.fold(event) { script, link -> SetLink(link).applyTo(script) }
+            carried = wires.fold(carried) { script, link -> SetLink(link).applyTo(script) }
             // The closing step goes after every existing step; e.g. 2 new blocks give "2 parts
             // were added to the board since the story was told."
-            event = InsertStep(
-                event.steps.size + 1,
+            carried = InsertStep(
+                carried.steps.size + 1,
                 ScriptStep(
                     "Also on the board",
                     listOf(
@@ -150,17 +150,17 @@ object CanvasScenes {
                     ),
                     added.map { it.id },
                 ),
-            ).applyTo(event)
+            ).applyTo(carried)
         }
         if (removed.isNotEmpty()) {
-            event = event.copy(
-                notes = event.notes + (
+            carried = carried.copy(
+                notes = carried.notes + (
                     count(removed.size, "part", "parts") + " of the story " +
                         (if (removed.size == 1) "was" else "were") + " taken off the board since it was told."
                     ),
             )
         }
-        return event
+        return carried
     }
 
     private fun read(title: String, document: CanvasDocument): Reading {
@@ -202,7 +202,7 @@ object CanvasScenes {
             .toMap()
         val pins = nodes.filter { it.id in wordsAt }.map { pinOf(it, wordsAt.getValue(it.id)) }
 
-        var airy = 0
+        var unplayed = 0
         for (edge in document.edges) {
             // The pin already carries this pair.
             if (wordsAt[edge.from] == edge.to || wordsAt[edge.to] == edge.from) continue
@@ -212,7 +212,7 @@ object CanvasScenes {
             // inside it.
             val pairs = from.flatMap { f -> to.mapNotNull { t -> if (f != t) f to t else null } }
             if (pairs.isEmpty()) {
-                airy += 1
+                unplayed += 1
                 continue
             }
             for ((f, t) in pairs) {
@@ -227,18 +227,18 @@ object CanvasScenes {
         // Words not pinned to a block and not in a titled section are said whole.
         val whole = mutableListOf<String>()
         // Only words not pinned to a block reach the groups.
-        val pinned = nodes.filter { it.id !in wordsAt }
-        val steps = groups(pinned, blockNodes, byId, whole, links.values.map { it.from to it.to })
+        val unpinned = nodes.filter { it.id !in wordsAt }
+        val steps = groups(unpinned, blockNodes, byId, whole, links.values.map { it.from to it.to })
 
         // Images not pinned are counted, including those with no asset.
         val pictures = document.nodes.count { it.type == CanvasNodeType.IMAGE && it.id !in wordsAt }
         val drawings = document.nodes.count { it.type == CanvasNodeType.SHAPE && it.text.isBlank() }
         if (pictures > 0) notes.add(count(pictures, "picture is", "pictures are") + " on the board but not in the scene.")
         if (drawings > 0) notes.add(count(drawings, "shape", "shapes") + " with no name " + (if (drawings == 1) "is" else "are") + " left out.")
-        if (airy > 0) {
+        if (unplayed > 0) {
             notes.add(
-                count(airy, "connector", "connectors") + " to notes, pictures or empty sections " +
-                    (if (airy == 1) "is" else "are") + " left out.",
+                count(unplayed, "connector", "connectors") + " to notes, pictures or empty sections " +
+                    (if (unplayed == 1) "is" else "are") + " left out.",
             )
         }
         // All hand-drawn code edges are counted, including ones whose link was already taken by

@@ -132,10 +132,10 @@ object PartKinds {
   }
 
   /** Looks a vague `component` may take from its words. */
-  private val RUNNING = setOf("worker", "service", "gateway", "load-balancer")
+  private val COMPONENT_LOOKS = setOf("worker", "service", "gateway", "load-balancer")
 
   /** Looks a vague `store` may take from its words. */
-  private val STORES = setOf("cache", "index", "storage")
+  private val STORE_LOOKS = setOf("cache", "index", "storage")
 
   /**
    * The look of a part. A vague kind (`store`, `component`) takes a fitting look from its
@@ -144,19 +144,19 @@ object PartKinds {
    */
   fun ofPart(kind: String?, vararg texts: String?): String {
     // Guessed once and shared by every branch below; it is null when no rule matches.
-    val said = guess(*texts)
+    val guessed = guess(*texts)
 
     return when {
       // A `store` whose words say `database` is not upgraded here. It keeps `store` if [Looks]
       // knows that look.
-      kind == "store" && said != null && said in STORES -> said
-      kind == "component" && said != null && said in RUNNING -> said
+      kind == "store" && guessed != null && guessed in STORE_LOOKS -> guessed
+      kind == "component" && guessed != null && guessed in COMPONENT_LOOKS -> guessed
       // A `topic` whose words guess anything but queue keeps `topic` through the next branch when
       // [Looks] knows it.
-      kind == "topic" && said == "queue" -> "queue"
+      kind == "topic" && guessed == "queue" -> "queue"
       // A kind that [Looks] does not know is dropped in favour of the words, then `service`.
       kind != null && Looks.look(kind) != null -> kind
-      else -> said ?: "service"
+      else -> guessed ?: "service"
     }
   }
 

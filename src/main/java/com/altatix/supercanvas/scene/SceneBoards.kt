@@ -21,7 +21,7 @@ import com.altatix.supercanvas.canvas.model.DeviceKind
  * A scene drawn as a board: every block becomes an element in a grid, each pin a note
  * beside its block, each zone a section drawn around its blocks with padding all round.
  */
-public object SceneBoards {
+object SceneBoards {
 
     /**
      * Lay out the scene, or the script that paints one.
@@ -29,7 +29,7 @@ public object SceneBoards {
      * A script is compiled first; one the compiler refuses cannot be drawn and is said so.
      * A scene is drawn with its own script kept as the story when that script compiles.
      */
-    public fun document(request: SceneBoardRequest): CanvasDocument {
+    fun document(request: SceneBoardRequest): CanvasDocument {
         // A script sent with a scene wins; the scene is then ignored.
         request.script?.let { script ->
             return when (val compiled = SceneCompiler(Looks).compile(script)) {
@@ -54,7 +54,7 @@ public object SceneBoards {
      * The board a scene is drawn as: nodes, the edges that are its links, and the story
      * that remembers the script when there is one.
      */
-    public fun document(scene: Scene, script: SceneScript?): CanvasDocument {
+    fun document(scene: Scene, script: SceneScript?): CanvasDocument {
         if (scene.blocks.isEmpty()) {
             throw SceneException(422, "This scene has nothing to draw on a board.")
         }
@@ -85,9 +85,9 @@ public object SceneBoards {
         val left = starts(columns)
         val top = starts(rows)
 
-        val down = LinkedHashMap<String, CanvasNode>()
+        val placed = LinkedHashMap<String, CanvasNode>()
         for (block in scene.blocks) {
-            down[block.id] = sized.getValue(block.id).copy(x = left.getValue(block.x), y = top.getValue(block.y))
+            placed[block.id] = sized.getValue(block.id).copy(x = left.getValue(block.x), y = top.getValue(block.y))
         }
 
         val edges = scene.links.map {
@@ -95,7 +95,7 @@ public object SceneBoards {
         }.toMutableList()
 
         // ids already on the board; new ones get a numbered suffix until they are free
-        val used = HashSet(down.keys + edges.map { it.id })
+        val used = HashSet(placed.keys + edges.map { it.id })
         // Registers the id as it returns it. For an id "a" that is taken, the result is "a-2",
         // then "a-3".
         fun fresh(id: String): String {
@@ -110,7 +110,7 @@ public object SceneBoards {
         val noteNodes = HashMap<String, MutableList<String>>()
         for (pin in scene.pins) {
             // A pin on a block that is not in the scene is skipped.
-            val anchor = down[pin.block] ?: continue
+            val anchor = placed[pin.block] ?: continue
             // The first note lines up with its block's top. Each later note goes below the
             // previous one, for example 120 + 16 = 136 further down for stickies.
             val lowest = stacked[pin.block] ?: anchor.y
@@ -144,7 +144,7 @@ public object SceneBoards {
                     origin = CanvasOrigin.AI,
                 )
             }
-            down[node.id] = node
+            placed[node.id] = node
             stacked[pin.block] = node.y + node.height + 16.0
             // Notes are remembered by block so a zone can wrap them with their block.
             noteNodes.getOrPut(pin.block) { mutableListOf() } += node.id
@@ -157,10 +157,10 @@ public object SceneBoards {
         val parent = HashMap<String, String>()
         for (zone in scene.zones) {
             // A block claimed by an earlier zone stays there; later zones skip it and its notes.
-            val members = zone.blocks.filter { it in down && it !in parent }
+            val members = zone.blocks.filter { it in placed && it !in parent }
                 .flatMap { listOf(it) + noteNodes[it].orEmpty() }
             if (members.isEmpty()) continue
-            val nodes = members.map { down.getValue(it) }
+            val nodes = members.map { placed.getValue(it) }
             val x = nodes.minOf { it.x } - PAD
             // The top padding is 56 against 32 elsewhere. A 260×96 block at (0,0) gives a section
             // at (-32,-56) sized 324×184.
@@ -183,7 +183,7 @@ public object SceneBoards {
         // members of a section are placed relative to it
         val sectionNodes = sections.associateBy { it.id }
         // Sections come first in the node list, ahead of the nodes placed in them.
-        val nodes = sections + down.values.map { node ->
+        val nodes = sections + placed.values.map { node ->
             val section = parent[node.id]?.let { sectionNodes.getValue(it) } ?: return@map node
             node.copy(x = node.x - section.x, y = node.y - section.y, parent = section.id)
         }

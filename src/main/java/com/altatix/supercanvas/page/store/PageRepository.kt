@@ -74,7 +74,7 @@ class PageRepository(private val db: SqliteDatabase) {
                 it[goal] = page.goal
                 it[chat] = page.chat
                 // The whole history is serialized into one text column and read back through
-                // [VERSIONS].
+                // [VERSION_LIST].
                 it[versions] = Json.write(page.versions)
                 it[version] = page.version
                 it[createdAt] = page.createdAt
@@ -128,7 +128,7 @@ class PageRepository(private val db: SqliteDatabase) {
         summary = this[PagesTable.summary],
         goal = this[PagesTable.goal],
         chat = this[PagesTable.chat],
-        versions = Json.mapper.readValue(this[PagesTable.versions], VERSIONS),
+        versions = Json.mapper.readValue(this[PagesTable.versions], VERSION_LIST),
         version = this[PagesTable.version],
         createdAt = this[PagesTable.createdAt],
         updatedAt = this[PagesTable.updatedAt],
@@ -137,6 +137,6 @@ class PageRepository(private val db: SqliteDatabase) {
     private companion object {
         // The TypeReference keeps the element type that erasure would drop, so Jackson builds
         // PageVersion objects instead of maps.
-        val VERSIONS = object : TypeReference<List<PageVersion>>() {}
+        val VERSION_LIST = object : TypeReference<List<PageVersion>>() {}
     }
 }
