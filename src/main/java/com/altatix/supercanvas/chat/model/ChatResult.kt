@@ -2,8 +2,10 @@ package com.altatix.supercanvas.chat.model
 
 import com.altatix.supercanvas.compose.BoardDraft
 
-/// What a run produced. view tells which field holds the result: a draft for
-/// "board", boardId for "scene", pageId for "page".
+/**
+ * What a run produced. view tells which field holds the result: a draft for
+ * "board", boardId for "scene", pageId for "page".
+ */
 data class ChatResult(
     val title: String,
     val view: String = BOARD,

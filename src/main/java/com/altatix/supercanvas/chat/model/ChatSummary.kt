@@ -1,7 +1,9 @@
 package com.altatix.supercanvas.chat.model
 
-/// One conversation's overview. `state` is its lifecycle state; `made` is the
-/// latest result, if any.
+/**
+ * One conversation's overview. `state` is its lifecycle state; `made` is the
+ * latest result, if any.
+ */
 data class ChatSummary(
     val id: String,
     val title: String,
