@@ -3,15 +3,15 @@ package com.altatix.supercanvas.compose
 /**
  * Writes a page for a generation.
  */
-public fun interface PageWriter {
+fun interface PageWriter {
   /**
    * Write a page for [goal], drawing on [context], or return null when there
    * is nothing worth a page.
    */
-  public suspend fun write(goal: String, context: String): String?
+  suspend fun write(goal: String, context: String): String?
 
-  public companion object {
+  companion object {
     // Returns null for every goal, so no page is ever written.
-    public val NONE: PageWriter = PageWriter { _, _ -> null }
+    val NONE: PageWriter = PageWriter { _, _ -> null }
   }
 }
